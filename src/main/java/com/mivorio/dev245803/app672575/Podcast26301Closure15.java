@@ -1,0 +1,28 @@
+package com.mivorio.dev245803.app672575;
+
+final class Podcast26301Closure15 implements StreamInfoDownloader.DownloadListener {
+    final Podcast26301 podcast;
+    final AudioItem item;
+
+    Podcast26301Closure15(Podcast26301 podcast, AudioItem audioItem) {
+        this.podcast = podcast;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(StreamInfo info) {
+        Podcast26301.access$2500(this.podcast, this.item, info);
+    }
+
+    @Override
+    public final void onError(String response, int httpStatus) {
+        switch (httpStatus) {
+            case -3:
+            case -1:
+                this.podcast.lastHtml = response;
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev245803.app672575;
+
+final class Podcast26302Closure16 implements InfoCallback {
+    final Podcast26302 podcast;
+    final AudioItem item;
+
+    Podcast26302Closure16(Podcast26302 podcast, AudioItem audioItem) {
+        this.podcast = podcast;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo info) {
+        this.podcast.removeDialog(3);
+        Podcast26302.access$4500(this.podcast);
+        this.podcast.trackInfoTitle = this.item.title;
+        if (info != null) {
+            this.podcast.trackInfoArtist = info.artist;
+            this.podcast.trackInfoAlbum = info.album;
+            this.podcast.trackInfoYear = info.year;
+        } else {
+            this.podcast.trackInfoArtist = "";
+            this.podcast.trackInfoAlbum = "";
+            this.podcast.trackInfoYear = "";
+        }
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.description;
+        Podcast26302.access$4300(this.podcast);
+        this.podcast.showingTrackInfo = true;
+        Podcast26302.access$4700(this.podcast);
+        this.podcast.showDialog(2);
+    }
+}

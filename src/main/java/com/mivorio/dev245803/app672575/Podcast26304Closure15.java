@@ -1,0 +1,31 @@
+package com.mivorio.dev245803.app672575;
+
+final class Podcast26304Closure15 implements LoaderTask.ResultListener
+  {
+    final Podcast26304 owner;
+    final AudioItem item;
+
+	Podcast26304Closure15(Podcast26304 owner, AudioItem item) {
+	  this.owner = owner;  
+      this.item = item;
+	}
+
+    @Override
+    public final void onResult(LoadResult result)
+    {
+      Podcast26304.access$2500(owner, item, result);
+    }
+
+	@Override
+	public final void onContent(String content, int result) {
+		// Keep the content that came with these result codes
+		switch (result) {
+		  case -3:
+		  case -1:
+			owner.lastBadHtml = content;
+			break;
+		  default:
+			break;
+		}
+	}
+  }

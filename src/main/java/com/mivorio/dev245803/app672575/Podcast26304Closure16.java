@@ -1,0 +1,39 @@
+package com.mivorio.dev245803.app672575;
+
+final class Podcast26304Closure16 implements InfoCallback
+  {
+    final Podcast26304 owner;
+    final AudioItem item;
+
+	Podcast26304Closure16(Podcast26304 owner, AudioItem item) {
+	  this.owner = owner;  
+      this.item = item;
+	}
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+
+		owner.removeDialog(3);
+		Podcast26304.access$4500(owner);
+		owner.trackInfoTitle = item.title;
+		if (info != null)
+		  {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		  }
+		else
+		  {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		  }
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Podcast26304.access$4300(owner);
+		owner.showingTrackInfo = true;
+		Podcast26304.access$4700(owner);
+		owner.showDialog(2);
+    }
+  }

@@ -1,0 +1,27 @@
+package com.mivorio.dev245803.app672575;
+
+final class Podcast26306$17 implements Runnable {
+    final Podcast26306 podcast;
+    final AudioItem item;
+
+    Podcast26306$17(Podcast26306 podcast, AudioItem item) {
+        super();
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override public final void run() {
+        this.podcast.removeDialog(3);
+        Podcast26306.access$4500(this.podcast);
+        Podcast26306.access$4700(this.podcast);
+        this.podcast.trackInfoTitle = this.item.title;
+        this.podcast.trackInfoArtist = "";
+        this.podcast.trackInfoAlbum = "";
+        this.podcast.trackInfoYear = "";
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.description;
+        Podcast26306.access$4300(this.podcast);
+        this.podcast.showingTrackInfo = true;
+        this.podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev245803.app672575;
+
+final class Podcast26308Closure15 implements Downloader.DownloadListener {
+  final Podcast26308 podcast;
+  final AudioItem item;
+
+  Podcast26308Closure15(final Podcast26308 paramPodcast, final AudioItem paramItem) {
+    this.podcast = paramPodcast;
+    this.item = paramItem;
+  }
+
+  @Override
+  public final void onDownloadComplete(final StreamInfo info) {
+    Podcast26308.access$2500(this.podcast, this.item, info);
+  }
+
+  @Override
+  public final void onDownloadError(final String html, final int error) {
+    switch (error) {
+      case -3:
+      case -1:
+        podcast.lastBadHtml = html;
+        break;
+    }
+  }
+}

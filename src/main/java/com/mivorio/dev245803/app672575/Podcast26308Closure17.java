@@ -1,0 +1,27 @@
+package com.mivorio.dev245803.app672575;
+
+final class Podcast26308Closure17 implements Runnable {
+  final Podcast26308 podcast;
+  final AudioItem item;
+
+  Podcast26308Closure17(final Podcast26308 podcast, final AudioItem item) {
+    this.podcast = podcast;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    podcast.removeDialog(3);
+    Podcast26308.access$4500(podcast);
+    Podcast26308.access$4700(podcast);
+    podcast.trackInfoTitle = this.item.title;
+    podcast.trackInfoArtist = "";
+    podcast.trackInfoAlbum = "";
+    podcast.trackInfoYear = "";
+    podcast.trackInfoShoutcast = "";
+    podcast.trackInfoDescription = this.item.description;
+    Podcast26308.access$4300(podcast);
+    podcast.showingTrackInfo = true;
+    podcast.showDialog(2);
+  }
+}

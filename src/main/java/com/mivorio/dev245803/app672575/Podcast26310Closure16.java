@@ -1,0 +1,43 @@
+package com.mivorio.dev245803.app672575;
+
+// show track info using meta data from file
+final class Podcast26310Closure16 implements LocalTrackInfoListener
+{
+    final Podcast26310 outer;
+    final AudioItem item;
+    
+	Podcast26310Closure16(Podcast26310 podcast, AudioItem audioitem)
+    {
+        outer = podcast;
+        item = audioitem;
+    }
+
+    @Override
+    public void onTrackInfo(LocalTrackInfo ltinfo)
+    {
+        outer.removeDialog(3);
+        Podcast26310.access$4500(outer);
+
+        outer.trackInfoTitle = item.title;
+            if(ltinfo != null)
+            {
+                outer.trackInfoArtist = ltinfo.artist;
+                outer.trackInfoAlbum = ltinfo.album;
+                outer.trackInfoYear = ltinfo.year;
+            } else
+            {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+        outer.trackInfoShoutcast = "";
+
+        outer.trackInfoDescription = item.description;
+
+        Podcast26310.access$4300(outer);
+        outer.showingTrackInfo = true;
+        Podcast26310.access$4700(outer);
+
+        outer.showDialog(2);
+    }
+}

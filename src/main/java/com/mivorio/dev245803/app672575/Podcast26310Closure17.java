@@ -1,0 +1,34 @@
+package com.mivorio.dev245803.app672575;
+
+final class Podcast26310Closure17 implements Runnable
+{
+    final Podcast26310 outer;
+    final AudioItem item;
+    
+	Podcast26310Closure17(Podcast26310 podcast, AudioItem audioitem)
+    {
+        outer = podcast;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Podcast26310.access$4500(outer);
+        Podcast26310.access$4700(outer);
+
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+
+        outer.trackInfoDescription = item.description;
+
+        Podcast26310.access$4300(outer);
+        outer.showingTrackInfo = true;
+
+        outer.showDialog(2);
+    }
+}
