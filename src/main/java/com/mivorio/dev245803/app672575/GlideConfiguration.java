@@ -1,17 +1,23 @@
 package com.mivorio.dev245803.app672575;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
     public GlideConfiguration() {
     }
 
     @Override
-    public final void a(f_2 builder) {
-		builder.g = DecodeFormat.PREFER_ARGB_8888;
+    public final void applyOptions(Context context, GlideBuilder builder) {
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
 	}
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
+    }
 
 }
