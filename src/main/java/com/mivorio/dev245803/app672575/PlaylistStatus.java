@@ -1,0 +1,19 @@
+package com.mivorio.dev245803.app672575;
+
+/** Where a PlaylistManager stands with its playlist; stored by name() in its preferences and broadcasts. */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}
