@@ -43,6 +43,8 @@ public class Playlist {
     public LoadMode loadMode = LoadMode.MANUAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /** The audio service's state while it plays this playlist. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     /** Full class name of the episode screen that shows this playlist. */
     public String activityClassName;
     /** Simple name of that screen, matched with contains() against a screen's class name. */

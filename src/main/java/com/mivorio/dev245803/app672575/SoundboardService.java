@@ -52,12 +52,12 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	public final String getSkipAction() {
+	public final String getNextAction() {
 		return "com.mivorio.dev245803.app672575.soundboard.action.SKIP";
 	}
 
 	@Override
-	public final String getRewindAction() {
+	public final String getPreviousAction() {
 		return "com.mivorio.dev245803.app672575.soundboard.action.REWIND";
 	}
 	
@@ -72,7 +72,7 @@ public class SoundboardService extends AudioService {
     @Override
     public void onPrepared(MediaPlayer mp) {
         setPlaybackState(PlaybackState.Playing);
-        setNotificationText(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        setNotificationText(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         showNotification();
     }
 
