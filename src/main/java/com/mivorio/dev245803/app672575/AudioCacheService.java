@@ -93,7 +93,7 @@ public class AudioCacheService extends Service
                     return true;
                 }
             }
-            started = CachePreferences.isCachingEnabled();
+            started = CachePreferences.isExternalStorageAvailable();
             if (started) {
                 cache.setStatus(uri, CacheStatus.QUEUED);
                 file = new File(cache.getCachePath());
@@ -242,7 +242,7 @@ public class AudioCacheService extends Service
     }
 
     public final boolean deleteCachedFile(final String uri) {
-        if (cache != null && uri != null && uri.length() > 0 && CachePreferences.isCachingEnabled() && cache.isCached(uri)) {
+        if (cache != null && uri != null && uri.length() > 0 && CachePreferences.isExternalStorageAvailable() && cache.isCached(uri)) {
             final String path = cache.getFilePath(uri);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
@@ -267,7 +267,7 @@ public class AudioCacheService extends Service
                                 intent.setAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.ERROR");
                                 intent.addCategory("android.intent.category.DEFAULT");
                                 intent.putExtra("com.mivorio.dev245803.app672575.extra.ERROR_MESSAGE", message);
-                                intent.putExtra("com.mivorio.dev245803.app672575.extra.FILE", uri);
+                                intent.putExtra("com.mivorio.dev245803.app672575.extra.FROM_URI", uri);
                                 sendBroadcast(intent);
                             }
                         }
@@ -447,8 +447,14 @@ public class AudioCacheService extends Service
             } else
                 if ("com.mivorio.dev245803.app672575.FileDownloader.broadcast.CANCELLED".equals(action)) {
                     String uri = intent.getStringExtra("com.mivorio.dev245803.app672575.extra.FROM_URI");
-                    if (uri != null && uri.length() > 0 && cache.contains(uri))
+                    if (uri != null && uri.length() > 0 && cache.contains(uri)) {
                         cache.setStatus(uri, CacheStatus.CANCELLED);
+                        Intent intent1 = new Intent();
+                        intent1.setAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.CANCELLED");
+                        intent1.addCategory("android.intent.category.DEFAULT");
+                        intent1.putExtra("com.mivorio.dev245803.app672575.extra.FROM_URI", uri);
+                        sendBroadcast(intent1);
+                    }
                 } else
                     if ("com.mivorio.dev245803.app672575.FileDownloader.broadcast.ERROR".equals(action)) {
                         String uri = intent.getStringExtra("com.mivorio.dev245803.app672575.extra.FROM_URI");
@@ -459,7 +465,8 @@ public class AudioCacheService extends Service
                                 Intent intent1 = new Intent();
                                 intent1.setAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.ERROR");
                                 intent1.addCategory("android.intent.category.DEFAULT");
-                                intent1.putExtra("com.mivorio.dev245803.app672575.extra.FILE", message);
+                                intent1.putExtra("com.mivorio.dev245803.app672575.extra.ERROR_MESSAGE", message);
+                                intent1.putExtra("com.mivorio.dev245803.app672575.extra.FROM_URI", uri);
                                 sendBroadcast(intent1);
                             } else
                                 broadcastError();
