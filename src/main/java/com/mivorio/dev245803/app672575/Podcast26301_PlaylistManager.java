@@ -54,7 +54,7 @@ public class Podcast26301_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        loadedPlaylist = loader.getPlaylist(this);
+                        loadedPlaylist = loader.read(this);
                         updateStatus(PlaylistStatus.FRESH);
                     } else {
                         updateStatus(PlaylistStatus.STALE);
@@ -220,17 +220,17 @@ public class Podcast26301_PlaylistManager extends IntentService {
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+                        expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(fileResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder builder = expander;
-                            builder.description = playlistToExpand.description;
-                            builder.imageUrl = playlistToExpand.imageUrl;
-                            builder.link = playlistToExpand.link;
-                            builder.category = playlistToExpand.category;
+                            builder.path = playlistToExpand.folder;
+                            builder.loadMode = playlistToExpand.loadMode;
+                            builder.activityClassName = playlistToExpand.activityClassName;
+                            builder.repeatMode = playlistToExpand.repeatMode;
                             expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

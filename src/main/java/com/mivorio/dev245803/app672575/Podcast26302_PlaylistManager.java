@@ -70,11 +70,11 @@ public class Podcast26302_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING
 				&& playlistLoader != null
-				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistBuilder != null
-				&& (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
+				&& (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -157,7 +157,7 @@ public class Podcast26302_PlaylistManager extends IntentService {
 						Resources r = getResources();
 						if (r != null) {
 							playlistBuilder = new Playlist.PlaylistBuilder(
-									source.id, source.url);
+									source.id, source.title);
 							if (playlistBuilder != null) {
 								String[] files = r.getStringArray(filesId);
 								String[] titles = r.getStringArray(titlesId);
@@ -166,11 +166,11 @@ public class Podcast26302_PlaylistManager extends IntentService {
 								String[] trackTypes = r
 										.getStringArray(trackTypesId);
 
-								playlistBuilder.title = source.title;
-								playlistBuilder.trackType = source.trackType;
-								playlistBuilder.description = source.description;
-								playlistBuilder.flags = source.flags;
-								target = playlistBuilder.withTracks(files, titles, descriptions,
+								playlistBuilder.path = source.folder;
+								playlistBuilder.loadMode = source.loadMode;
+								playlistBuilder.activityClassName = source.activityClassName;
+								playlistBuilder.repeatMode = source.repeatMode;
+								target = playlistBuilder.addTracks(files, titles, descriptions,
 												trackTypes).build();
 							}
 						}
@@ -216,7 +216,7 @@ public class Podcast26302_PlaylistManager extends IntentService {
 				&& "com.mivorio.dev245803.app672575.Podcast26302.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null)
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistBuilder != null)
 				playlistBuilder.cancel();
 
@@ -236,7 +236,7 @@ public class Podcast26302_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long age = now - playlistLoader.lastModified;
+					long age = now - playlistLoader.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);

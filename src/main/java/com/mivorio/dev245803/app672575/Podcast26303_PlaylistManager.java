@@ -60,16 +60,16 @@ public class Podcast26303_PlaylistManager extends IntentService {
 		if (playlistIo != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistIo.read(this, filename);
+				playlistIo.load(this, filename);
 				if (!playlistIo.isCancelled()) {
 
-					if (!playlistIo.hasFailed()) {
-						final long age = now - playlistIo.savedTime;
+					if (!playlistIo.isFailed()) {
+						final long age = now - playlistIo.timestamp;
 						if (maxAgeMilliSecs > 0 && 
 								(age < 0 || age > maxAgeMilliSecs)) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							pl = playlistIo.toPlaylist(this);
+							pl = playlistIo.read(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
@@ -113,7 +113,7 @@ public class Podcast26303_PlaylistManager extends IntentService {
 			playlistIo = new Playlist.PlaylistLoader(pl);
 			if (playlistIo != null) {
 				try {
-					playlistIo.write(this, filename);
+					playlistIo.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent msgIntent = new Intent();
 					msgIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -266,10 +266,10 @@ public class Podcast26303_PlaylistManager extends IntentService {
 							final String[] descriptions = res.getStringArray(descResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							final Playlist.PlaylistBuilder builder = expandTask;
-							builder.author = pl.author;
-							builder.imageUrl = pl.imageUrl;
-							builder.description = pl.description;
-							builder.link = pl.link;
+							builder.path = pl.folder;
+							builder.loadMode = pl.loadMode;
+							builder.activityClassName = pl.activityClassName;
+							builder.repeatMode = pl.repeatMode;
 							expanded = builder
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();

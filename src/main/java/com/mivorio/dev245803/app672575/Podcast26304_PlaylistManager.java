@@ -32,11 +32,11 @@ public class Podcast26304_PlaylistManager extends IntentService {
 		if (fileLoader != null) {
 			try {					
 				long startTime = System.currentTimeMillis();
-				fileLoader.open(Podcast26304_PlaylistManager.this, filename);
-				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
-					long playlistAge = startTime - fileLoader.lastModified;
+				fileLoader.load(Podcast26304_PlaylistManager.this, filename);
+				if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+					long playlistAge = startTime - fileLoader.timestamp;
 					if (maxAgeInMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeInMillisecs)) {
-						playlist = fileLoader.readPlaylist(Podcast26304_PlaylistManager.this);
+						playlist = fileLoader.read(Podcast26304_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -202,17 +202,17 @@ public class Podcast26304_PlaylistManager extends IntentService {
 					} else if (playlistToExpand != null) {						
 						Resources resources = getResources();
 						if (resources != null) {							
-							expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+							expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 							if (expander != null) {
 								String[] filesArray = resources.getStringArray(filesResId);
 								String[] titlesArray = resources.getStringArray(titlesResId);
 								String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 								String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-								expander.createdAt = playlistToExpand.createdAt;
-								expander.sourceName = playlistToExpand.sourceName;
-								expander.title = playlistToExpand.title;
-								expander.description = playlistToExpand.description;
-								playlist = expander.setItems(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								expander.path = playlistToExpand.folder;
+								expander.loadMode = playlistToExpand.loadMode;
+								expander.activityClassName = playlistToExpand.activityClassName;
+								expander.repeatMode = playlistToExpand.repeatMode;
+								playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}

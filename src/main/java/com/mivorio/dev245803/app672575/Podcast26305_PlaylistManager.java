@@ -132,7 +132,7 @@ public class Podcast26305_PlaylistManager extends IntentService
 						}
 						else 
 						{
-							expander=new Playlist.PlaylistBuilder(original.id, original.name);
+							expander=new Playlist.PlaylistBuilder(original.id, original.title);
 							if (expander == null) 
 							{
 								playlist=null;
@@ -143,10 +143,10 @@ public class Podcast26305_PlaylistManager extends IntentService
 								String[] titles=res.getStringArray(titlesId);
 								String[] descriptions=res.getStringArray(descriptionsId);
 								String[] trackTypes=res.getStringArray(trackTypesId);
-								expander.description=original.description;
-								expander.imageUrl=original.imageUrl;
-								expander.author=original.author;
-								expander.website=original.website;
+								expander.path=original.folder;
+								expander.loadMode=original.loadMode;
+								expander.activityClassName=original.activityClassName;
+								expander.repeatMode=original.repeatMode;
 								playlist=expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -260,14 +260,14 @@ public class Podcast26305_PlaylistManager extends IntentService
 				}
 				else 
 				{
-					long d=x-loader.savedTime;
+					long d=x-loader.timestamp;
 					if (maxage > 0L && (d < 0L || d > maxage)) 
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
 					else 
 					{
-						playlist=loader.createPlaylist(this);
+						playlist=loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

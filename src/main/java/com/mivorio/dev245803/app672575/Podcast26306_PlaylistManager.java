@@ -168,7 +168,7 @@ public class Podcast26306_PlaylistManager extends IntentService  {
 
 				long curTime = System.currentTimeMillis();
 				
-				store.open(this, filename);
+				store.load(this, filename);
 				if (store.isCancelled() || store.isFailed())
 					return result;
 
@@ -206,7 +206,7 @@ public class Podcast26306_PlaylistManager extends IntentService  {
 				
 				try {
 					
-					store.write(this, filename);
+					store.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 			        Intent broadcastIntent = new Intent();
 			        broadcastIntent.setAction(Podcast26306_PlaylistManager.PLAYLIST_SAVED);
@@ -250,7 +250,7 @@ public class Podcast26306_PlaylistManager extends IntentService  {
 
 		// cancel a running playlist load (unless saving) and expand
 		if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending()))
-			store.state = Playlist.PlaylistLoader.State.CANCELLED;
+			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		
@@ -352,10 +352,10 @@ public class Podcast26306_PlaylistManager extends IntentService  {
 								String[] trackTypes = res.getStringArray(trackTypesId);
 								
 								builder = expander;
-								builder.creator = playlist.creator;
-								builder.info = playlist.info;
-								builder.annotation = playlist.annotation;
-								builder.image = playlist.image;
+								builder.path = playlist.folder;
+								builder.loadMode = playlist.loadMode;
+								builder.activityClassName = playlist.activityClassName;
+								builder.repeatMode = playlist.repeatMode;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 							else
@@ -424,7 +424,7 @@ public class Podcast26306_PlaylistManager extends IntentService  {
 				
 				cancelled = true;
 				if (store != null)
-					store.state = Playlist.PlaylistLoader.State.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 

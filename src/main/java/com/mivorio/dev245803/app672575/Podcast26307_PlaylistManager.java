@@ -114,13 +114,13 @@ public class Podcast26307_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isLoading() || playlistStore.isSaving()) {
+                if (playlistStore.isPending() || playlistStore.isRunning()) {
                     playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isRunning() || playlistExpander.isFinished())
+            if (playlistExpander.isRunning() || playlistExpander.isPending())
                 playlistExpander.cancel();
         }
         super.onDestroy();
@@ -170,7 +170,7 @@ public class Podcast26307_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     final int filesResId =
                             intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId =
@@ -186,12 +186,12 @@ public class Podcast26307_PlaylistManager extends IntentService {
                     Playlist newPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else {
                         if (playlist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistBuilder(playlist.playlistId,
+                                playlistExpander = new Playlist.PlaylistBuilder(playlist.id,
                                                                        playlist.title);
                                 if (playlistExpander != null) {
                                     final String[] files =
@@ -202,14 +202,14 @@ public class Podcast26307_PlaylistManager extends IntentService {
                                             resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes =
                                             resources.getStringArray(trackTypesResId);
-                                    playlistExpander.imageUrl = playlist.imageUrl;
-                                    playlistExpander.subtitle = playlist.subtitle;
-                                    playlistExpander.description = playlist.description;
-                                    playlistExpander.sortOrder = playlist.sortOrder;
+                                    playlistExpander.path = playlist.folder;
+                                    playlistExpander.loadMode = playlist.loadMode;
+                                    playlistExpander.activityClassName = playlist.activityClassName;
+                                    playlistExpander.repeatMode = playlist.repeatMode;
                                     final Playlist.PlaylistBuilder builder =
-                                            playlistExpander.build(files, titles,
+                                            playlistExpander.addTracks(files, titles,
                                                                    descriptions, trackTypes);
-                                    newPlaylist = builder.create();
+                                    newPlaylist = builder.build();
                                 }
                             }
                         }
@@ -226,7 +226,7 @@ public class Podcast26307_PlaylistManager extends IntentService {
                                 expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = newPlaylist;
                                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                                        newPlaylist.playlistId);
+                                                        newPlaylist.id);
                                 sendBroadcast(expandedIntent);
                             }
                             if (saveAfterExpanding)
@@ -275,11 +275,11 @@ public class Podcast26307_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {
-                    final long age = now - playlistStore.lastModified;
+                    final long age = now - playlistStore.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistStore.readPlaylist(this);
+                        result = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -89,7 +89,7 @@ public class Podcast26308_PlaylistManager extends IntentService {
 			}
 			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 			
-			if (cancelled || (loader != null && loader.isFinished()) ||
+			if (cancelled || (loader != null && loader.isCancelled()) ||
 					(expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -140,19 +140,19 @@ public class Podcast26308_PlaylistManager extends IntentService {
 				} else if (playlistToExpand != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+						expander = new PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 						if (expander != null) {
 				       		String[] filesArr = res.getStringArray(filesResId);
 				            String[] titlesArr = res.getStringArray(titlesResId);
 				            String[] descriptionsArr = res.getStringArray(descriptionsResId);
 				            String[] trackTypesArr = res.getStringArray(trackTypesResId);
 
-				            expander.folder = playlistToExpand.folder;
-				            expander.sortOrder = playlistToExpand.sortOrder;
-				            expander.extension = playlistToExpand.extension;
-				            expander.loop = playlistToExpand.loop;
+				            expander.path = playlistToExpand.folder;
+				            expander.loadMode = playlistToExpand.loadMode;
+				            expander.activityClassName = playlistToExpand.activityClassName;
+				            expander.repeatMode = playlistToExpand.repeatMode;
 				            
-				            playlist = expander.withEntries(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
+				            playlist = expander.addTracks(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
 						} else {
 							playlist = null;
 						}
@@ -237,7 +237,7 @@ public class Podcast26308_PlaylistManager extends IntentService {
     @Override
 	public void onDestroy() {
     	// don't cancel saving. That needs to always finish.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
     		loader.state = LoaderState.CANCELLED;
     	}
 
@@ -259,9 +259,9 @@ public class Podcast26308_PlaylistManager extends IntentService {
 	    	try {
 		        long now = System.currentTimeMillis();
 		        loader.load(this, filename);
-		        if (!loader.isFinished() && !loader.isFailed()) {
+		        if (!loader.isCancelled() && !loader.isFailed()) {
 			        // check the age
-			        long age = now - loader.lastModified;
+			        long age = now - loader.timestamp;
 			        boolean isTooOld = maxAgeMS > 0 && (age < 0 || age > maxAgeMS);
 			        if (isTooOld) {
 						setStatus(PlaylistStatus.STALE);

@@ -16,8 +16,8 @@ public class Podcast26309_PlaylistManager extends IntentService
 {
     private static Playlist currentPlaylist;
 
-    private volatile Playlist.FileStore playlistLoader;
-    private volatile Playlist.Builder playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -40,7 +40,7 @@ public class Podcast26309_PlaylistManager extends IntentService
     {
         Playlist newPlaylist = null;
 
-        playlistLoader = new Playlist.FileStore();
+        playlistLoader = new Playlist.PlaylistLoader();
 
         if (playlistLoader != null)
         {
@@ -48,7 +48,7 @@ public class Podcast26309_PlaylistManager extends IntentService
             {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, name);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
                 {
                     long age = now - playlistLoader.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge))
@@ -57,7 +57,7 @@ public class Podcast26309_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        newPlaylist = playlistLoader.toPlaylist(this);
+                        newPlaylist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -107,7 +107,7 @@ public class Podcast26309_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.SAVING);
 
-            playlistLoader = new Playlist.FileStore(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
 
             if (playlistLoader == null)
             {
@@ -193,9 +193,9 @@ public class Podcast26309_PlaylistManager extends IntentService
     {
         if (status != PlaylistStatus.SAVING)
         {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
             {
-                playlistLoader.state = Playlist.FileStore.State.CANCELLED;   // cancel
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;   // cancel
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -292,7 +292,7 @@ public class Podcast26309_PlaylistManager extends IntentService
                             Resources resources = getResources();
                             if (resources != null)
                             {
-                                playlistExpander = new Playlist.Builder(playlist_.id, playlist_.title);
+                                playlistExpander = new Playlist.PlaylistBuilder(playlist_.id, playlist_.title);
 
                                 if (playlistExpander != null)
                                 {
@@ -301,10 +301,10 @@ public class Podcast26309_PlaylistManager extends IntentService
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    playlistExpander.author = playlist_.author;
-                                    playlistExpander.imageUrl = playlist_.imageUrl;
-                                    playlistExpander.description = playlist_.description;
-                                    playlistExpander.timestamp = playlist_.timestamp;
+                                    playlistExpander.path = playlist_.folder;
+                                    playlistExpander.loadMode = playlist_.loadMode;
+                                    playlistExpander.activityClassName = playlist_.activityClassName;
+                                    playlistExpander.repeatMode = playlist_.repeatMode;
                                     playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -378,7 +378,7 @@ public class Podcast26309_PlaylistManager extends IntentService
                 cancelled = true;
 
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 if (playlistExpander != null)
                     playlistExpander.cancel();

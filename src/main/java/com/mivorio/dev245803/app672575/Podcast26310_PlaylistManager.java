@@ -73,7 +73,7 @@ public class Podcast26310_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     Playlist newPlaylist = loadPlaylist(filename, maxAgeSecs);
-                    if (cancelled || ((storage != null) && (storage.isDone()))
+                    if (cancelled || ((storage != null) && (storage.isCancelled()))
                             || ((expander != null) && (expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -161,13 +161,13 @@ public class Podcast26310_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (!storage.isDone() && !storage.isFailed()) {
+                if (!storage.isCancelled() && !storage.isFailed()) {
                     long diffMillis = now - storage.timestamp;
                     if ((maxAgeMillis > 0) && ((diffMillis < 0) || (diffMillis > maxAgeMillis))) {
                         // The playlist's age is too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = storage.build(Podcast26310_PlaylistManager.this);
+                        newPlaylist = storage.read(Podcast26310_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -193,11 +193,11 @@ public class Podcast26310_PlaylistManager extends IntentService {
                 String[] titles = res.getStringArray(trackTitlesResId);
                 String[] descriptions = res.getStringArray(trackDescriptionsResId);
                 String[] types = res.getStringArray(trackTypesResId);
-                expander.timestamp = oldPlaylist.timestamp;
-                expander.link = oldPlaylist.link;
-                expander.author = oldPlaylist.author;
-                expander.image = oldPlaylist.image;
-                newPlaylist = expander.withEntries(files, titles, descriptions, types).build();
+                expander.path = oldPlaylist.folder;
+                expander.loadMode = oldPlaylist.loadMode;
+                expander.activityClassName = oldPlaylist.activityClassName;
+                expander.repeatMode = oldPlaylist.repeatMode;
+                newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
             }
         }
         return newPlaylist;
@@ -265,12 +265,12 @@ public class Podcast26310_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any pending operations
         if (status != PlaylistStatus.SAVING) {
-            if ((storage != null) && ((storage.isLoading()) || (storage.isSaving()))) {
+            if ((storage != null) && ((storage.isPending()) || (storage.isRunning()))) {
                 storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if ((expander != null) && ((expander.isRunning()) || (expander.isBuilding()))) {
+        if ((expander != null) && ((expander.isRunning()) || (expander.isPending()))) {
             expander.cancel();
         }
 
