@@ -10,11 +10,11 @@ final class Podcast26306$15 implements Downloader.DownloadListener {
         this.item = item;
     }
 
-    @Override public final void onStreamInfo(StreamInfo streamInfo) {
-        Podcast26306.access$2500(this.podcast, this.item, streamInfo);
+    @Override public final void onResult(StreamInfo streamInfo) {
+        this.podcast.showTrackInfo(this.item, streamInfo);
     }
 
-    @Override public final void onResponse(String s, int i) {
+    @Override public final void onError(String s, int i) {
         switch (i) {
             case -3: 
             case -1: {

@@ -12,7 +12,7 @@ final class Podcast26306$16 implements InfoCallback {
 
     @Override public final void onTrackInfo(TrackInfo trackInfo) {
         this.podcast.removeDialog(3);
-        Podcast26306.access$4500(this.podcast);
+        this.podcast.clearTrackInfo();
         this.podcast.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.podcast.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Podcast26306$16 implements InfoCallback {
         }
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast26306.access$4300(this.podcast);
+        this.podcast.refreshTrackInfoView();
         this.podcast.showingTrackInfo = true;
-        Podcast26306.access$4700(this.podcast);
+        this.podcast.showTrackInfoDialog();
         this.podcast.showDialog(2);
     }
 }

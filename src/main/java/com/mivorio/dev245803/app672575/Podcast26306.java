@@ -181,7 +181,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 	private final static int GROUP_DELETE = 19;
 
 	// Other Instance vars
-	private AudioPlayerMode playerType = AudioPlayerMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private boolean audioBound = false; // was the audioservice successfully
 										// bound?
@@ -195,17 +195,17 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist queuePlaylist = audioService.getPlaylist();
 				boolean queueIsEmpty = queuePlaylist != null ? queuePlaylist.size() == 0 : true;
 				if (!queueIsEmpty) {
-					if (playlist.hasSameSource(queuePlaylist)) {
+					if (playlist.isSamePlaylist(queuePlaylist)) {
 						// take over the audio service's playlist
 						playlist = queuePlaylist;
 						audioService.playerType = 2;
-						audioService.setUpdateCache(true);
+						audioService.setAutoPlay(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(queuePlaylist);
@@ -215,7 +215,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 					// Set queue playlist to the current one
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUpdateCache(true);
+					audioService.setAutoPlay(true);
 				}
 				// start background cache sync thread
 				syncTask = new CacheSyncTask();
@@ -242,12 +242,12 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// Load the last saved cache for the app, in background
-			audioCacheService.loadCache("Podcast26306_cache.dat");
-			if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist())) {
-				audioService.setUpdateCache(true);
+			audioCacheService.requestCache("Podcast26306_cache.dat");
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setAutoPlay(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 			if (adapter != null) {
@@ -323,7 +323,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						if (timeCurrentView == null) {
@@ -358,11 +358,11 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 		protected Boolean doInBackground(Void... params) {
 			boolean valueChanged = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean reuseLocalFiles = CachePreferences.isReuseLocalFilesEnabled();
+				boolean reuseLocalFiles = CachePreferences.isExternalStorageAvailable();
 				boolean streamAutomatically = CachePreferences.isAutoDownloadEnabled();
 				// Update cache with playing status
 				if (audioService != null) {
-					boolean servicePlaying = playlist.hasSameSource(audioService.getPlaylist());
+					boolean servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem nowPlaying = servicePlaying ? audioService.getCurrentItem() : AudioItem.empty();
 					int playsize = playlist.size();
 					for (int i = 0; i < playsize; i++) {
@@ -372,18 +372,18 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 						AudioItem audioToCheck = playlist.getItem(i);
 						if (audioToCheck != null) {
 							String uri = audioToCheck.uri;
-							boolean changeMe = audioToCheck.matches(nowPlaying);
+							boolean changeMe = audioToCheck.isSameTrack(nowPlaying);
 							if (audioCacheService.contains(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// Use or don't use local files from cache
-								if (cacheItem.downloaded && !((reuseLocalFiles && isLocalFileAvailable(uri)))) {
-									audioCacheService.setDownloaded(uri, false);
+								if (cacheItem.complete && !((reuseLocalFiles && isLocalFileAvailable(uri)))) {
+									audioCacheService.setComplete(uri, false);
 									valueChanged = true;
 								}
 								CacheStatus state = cacheItem.status;
 								if (streamAutomatically && state == CacheStatus.QUEUED) {
 									// Download queued files
-									if (audioToCheck.isDownloadable() && !audioToCheck.trackType.isLiveStream()) {
+									if (audioToCheck.isRemote() && !audioToCheck.trackType.isLiveStream()) {
 										audioCacheService.download(audioToCheck.uri, false, false);	// download only
 									}
 								} else if ((state == CacheStatus.PLAYING || state == CacheStatus.STREAMING)) {
@@ -422,9 +422,9 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 						AudioItem audioToCheck = playlist.getItem(i);
 						if (audioToCheck != null) {
 							String uri = audioToCheck.uri;
-							if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).downloaded
+							if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).complete
 									&& !((reuseLocalFiles && isLocalFileAvailable(uri)))) {
-								audioCacheService.setDownloaded(uri, false);
+								audioCacheService.setComplete(uri, false);
 								valueChanged = true;
 							}
 						}
@@ -463,7 +463,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt(LIST_INDEX, offset);
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE, playlist.state.name());
+						editor.putString(PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -473,7 +473,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 	}
 	private boolean isPlayingThisPlaylist() {
 		if (audioService != null && playlist != null) {
-			if (playlist.hasSameSource(audioService.getPlaylist())) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				return true;
 			}
 		}
@@ -481,7 +481,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 	}
 	private boolean isLocalFileAvailable(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getLocalFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	private String buildNowPlayingText(AudioItem item) {
 		String result = "";
@@ -576,7 +576,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -593,7 +593,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.TrackAdvance.MANUAL);
+						playlist.advance(Playlist.TrackAdvance.MANUAL);
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -664,18 +664,18 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onItemClick(int position) {
 		if (position >= 0) {
 			// Show page for selected item
 			Intent intent = new Intent(this, Podcast26306_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", position);
-			Podcast26306_PlaylistManager.setPlaylist(playlist);
+			Podcast26306_PlaylistManager.setCurrentPlaylist(playlist);
 			AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 		}
 	}
 	@Override
-	public final void onContextItemClicked(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		boolean isCurrentTrack = true;
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -685,7 +685,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (audioCacheService != null) {
-				if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
 					if (downloadsEnabled) {
 						// Check for duplicate states
 						CacheStatus state = audioCacheService.getStatus(item.uri);
@@ -713,7 +713,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 					if (needOptStreamOnly) {
 						menu.add(GROUP_STREAM_ONLY, position, 0, R.string.audio_context_menu_stream);
 					}
-					if (audioService == null || !playlist.hasSameSource(audioService.getPlaylist())
+					if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist())
 							|| !playlist.isCurrent(position)) {
 						isCurrentTrack = false;
 					}
@@ -722,18 +722,18 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 					}
 					if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					if (audioService == null || !playlist.hasSameSource(audioService.getPlaylist())
+					if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist())
 							|| !playlist.isCurrent(position)) {
 						isCurrentTrack = false;
 					}
-					PlaybackState state = playlist.state;
+					PlaybackState state = playlist.playbackState;
 					if (!isCurrentTrack || state != PlaybackState.Playing) {
 						menu.add(GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
 					}
@@ -744,10 +744,10 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 						if (state != PlaybackState.Stopped) {
 							menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						// a stopped track keeps its saved position in the cache
 						menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
@@ -829,7 +829,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 				case GROUP_DOWNLOAD_AND_PLAY:
 					if (playlist != null) {
 						AudioItem audioitem = playlist.getItem(position);
-						if (audioitem != null && audioitem.isDownloadable() && !audioitem.trackType.isLiveStream()) {
+						if (audioitem != null && audioitem.isRemote() && !audioitem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioitem.uri, false, true);
 							} else {
@@ -845,7 +845,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 				case GROUP_DOWNLOAD_ONLY:
 					if (playlist != null) {
 						AudioItem audioitem = playlist.getItem(position);
-						if (audioitem != null && audioitem.isDownloadable() && !audioitem.trackType.isLiveStream()) {
+						if (audioitem != null && audioitem.isRemote() && !audioitem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioitem.uri, false, false);
 							} else {
@@ -874,37 +874,37 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 					break;
 				case GROUP_PAUSE:
 					if (audioService != null && playlist != null
-							&& playlist.hasSameSource(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrent(position)) {
 						audioService.playerType = 2;
-						audioService.setUpdateCache(true);
+						audioService.setAutoPlay(true);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case GROUP_STOP:
 					if (audioService != null && playlist != null
-							&& playlist.hasSameSource(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrent(position)) {
 						audioService.playerType = 2;
-						audioService.setUpdateCache(true);
+						audioService.setAutoPlay(true);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case GROUP_REWIND:
 					if (audioService != null && playlist != null) {
 						boolean refreshList = false;
-						boolean playable = playlist.hasSameSource(audioService.getPlaylist());
+						boolean playable = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (playable && playlist.isCurrent(position)) {
 							audioService.playerType = 2;
-							audioService.setUpdateCache(true);
+							audioService.setAutoPlay(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setSeekPosition(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							refreshList = true;
 						} else if (audioCacheService != null) {
 							// rewind offline file
-							audioCacheService.setSeekPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							refreshList = true;
 						}
 						if (refreshList) {
@@ -920,7 +920,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 						AudioItem audioitem = playlist.getItem(position);
 						if (audioitem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioitem.uri);
+								audioCacheService.deleteCachedFile(audioitem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev245803.app672575.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -977,7 +977,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}	// end restore view state
 		refreshPending = false;
-		if (!Podcast26306_PlaylistManager.hasPlaylist(this)) {
+		if (!Podcast26306_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast26306_track_types, R.array.Podcast26306_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -986,12 +986,12 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 			} else {	// load static xml
 				// Create playlist without a playlist manager
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.identifier = "Podcast26306/podcast_playlist_672575_245803_26306";
-				builder = builder.loadTracks(this, R.array.Podcast26306_track_files, R.array.Podcast26306_track_titles, R.array.Podcast26306_track_descriptions, R.array.Podcast26306_track_types);
+				builder.path = "Podcast26306/podcast_playlist_672575_245803_26306";
+				builder = builder.addTracks(this, R.array.Podcast26306_track_files, R.array.Podcast26306_track_titles, R.array.Podcast26306_track_descriptions, R.array.Podcast26306_track_types);
 				builder.loadMode = LoadMode.MANUAL;	//No playlist manager
 				builder.shuffleMode = currentShuffleMode();
 				builder.repeatMode = RepeatMode.OFF;
-				builder.episodeActivityClass = "com.mivorio.dev245803.app672575.Podcast26306_Episode";
+				builder.activityClassName = "com.mivorio.dev245803.app672575.Podcast26306_Episode";
 				playlist = builder.build();
 				bindAdapter();
 			}
@@ -1020,17 +1020,17 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 			case DIALOG_TRACK_INFO:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				dialog = new ProgressDialog(this);
@@ -1180,14 +1180,14 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 				break;
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean playable = playlist.hasSameSource(audioService.getPlaylist());
+					boolean playable = playlist.isSamePlaylist(audioService.getPlaylist());
 					int position = playlist.getCurrentIndex();
 					if (playable && position != -1) {
 						// Show page for selected item
 						Intent intent = new Intent(this, Podcast26306_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", position);
-						Podcast26306_PlaylistManager.setPlaylist(playlist);
+						Podcast26306_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 					} else {
 						Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1393,7 +1393,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 						infoTask = task;
 						try {
 							String audioFile = current.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							String assetFile;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								assetFile = audioFolder + "/" + audioFile;
@@ -1443,7 +1443,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 		MenuItem item = menu.findItem(R.id.goto_current_track);
 		if (item != null) {
 			if (playlist != null && audioService != null) {
-				boolean playable = playlist.hasSameSource(audioService.getPlaylist());
+				boolean playable = playlist.isSamePlaylist(audioService.getPlaylist());
 				int position = playlist.getCurrentIndex();
 				item.setVisible(playable && position != -1);
 			} else {
@@ -1604,7 +1604,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 	protected void onStop() {
 		super.onStop();
 		// Save the current playlist to disk
-		if (playlistExpandable && !Podcast26306_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Podcast26306_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		// Stop any cache sync
@@ -1675,11 +1675,11 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUpdateCache(true);
+			audioService.setAutoPlay(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev245803.app672575.extra.TRACK_INDEX", position);
 			if (audioCacheService != null) {
-				int seekPos = audioCacheService.getSeekPosition(item.uri);
+				int seekPos = audioCacheService.getProgress(item.uri);
 				if (seekPos >= 0) {
 					intent.putExtra("com.mivorio.dev245803.app672575.extra.SEEK_TO", seekPos);
 				}
@@ -1772,7 +1772,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev245803.app672575.SetRingtoneService.AUDIO_ITEM", audioitem);
-							intent.putExtra("com.mivorio.dev245803.app672575.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.mivorio.dev245803.app672575.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev245803.app672575.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -1809,7 +1809,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 	private void showRefreshProgress() {
 		// show progress in place of the refresh action
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -1826,7 +1826,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 		Intent intent = new Intent("com.mivorio.dev245803.app672575.Podcast26306.PlaylistManager.action.SAVE", null,
 				this, Podcast26306_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev245803.app672575.PlaylistManager.extra.FILENAME", "Podcast26306_playlist.json");
-		Podcast26306_PlaylistManager.setPlaylist(playlist);
+		Podcast26306_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	private void expandPlaylist() {
@@ -1834,12 +1834,12 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 		Intent intent = new Intent("com.mivorio.dev245803.app672575.Podcast26306.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast26306_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.identifier = "Podcast26306/podcast_playlist_672575_245803_26306";
+		builder.path = "Podcast26306/podcast_playlist_672575_245803_26306";
 		builder.loadMode = LoadMode.MANUAL;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.episodeActivityClass = "com.mivorio.dev245803.app672575.Podcast26306_Episode";
-		Podcast26306_PlaylistManager.setPlaylist(builder.build());
+		builder.activityClassName = "com.mivorio.dev245803.app672575.Podcast26306_Episode";
+		Podcast26306_PlaylistManager.setCurrentPlaylist(builder.build());
 		// Specify the string arrays that hold the track data
 		intent.putExtra("com.mivorio.dev245803.app672575.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast26306_track_files);
 		intent.putExtra("com.mivorio.dev245803.app672575.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast26306_track_titles);
@@ -1874,7 +1874,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean matchesServicePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+				boolean matchesServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matchesServicePlaylist)) {
 					playTrack(0);
 				}
@@ -1891,7 +1891,16 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void clearTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+	void refreshTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+	void showTrackInfoDialog() {
+	}
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		// reset tracker
 		infoTask = null;
 		pendingItem = null;
@@ -1902,8 +1911,8 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (streamInfo.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + streamInfo.getSongTitle();
+						if (streamInfo.getTitle().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + streamInfo.getTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1933,18 +1942,18 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 			});
 		}
 	}
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 	private boolean isNewHtml(String htmlCode) {
 		return htmlCode != null && !htmlCode.equals(lastBadHtml);
 	}
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	// Bring the audio service's playlist in line with a newly loaded one
@@ -1952,19 +1961,18 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newlist != null) {
 			Playlist audioServiceList = audioService.getPlaylist();
 			if (audioServiceList != null) {
-				Playlist.initialize();
-				if (!audioServiceList.isSame(playlist)) {
-					if (!audioServiceList.hasSameSource(newlist)) {
+				if (!audioServiceList.equals(playlist)) {
+					if (!audioServiceList.isSamePlaylist(newlist)) {
 						return;
 					}
 					int oldPosition = audioServiceList.getCurrentIndex();
-					if (oldPosition == -1 || !AudioItem.areEqual(audioServiceList.getItem(oldPosition), audioService.getCurrentItem())) {
+					if (oldPosition == -1 || !AudioItem.areSameTrack(audioServiceList.getItem(oldPosition), audioService.getCurrentItem())) {
 						// look up the playing track in the new playlist
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							oldPosition = newlist.indexOf(item);
 							if (oldPosition == -1) {
-								oldPosition = newlist.indexOf(item.uri);
+								oldPosition = newlist.indexOfUri(item.uri);
 							}
 						} else {
 							oldPosition = -1;
@@ -1974,7 +1982,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 						newlist.setCurrentIndex(oldPosition);
 					}
 				}
-				newlist.state = audioService.getState();	// copy state from old list
+				newlist.playbackState = audioService.getPlaybackState();	// copy state from old list
 			}
 			audioService.setPlaylist(newlist);
 			audioService.playerType = 2;
@@ -1988,10 +1996,10 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 			if ("com.mivorio.dev245803.app672575.Podcast26306.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Determine playing state before changing anything
 				servicePlaying = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().hasSameSource(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist newlist = Podcast26306_PlaylistManager.getPlaylist();
+				Playlist newlist = Podcast26306_PlaylistManager.getCurrentPlaylist();
 				if (newlist != null) {
 					playlist = newlist;
 					playlist.repeatMode = repeatMode;
@@ -2010,10 +2018,10 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 				expandPlaylist();
 			} else if ("com.mivorio.dev245803.app672575.Podcast26306.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				servicePlaying = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().hasSameSource(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist newlist = Podcast26306_PlaylistManager.getPlaylist();
+				Playlist newlist = Podcast26306_PlaylistManager.getCurrentPlaylist();
 				if (newlist != null) {
 					playlist = newlist;
 					playlist.repeatMode = repeatMode;
@@ -2106,13 +2114,13 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 				if (uri != null && uri.length() > 0) {
 					int position = -1;
 					if (playlist != null) {
-						position = playlist.indexOf(uri);
+						position = playlist.indexOfUri(uri);
 					}
 					if (position != -1 && intent.getBooleanExtra("com.mivorio.dev245803.app672575.extra.AUTOPLAY", false)) {
 						if (audioService != null) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
-							audioService.setUpdateCache(true);
+							audioService.setAutoPlay(true);
 						}
 						Intent playIntent = new Intent("com.mivorio.dev245803.app672575.audio.action.PLAY", null,
 								Podcast26306.this, AudioService.class);
@@ -2127,7 +2135,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 				if (uri != null && uri.length() > 0) {
 					int position = -1;
 					if (playlist != null) {
-						position = playlist.indexOf(uri);
+						position = playlist.indexOfUri(uri);
 					}
 					if (position != -1) {
 						Toast.makeText(Podcast26306.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();

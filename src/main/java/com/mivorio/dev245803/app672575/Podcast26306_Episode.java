@@ -88,7 +88,7 @@ public class Podcast26306_Episode extends MivorioActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
 			if (audioService != null) {
 				audioServiceBound = true;
 				syncWithService();
@@ -108,9 +108,9 @@ public class Podcast26306_Episode extends MivorioActivity
 					}
 					else {
 						// Service has a different playlist
-						if (sp.state != PlaybackState.Preparing
-								&& sp.state != PlaybackState.Playing
-								&& sp.state != PlaybackState.Paused) {
+						if (sp.playbackState != PlaybackState.Preparing
+								&& sp.playbackState != PlaybackState.Playing
+								&& sp.playbackState != PlaybackState.Paused) {
 							// The playlist from the service is not being used, replace it
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
@@ -122,7 +122,7 @@ public class Podcast26306_Episode extends MivorioActivity
 							&& playlist.getCurrentIndex() == trackIndex
 							&& audioService.playbackState == PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
-						if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+						if (item != null && item.isSameTrack(audioService.getCurrentItem())) {
 							stopBlinking();
 						}
 					}
@@ -134,7 +134,7 @@ public class Podcast26306_Episode extends MivorioActivity
 							&& sp.size() > 0
 							&& audioService.getPlayerType() == 2) {
 						String activityType = getClass().getName();
-						if (activityType.equals(sp.className)
+						if (activityType.equals(sp.activityClassName)
 								|| activityType.contains(sp.classNameFragment)) {
 							playlist = sp;
 							showTrack(playlist.getCurrentIndex());
@@ -154,7 +154,7 @@ public class Podcast26306_Episode extends MivorioActivity
 	private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
 			cacheServiceBound = true;
 			
 			if (audioCacheService != null) {
@@ -163,18 +163,18 @@ public class Podcast26306_Episode extends MivorioActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 						if (audioService != null) {
 							// If the service is on this track, the seek bar already shows
 							// the playback position
 							boolean status = playlist.isSamePlaylist(audioService.getPlaylist())
-									&& audioService.currentIndex == trackIndex;
+									&& audioService.currentTrackIndex == trackIndex;
 							if (!status) {
-								updateDownloadProgress(item.url);
+								updateDownloadProgress(item.uri);
 							}
 						}
 						else {
-							updateDownloadProgress(item.url);
+							updateDownloadProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -195,7 +195,7 @@ public class Podcast26306_Episode extends MivorioActivity
 			if (seekBar != null && audioService != null
 					&& (audioService.isPlaying() || audioService.isPaused())) {
 				boolean status = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-						&& (audioService.currentIndex == trackIndex);
+						&& (audioService.currentTrackIndex == trackIndex);
 				if (status) {
 					int position = audioService.getPosition();
 					if (position > 0) {
@@ -439,7 +439,7 @@ public class Podcast26306_Episode extends MivorioActivity
 					if (audioCacheService != null && playlist != null) {
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null) {
-							audioCacheService.setProgress(item2.url, 0);
+							audioCacheService.setProgress(item2.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -495,7 +495,7 @@ public class Podcast26306_Episode extends MivorioActivity
 			case 19: // DELETE_FROM_CACHE
 			{
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				}
 				else {
 					intent = new Intent(
@@ -798,7 +798,7 @@ public class Podcast26306_Episode extends MivorioActivity
 							itemDetails += ")";
 						}
 						itemDetails += " ";
-						itemDetails += item2.url;
+						itemDetails += item2.uri;
 					}
 				}
 				else {
@@ -876,7 +876,7 @@ public class Podcast26306_Episode extends MivorioActivity
 					if (audioCacheService != null && playlist != null) {
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null) {
-							audioCacheService.setProgress(item2.url, 0);
+							audioCacheService.setProgress(item2.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -888,7 +888,7 @@ public class Podcast26306_Episode extends MivorioActivity
 			}
 			case R.id.delete: {
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				}
 				else {
 					Intent intent = new Intent(
@@ -1290,7 +1290,7 @@ public class Podcast26306_Episode extends MivorioActivity
 				if (playerType == 2 && playlist != null
 						&& currentItem != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& currentItem.isSameItem(playlist.getCurrentItem())) {
+						&& currentItem.isSameTrack(playlist.getCurrentItem())) {
 					PlaybackState trackState = PlaybackState.valueOf(state);
 					updatePlayPauseButtons(trackState == PlaybackState.Playing);
 					
@@ -1314,7 +1314,7 @@ public class Podcast26306_Episode extends MivorioActivity
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null && item.isRemote()
 									&& (audioCacheService == null
-									|| !audioCacheService.isCached(item.url))) {
+									|| !audioCacheService.isCached(item.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1709,7 +1709,7 @@ public class Podcast26306_Episode extends MivorioActivity
 	private void pausePlayback() {
 		if (audioService != null && playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.currentIndex == trackIndex) {
+				&& audioService.currentTrackIndex == trackIndex) {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
 			}
@@ -1729,7 +1729,7 @@ public class Podcast26306_Episode extends MivorioActivity
 	private boolean isCurrentTrackPlaying() {
 		return audioService != null && playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.currentIndex == trackIndex;
+				&& audioService.currentTrackIndex == trackIndex;
 	}
 	
 	/**
@@ -1754,14 +1754,14 @@ public class Podcast26306_Episode extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (!item.isLocalFile() && !item.isAsset()) {
-					if (!item.isUnavailable() && item.isRemote()) {
+				if (!item.isLocal() && !item.isAsset()) {
+					if (!item.trackType.isLiveStream() && item.isRemote()) {
 						if (audioCacheService != null) {
-							if (audioCacheService.isCached(item.url)) {
+							if (audioCacheService.isCached(item.uri)) {
 								// Play the cached copy
 								Intent intent = new Intent("com.mivorio.dev245803.app672575.audio.action.PLAY", null,
 										getApplicationContext(), AudioService.class);
@@ -1769,8 +1769,8 @@ public class Podcast26306_Episode extends MivorioActivity
 								intent.putExtra("com.mivorio.dev245803.app672575.extra.PLAYER_TYPE", 2);
 								int position = getSeekPosition();
 								intent.putExtra("com.mivorio.dev245803.app672575.extra.SEEK_TO", position);
-								audioCacheService.setProgress(item.url, position);
-								if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+								audioCacheService.setProgress(item.uri, position);
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
 										&& audioService.isStreaming()) {
 									updateStatusText(CacheStatus.STREAMING);
 								}
@@ -1787,9 +1787,9 @@ public class Podcast26306_Episode extends MivorioActivity
 								intent.putExtra("com.mivorio.dev245803.app672575.extra.PLAYER_TYPE", 2);
 								int position = getSeekPosition();
 								intent.putExtra("com.mivorio.dev245803.app672575.extra.SEEK_TO", position);
-								audioCacheService.setProgress(item.url, position);
-								if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-										&& audioService.isPlayingCached()) {
+								audioCacheService.setProgress(item.uri, position);
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+										&& audioService.isPlayingCachedFile()) {
 									updateStatusText(CacheStatus.PLAYING);
 								}
 								else {
@@ -1797,12 +1797,12 @@ public class Podcast26306_Episode extends MivorioActivity
 								}
 								startPlayback(intent);
 							}
-							else if (isDownloadable(item.url)) {
+							else if (isDownloadable(item.uri)) {
 								// Download first, then play
-								String url = item.url;
+								String url = item.uri;
 								if (url != null && url.length() > 0) {
-									if (StorageHelper.isExternalStorageAvailable()) {
-										audioCacheService.setProgress(item.url, getSeekPosition());
+									if (CachePreferences.isExternalStorageAvailable()) {
+										audioCacheService.setProgress(item.uri, getSeekPosition());
 										if (!audioCacheService.download(url, false, true)) {
 											Toast.makeText(this,
 													R.string.error_unable_to_start_download,
@@ -1832,7 +1832,7 @@ public class Podcast26306_Episode extends MivorioActivity
 					int position = getSeekPosition();
 					intent.putExtra("com.mivorio.dev245803.app672575.extra.SEEK_TO", position);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(item.url, position);
+						audioCacheService.setProgress(item.uri, position);
 					}
 					updateStatusText(CacheStatus.PLAYING);
 					startPlayback(intent);
@@ -1866,7 +1866,7 @@ public class Podcast26306_Episode extends MivorioActivity
 	 * @return the file URI of the current track, or empty string
 	 */
 	private String getCurrentFile() {
-		return playlist != null ? playlist.getItem(trackIndex).url : "";
+		return playlist != null ? playlist.getItem(trackIndex).uri : "";
 	}
 	
 	/**
@@ -1980,8 +1980,8 @@ public class Podcast26306_Episode extends MivorioActivity
 						body.setVisibility(View.GONE);
 					}
 				}
-				updateCacheStatus(item.url);
-				updateDownloadProgress(item.url);
+				updateCacheStatus(item.uri);
+				updateDownloadProgress(item.uri);
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null) {
@@ -1993,7 +1993,7 @@ public class Podcast26306_Episode extends MivorioActivity
 				
 				if (audioService != null) {
 					updatePlayPauseButtons(audioService.isPlaying());
-					PlaybackState state = audioService.getState();
+					PlaybackState state = audioService.getPlaybackState();
 					if (state == PlaybackState.Playing) {
 						syncWithService();
 						startBlinking();
@@ -2014,7 +2014,7 @@ public class Podcast26306_Episode extends MivorioActivity
 							AudioItem item2 = playlist.getItem(trackIndex);
 							if (item2 != null && item2.isRemote()
 									&& (audioCacheService == null
-									|| !audioCacheService.isCached(item2.url))) {
+									|| !audioCacheService.isCached(item2.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -2179,7 +2179,7 @@ public class Podcast26306_Episode extends MivorioActivity
 		if (seekBar != null && audioService != null) {
 			boolean status = (playlist != null && playlist
 					.isSamePlaylist(audioService.getPlaylist()))
-					&& (audioService.currentIndex == trackIndex);
+					&& (audioService.currentTrackIndex == trackIndex);
 			if (audioService.isPrepared() && status) {
 				seekBar.setMax(audioService.getDuration());
 				int position = audioService.getPosition();
@@ -2210,7 +2210,7 @@ public class Podcast26306_Episode extends MivorioActivity
 					item = playlist.getItem(trackIndex);
 				}
 				if (audioCacheService != null && item != null) {
-					int progress = audioCacheService.getProgress(item.url);
+					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTime(TimeFormatter
@@ -2231,7 +2231,7 @@ public class Podcast26306_Episode extends MivorioActivity
 					if (fromUser && audioService != null) {
 						boolean status = (playlist != null && playlist
 								.isSamePlaylist(audioService.getPlaylist()))
-								&& (audioService.currentIndex == trackIndex);
+								&& (audioService.currentTrackIndex == trackIndex);
 						if (status) {
 							audioService.seekTo(progress);
 						}
@@ -2254,7 +2254,7 @@ public class Podcast26306_Episode extends MivorioActivity
 			
 			status = audioService.isPlaying()
 					&& (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-					&& (audioService.currentIndex == trackIndex);
+					&& (audioService.currentTrackIndex == trackIndex);
 			updatePlayPauseButtons(status);
 		}
 	}
