@@ -1368,7 +1368,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 						pendingItem = current;
 						TrackInfoListener l = new TrackInfoListener() {
 							@Override
-							public void onTrackInfoLoaded(AudioItem item,
+							public void trackInfoRetrieved(AudioItem item,
 									StreamInfo streamInfo) {
 								showTrackInfo(current, streamInfo);
 							}
@@ -1383,7 +1383,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 					pendingItem = current;
 					TrackInfoListener l = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoLoaded(AudioItem item,
+						public void trackInfoRetrieved(AudioItem item,
 								StreamInfo streamInfo) {
 							showTrackInfo(current, streamInfo);
 						}
