@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import com.mivorio.dev245803.app672575.MivorioActivity.ActivityHelper;
 
 public abstract class InterstitialHelperBase {
 	static Context appContext;

@@ -1,5 +1,6 @@
 package com.mivorio.dev245803.app672575;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -36,6 +37,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        startActivity(new Intent().setClassName(this, String.format(Locale.US, "%s.Podcast263%02d", getPackageName(), position + 1)));
+        startActivity(new Intent().setClassName(this, screenClassName(this, position)));
+    }
+
+    /** Class name of the list screen at {@code position} of the list. */
+    static String screenClassName(Context context, int position) {
+        return String.format(Locale.US, "%s.Podcast263%02d", context.getPackageName(), position + 1);
     }
 }

@@ -171,7 +171,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
     };
 
     // Toggles the visibility of the current time text on each tick
-    private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {

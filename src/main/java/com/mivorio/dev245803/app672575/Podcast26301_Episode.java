@@ -302,7 +302,7 @@ public class Podcast26301_Episode extends MivorioActivity {
         }
     }
 
-    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeText != null) {

@@ -2214,7 +2214,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
     };
 
     // Toggles the current time label between visible and invisible
-    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeText != null) {

@@ -40,12 +40,12 @@ public class PodcastPreferences extends AppCompatActivity {
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.a();
-            bar.c(false);
-            bar.b();
-            bar.a(true);
-            bar.b(true);
-            bar.a(R.string.options_menu_preferences);
+            bar.setDisplayShowHomeEnabled(true);
+            bar.setDisplayUseLogoEnabled(false);
+            bar.setDisplayShowTitleEnabled(true);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setHomeButtonEnabled(true);
+            bar.setTitle(R.string.options_menu_preferences);
         }
     }
 
