@@ -18,9 +18,34 @@ public final class AdLoader {
     public static void load(Activity activity, LinearLayout container) {
     }
 
-    /** Would show an interstitial ad around {@code action}; runs the action at once. */
+    /** The stand-in's interstitial: never ready, so show() runs the action at once. */
+    static final class Interstitial extends InterstitialHelperBase {
+        @Override
+        protected boolean canShowFor(Activity activity) {
+            return isReady();
+        }
+
+        @Override
+        protected boolean isReady() {
+            return false;
+        }
+
+        @Override
+        protected int getState() {
+            return InterstitialState.AFTER_SHOW;
+        }
+
+        @Override
+        protected boolean isActiveFor(Activity activity) {
+            return false;
+        }
+    }
+
+    private static final Interstitial INTERSTITIAL = new Interstitial();
+
+    /** Would show an interstitial ad around {@code action}; shows none and runs the action at once. */
     public static void launch(Activity activity, Runnable action) {
-        action.run();
+        INTERSTITIAL.show(activity, action);
     }
 
     /** Would reload the ads when a screen restarts; nothing to reload. */
