@@ -146,7 +146,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	@Override
 	protected boolean isToolbarEnabled() {
@@ -330,7 +330,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 							timeCurrentView = (TextView) findViewById(R.id.time_current);
 						}
 						if (timeCurrentView != null) {
-							timeCurrentView.setText(TimeFormatter.format(seekPosition));
+							timeCurrentView.setText(TimeFormatter.formatMillis(seekPosition));
 						}
 					} else {
 						seekBar.setProgress(seekPosition);
@@ -671,7 +671,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", position);
 			Podcast26306_PlaylistManager.setCurrentPlaylist(playlist);
-			AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+			AdLoader.launch(this, new ActivityLauncher(this, intent));
 		}
 	}
 	@Override
@@ -947,7 +947,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = AppInfo.getActivityId(this);
 		}
 		// Handle track info
 		boolean showTrackInfo = false;
@@ -1006,7 +1006,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, contentAdLayout);
+		AdLoader.load(this, contentAdLayout);
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -1487,7 +1487,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.onRestart();
+			AdLoader.resume();
 			PlaylistStatus status = Podcast26306_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2084,7 +2084,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 							timeCurrentView = (TextView) findViewById(R.id.time_current);
 						}
 						if (timeCurrentView != null) {
-							timeCurrentView.setText(TimeFormatter.format(seekPosition));
+							timeCurrentView.setText(TimeFormatter.formatMillis(seekPosition));
 						}
 					}
 				} else if ("com.mivorio.dev245803.app672575.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -282,9 +282,9 @@ public class Podcast26306_Episode extends MivorioActivity
 	private void applyToolbarTint(int tint) {
 		// No explicit tint given, resolve from the theme attribute
 		if (tint == -1) {
-			int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				toolbarTint = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, toolbarThemeAttr));
+				toolbarTint = ThemeUtils.toColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
 			}
 		}
 		else {
@@ -542,7 +542,7 @@ public class Podcast26306_Episode extends MivorioActivity
 			registerForContextMenu(buttonsView);
 		}
 		if (activityId == -1) {
-			activityId = AppInfo.getAppId(this, "com.mivorio.dev245803.app672575.Podcast26306");
+			activityId = AppInfo.getActivityId(this, "com.mivorio.dev245803.app672575.Podcast26306");
 		}
 		
 		if (savedInstanceState != null) {
@@ -1391,9 +1391,9 @@ public class Podcast26306_Episode extends MivorioActivity
 										totalBytes,
 										context.getString(R.string.downloading_x_of_y_bytesize)));
 						int scaledProgress = TimeFormatter
-								.scaleBytes(progressBytes);
+								.toProgressUnits(progressBytes);
 						int scaledTotal = TimeFormatter
-								.scaleBytes(totalBytes);
+								.toProgressUnits(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -2021,7 +2021,7 @@ public class Podcast26306_Episode extends MivorioActivity
 					}
 				}
 				new StringBuilder("Podcast (")
-						.append(AppInfo.getAppTitle(this, activityId))
+						.append(AppInfo.getAppName(this, activityId))
 						.append(")");
 			}
 		}
