@@ -166,7 +166,7 @@ public class Podcast26307
     }
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener){
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestSettingsPermission(int action, int position){
@@ -335,11 +335,11 @@ public class Podcast26307
 			boolean changed = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean autoCleanUp = CachePreferences.isCleanupEnabled();
+				boolean autoCleanUp = CachePreferences.isExternalStorageAvailable();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (audioService != null) {
-					boolean currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+					boolean currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = currentPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int size = playlist.size();
@@ -383,7 +383,7 @@ public class Podcast26307
 
 							CacheItem.CacheStatus status = cacheItem.status;
 							if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-								if (item.isCacheable() && !item.stream.isLive()){
+								if (item.isRemote() && !item.trackType.isLiveStream()){
 									doDownload = true;
 								}
 							} else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
@@ -499,7 +499,7 @@ public class Podcast26307
 				if (uri != null && uri.length() > 0){
 					int index = -1;
 					if (playlist != null){
-						index = playlist.indexOf(uri);
+						index = playlist.indexOfUri(uri);
 					}
 					if (index != -1){
 					    boolean playNow = intent.getBooleanExtra("com.mivorio.dev245803.app672575.extra.AUTOPLAY", false);
@@ -507,7 +507,7 @@ public class Podcast26307
 							if (audioService != null){
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
-								audioService.setAutoplay(true);
+								audioService.setAutoPlay(true);
 							}
                             Intent i = new Intent("com.mivorio.dev245803.app672575.audio.action.PLAY", null, Podcast26307.this, AudioService.class);
                             i.putExtra("com.mivorio.dev245803.app672575.extra.TRACK_INDEX", index);
@@ -522,7 +522,7 @@ public class Podcast26307
 				if (uri != null && uri.length() > 0){
 					boolean deleted = false;
 					if (playlist != null){
-						int index = playlist.indexOf(uri);
+						int index = playlist.indexOfUri(uri);
 						if (index != -1) deleted = true;
 					}
 					if (deleted) Toast.makeText(Podcast26307.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -586,7 +586,7 @@ public class Podcast26307
 		if (selected != null && audioService != null){
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoplay(true);
+			audioService.setAutoPlay(true);
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.mivorio.dev245803.app672575.extra.TRACK_INDEX", track);
 			if (audioCacheService != null){
@@ -615,7 +615,7 @@ public class Podcast26307
 				}
 
 				if (item != null){
-					if (item.stream.isLive()){
+					if (item.trackType.isLiveStream()){
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}else {
 						TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -680,7 +680,7 @@ public class Podcast26307
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position){
+	public void onCreateItemContextMenu(ContextMenu menu, int position){
 		if (playlist != null && playlist.isValidIndex(position)){
 			AudioItem item = playlist.getItem(position);
 			if (item != null){
@@ -690,7 +690,7 @@ public class Podcast26307
 			}
 			if (audioCacheService != null){
 				boolean playable = false;
-				if (item != null && item.isCacheable() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)){
+				if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)){
 					playable = true;
 				}
 				if (playable) {
@@ -743,13 +743,13 @@ public class Podcast26307
 					}
 
 					boolean playlistMatches = false;
-					if (audioService != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist())){
+					if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())){
 						playlistMatches = true;
 					}
 
 					boolean playing = false;
 					if (playlistMatches){
-						if (playlist.isCurrentTrack(position)){
+						if (playlist.isCurrent(position)){
 							playing = true;
 						}
 					}
@@ -771,13 +771,13 @@ public class Podcast26307
 					}
 				}else{
 					boolean playlistMatches = false;
-					if (audioService != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist())){
+					if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())){
 						playlistMatches = true;
 					}
 
 					boolean playing = false;
 					if (playlistMatches){
-						if (playlist.isCurrentTrack(position)){
+						if (playlist.isCurrent(position)){
 							playing = true;
 						}
 					}
@@ -886,7 +886,7 @@ public class Podcast26307
 						AudioItem info = playlist.getItem(position);
 						if (info != null){
 							boolean gettingInfo = true;
-							if (! info.stream.isLive()){
+							if (! info.trackType.isLiveStream()){
 								gettingInfo = true;
 							}
 							pendingTrack = info;
@@ -899,7 +899,7 @@ public class Podcast26307
 				case MENU_GROUP_DOWNLOAD:
 					if (playlist != null){
 						AudioItem selected = playlist.getItem(position);
-						if (selected != null && selected.isCacheable() && !selected.stream.isLive()){
+						if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()){
 							if (audioCacheService != null){
 								audioCacheService.download(selected.uri, false, false);
 							}else{
@@ -916,7 +916,7 @@ public class Podcast26307
 				case MENU_GROUP_DOWNLOAD_PLAY:
 					if (playlist != null){
 						AudioItem selected = playlist.getItem(position);
-						if (selected != null && selected.isCacheable() && !selected.stream.isLive()){
+						if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()){
 							if (audioCacheService != null){
 								audioCacheService.download(selected.uri, false, true);
 							}else{
@@ -952,19 +952,19 @@ public class Podcast26307
 
 				case MENU_GROUP_PAUSE:
 					boolean playlistMatches = false;
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist())){
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())){
 						playlistMatches = true;
 					}
 
 					boolean playing = false;
 					if (playlistMatches){
-						if (playlist.isCurrentTrack(position)){
+						if (playlist.isCurrent(position)){
 							playing = true;
 						}
 					}
 					if (playing){
 						audioService.playerType = 2;
-						audioService.setAutoplay(true);
+						audioService.setAutoPlay(true);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Podcast26307.this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -973,19 +973,19 @@ public class Podcast26307
 
 				case MENU_GROUP_STOP:
 					playlistMatches = false;
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist())){
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())){
 						playlistMatches = true;
 					}
 
 					playing = false;
 					if (playlistMatches){
-						if (playlist.isCurrentTrack(position)){
+						if (playlist.isCurrent(position)){
 							playing = true;
 						}
 					}
 					if (playing){
 						audioService.playerType = 2;
-						audioService.setAutoplay(true);
+						audioService.setAutoPlay(true);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, Podcast26307.this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -995,20 +995,20 @@ public class Podcast26307
 				case MENU_GROUP_REWIND:
 					if (audioService != null && playlist != null){
 						playlistMatches = false;
-						if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist())){
+						if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())){
 							playlistMatches = true;
 						}
 
 						playing = false;
 						if (playlistMatches){
-							if (playlist.isCurrentTrack(position)){
+							if (playlist.isCurrent(position)){
 								playing = true;
 							}
 						}
 						boolean doRefresh = false;
 						if (playing){
 							audioService.playerType = 2;
-							audioService.setAutoplay(true);
+							audioService.setAutoPlay(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -1035,7 +1035,7 @@ public class Podcast26307
 						AudioItem selected = playlist.getItem(position);
 						if (selected != null){
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(selected.uri);
+								audioCacheService.deleteCachedFile(selected.uri);
 							}else{
 								i = new Intent("com.mivorio.dev245803.app672575.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								i.putExtra("com.mivorio.dev245803.app672575.extra.FROM_URI", selected.uri);
@@ -1067,7 +1067,7 @@ public class Podcast26307
 		podcast.showTrackInfo(item, streamInfo);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo){
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo){
 		pendingTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -1078,14 +1078,14 @@ public class Podcast26307
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String line = System.getProperty("line.separator");
 						String metadata = "";
-						if (streamInfo.nowPlaying().length() > 0) {
-							trackInfoTitle = item.title + line + line + streamInfo.nowPlaying();
+						if (streamInfo.getTitle().length() > 0) {
+							trackInfoTitle = item.title + line + line + streamInfo.getTitle();
 						}else{
 							trackInfoTitle = item.title;
 						}
-                        metadata = (streamInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        metadata = (streamInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                         line +
-                        getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + line +
+                        getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + line +
                         getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + line +
                         getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + line +
                         getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -1108,33 +1108,44 @@ public class Podcast26307
 		}
 	}
 
+	void clearTrackInfo(){
+		pendingTask = null;
+		pendingTrack = null;
+	}
+
+	void refreshTrackInfoView(){
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfoDialog(){
+	}
+
 	final static int DIALOG_TRACK_INFO = 2;
 	final static int DIALOG_GETTING_TRACK_INFO = 3;
 
 	@Override
 	protected Dialog onCreateDialog(int id){
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		Dialog dialog;
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				builder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1269,7 +1280,7 @@ public class Podcast26307
 			if (pendingTrack != null){
 				AudioItem track = pendingTrack;
 
-				if (track.stream.isLive()){
+				if (track.trackType.isLiveStream()){
 					if (isNewBadHtml(track.uri)) {
 						pendingTrack = track;
 						Podcast26307Closure15 listener = new Podcast26307Closure15(this, track);
@@ -1343,7 +1354,7 @@ public class Podcast26307
 				}
 			}else if (id == R.id.prev){
 				if (isPlayingThisPlaylist()) {
-					Intent stopIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}else{
 					if (playlist != null){
@@ -1440,7 +1451,7 @@ public class Podcast26307
 		boolean same = false;
 		if (audioService != null){
 			if (playlist != null){
-				if (playlist.isSamePlaylist(audioService.getCurrentPlaylist())){
+				if (playlist.isSamePlaylist(audioService.getPlaylist())){
 					same = true;
 				}
 			}
@@ -1455,16 +1466,16 @@ public class Podcast26307
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioBound = true;
 			if (playlist != null && audioService != null){
-				Playlist service = audioService.getCurrentPlaylist();
+				Playlist service = audioService.getPlaylist();
 				if (service == null || service.size() == 0){
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAutoplay(true);
+					audioService.setAutoPlay(true);
 				}else {
 					if (playlist.isSamePlaylist(service)) {
 						playlist = service;
 						audioService.playerType = 2;
-						audioService.setAutoplay(true);
+						audioService.setAutoPlay(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null){
 							adapter.setPlaylist(service);
@@ -1495,15 +1506,15 @@ public class Podcast26307
 			audioCacheService.requestCache("Podcast26307_cache.dat");
 			if (audioService != null){
 				if (playlist != null){
-					if (playlist.isSamePlaylist(audioService.getCurrentPlaylist())){
-						audioService.setAutoplay(true);
+					if (playlist.isSamePlaylist(audioService.getPlaylist())){
+						audioService.setAutoPlay(true);
 					}
 				}
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null){
-				adapter.setCacheService(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 
 			cacheSyncTask = new CacheSyncTask();
@@ -1515,7 +1526,7 @@ public class Podcast26307
 			cacheSnapshot = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null){
-				adapter.setCacheSnapshot(null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -1642,12 +1653,12 @@ public class Podcast26307
 				startPlaylistLoad(maxAgeMillis);
 			}else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.folder = "Podcast26307/podcast_playlist_672575_245803_26307";
-				Playlist.PlaylistBuilder b2 = builder.withTracks(this, R.array.Podcast26307_track_files, R.array.Podcast26307_track_titles, R.array.Podcast26307_track_descriptions, R.array.Podcast26307_track_types);
+				builder.path = "Podcast26307/podcast_playlist_672575_245803_26307";
+				Playlist.PlaylistBuilder b2 = builder.addTracks(this, R.array.Podcast26307_track_files, R.array.Podcast26307_track_titles, R.array.Podcast26307_track_descriptions, R.array.Podcast26307_track_types);
 				b2.loadMode = Playlist.LoadMode.MANUAL;
 				b2.shuffleMode = getShuffleMode();
 				b2.repeatMode = Playlist.RepeatMode.OFF;
-				b2.episodeClass = "com.mivorio.dev245803.app672575.Podcast26307_Episode";
+				b2.activityClassName = "com.mivorio.dev245803.app672575.Podcast26307_Episode";
 				this.playlist = b2.build();
 				refreshAdapter();
 			}
@@ -1754,7 +1765,7 @@ public class Podcast26307
 			    if (adapter != null){
                     ((PlaylistAdapter)adapter).setPlaylist(playlist);
                     if (audioCacheService != null){
-                        ((PlaylistAdapter)adapter).setCacheService(audioCacheService);
+                        ((PlaylistAdapter)adapter).setCache(audioCacheService);
                     }
                 }
             }
@@ -1768,8 +1779,8 @@ public class Podcast26307
 			}
 
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean same = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !same)){
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !same)){
 					playTrack(0);
 				}
 				refreshPending = false;
@@ -1813,7 +1824,7 @@ public class Podcast26307
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null){
-            ((PlaylistAdapter)adapter).setCacheSnapshot(null);
+            ((PlaylistAdapter)adapter).setCache(null);
         }
 
         if (cacheBound) {
@@ -1879,7 +1890,7 @@ public class Podcast26307
 		if (playlistExpandable){
 			AdLoader.resume();
 
-			PlaylistStatus status = Podcast26307_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Podcast26307_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED){
 				expandPlaylist();
 			}else if (status == PlaylistStatus.SAVED){
@@ -1955,11 +1966,11 @@ public class Podcast26307
     private void expandPlaylist(){
         Intent i = new Intent("com.mivorio.dev245803.app672575.Podcast26307.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast26307_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Podcast26307/podcast_playlist_672575_245803_26307";
+        builder.path = "Podcast26307/podcast_playlist_672575_245803_26307";
         builder.loadMode = Playlist.LoadMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClass = "com.mivorio.dev245803.app672575.Podcast26307_Episode";
+        builder.activityClassName = "com.mivorio.dev245803.app672575.Podcast26307_Episode";
         Playlist pl = builder.build();
         Podcast26307_PlaylistManager.setCurrentPlaylist(pl);
         i.putExtra("com.mivorio.dev245803.app672575.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast26307_track_files);
@@ -1983,7 +1994,7 @@ public class Podcast26307
 
 			if ("com.mivorio.dev245803.app672575.Podcast26307.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
 				boolean isPlaying = false;
-				if (audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					isPlaying = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1999,18 +2010,17 @@ public class Podcast26307
 						if (updated != null) {
 							// the service keeps its own playlist unless it is this one or an equivalent one
 							boolean attach = true;
-							Playlist service = audioService.getCurrentPlaylist();
+							Playlist service = audioService.getPlaylist();
 							if (service != null) {
-								Playlist.checkState();
-								if (! service.matches((Object) playlist)) {
+								if (! service.equals((Object) playlist)) {
 									if (service.isSamePlaylist(updated)) {
 										int i = service.getCurrentIndex();
-										if (i == -1 || ! AudioItem.isSameTrack(service.getItem(i), audioService.getCurrentItem())) {
+										if (i == -1 || ! AudioItem.areSameTrack(service.getItem(i), audioService.getCurrentItem())) {
 											AudioItem current = audioService.getCurrentItem();
 											if (current != null) {
 												i = updated.indexOf(current);
 												if (i == -1) {
-													i = updated.indexOf(current.uri);
+													i = updated.indexOfUri(current.uri);
 												}
 											} else {
 												i = -1;
@@ -2044,7 +2054,7 @@ public class Podcast26307
 				expandPlaylist();
 			}else if ("com.mivorio.dev245803.app672575.Podcast26307.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
 				boolean isPlaying = false;
-				if (audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					isPlaying = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2059,18 +2069,17 @@ public class Podcast26307
 					if (audioService != null) {
 						if (updated != null) {
 							boolean attach = true;
-							Playlist service = audioService.getCurrentPlaylist();
+							Playlist service = audioService.getPlaylist();
 							if (service != null) {
-								Playlist.checkState();
-								if (! service.matches((Object) playlist)) {
+								if (! service.equals((Object) playlist)) {
 									if (service.isSamePlaylist(updated)) {
 										int i = service.getCurrentIndex();
-										if (i == -1 || ! AudioItem.isSameTrack(service.getItem(i), audioService.getCurrentItem())) {
+										if (i == -1 || ! AudioItem.areSameTrack(service.getItem(i), audioService.getCurrentItem())) {
 											AudioItem current = audioService.getCurrentItem();
 											if (current != null) {
 												i = updated.indexOf(current);
 												if (i == -1) {
-													i = updated.indexOf(current.uri);
+													i = updated.indexOfUri(current.uri);
 												}
 											} else {
 												i = -1;
@@ -2202,7 +2211,7 @@ public class Podcast26307
 		if (gotoItem != null){
 			boolean enable = true;
 			if (playlist != null && audioService != null){
-				boolean isCurrent = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				if (!isCurrent || trackIndex == -1){
 					enable = false;
@@ -2226,7 +2235,7 @@ public class Podcast26307
 
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null){
-					boolean isCurrent = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					int trackIndex = playlist.getCurrentIndex();
 					if (isCurrent && trackIndex != -1){
 						Intent i = new Intent(this, Podcast26307_Episode.class);
@@ -2283,8 +2292,8 @@ public class Podcast26307
 
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
-                    String artist = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String artist = audioService.getNowPlayingText();
                     if (artist != null && artist.length() > 0 && ! artist.equals(getString(R.string.no_track))) {
                         message += getString(R.string.listening_to, artist);
                     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app672575;
 
-final class Podcast26307Closure15 implements StreamInfoTask.DownloadListener {
+final class Podcast26307Closure15 implements Downloader.DownloadListener {
 
 	private final Podcast26307 podcast;
 	private final AudioItem item;
@@ -12,13 +12,13 @@ final class Podcast26307Closure15 implements StreamInfoTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onStreamInfo(StreamInfo streamInfo)
+	public final void onResult(StreamInfo streamInfo)
 	  {
-	    Podcast26307.access$2500(podcast, item, streamInfo);
+	    podcast.showTrackInfo(item, streamInfo);
 	  }
 
 	@Override
-	public final void onStatus(String html, int code)
+	public final void onError(String html, int code)
 	  {
 	    switch (code)
 	    {

@@ -15,7 +15,7 @@ final class Podcast26307Closure16 implements InfoCallback {
 	  public final void onTrackInfo(TrackInfo trackInfo)
 	  {
 	    podcast.removeDialog(3);
-	    Podcast26307.access$4500(podcast);
+	    podcast.clearTrackInfo();
 	    podcast.trackInfoTitle = item.title;
 	    if (trackInfo != null)
 	    {
@@ -31,9 +31,9 @@ final class Podcast26307Closure16 implements InfoCallback {
 	    }
 	    podcast.trackInfoShoutcast = "";
 	    podcast.trackInfoDescription = item.description;
-	    Podcast26307.access$4300(podcast);
+	    podcast.refreshTrackInfoView();
 	    podcast.showingTrackInfo = true;
-	    Podcast26307.access$4700(podcast);
+	    podcast.showTrackInfoDialog();
 	    podcast.showDialog(2);
 	  }
 }

@@ -15,15 +15,15 @@ final class Podcast26307Closure17 implements Runnable {
 	public final void run()
 	  {
 	    podcast.removeDialog(3);
-	    Podcast26307.access$4500(podcast);
-	    Podcast26307.access$4700(podcast);
+	    podcast.clearTrackInfo();
+	    podcast.showTrackInfoDialog();
 	    podcast.trackInfoTitle = item.title;
 	    podcast.trackInfoArtist = "";
 	    podcast.trackInfoAlbum = "";
 	    podcast.trackInfoYear = "";
 	    podcast.trackInfoShoutcast = "";
 	    podcast.trackInfoDescription = item.description;
-	    Podcast26307.access$4300(podcast);
+	    podcast.refreshTrackInfoView();
 	    podcast.showingTrackInfo = true;
 	    podcast.showDialog(2);
 	  }

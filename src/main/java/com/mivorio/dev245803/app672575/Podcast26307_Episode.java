@@ -302,7 +302,7 @@ public class Podcast26307_Episode extends MivorioActivity
 			case CONTEXT_MENU_DELETE:
 				if (_audioCache != null)
 				{
-					_audioCache.deleteFile(getCurrentFile());
+					_audioCache.deleteCachedFile(getCurrentFile());
 				}
 				else
 				{
@@ -378,7 +378,7 @@ public class Podcast26307_Episode extends MivorioActivity
 				// Downloadable episodes that are not yet cached get the download, cancel and
 				// stream choices. Cached or non-downloadable episodes fall through to the plain
 				// play/pause/stop branches below.
-				if (ai != null && ai.isDownloadable() && !_audioCache.isCached(getCurrentFile()))
+				if (ai != null && ai.isRemote() && !_audioCache.isCached(getCurrentFile()))
 				{
 					// Download entries need downloadsEnabled and a cache status other than QUEUED,
 					// DOWNLOADING, DOWNLOADED or PLAYING. For example, an ERROR or CANCELLED
@@ -625,7 +625,7 @@ public class Podcast26307_Episode extends MivorioActivity
 			case R.id.delete:
 				if (_audioCache != null)
 				{
-					_audioCache.deleteFile(getCurrentFile());
+					_audioCache.deleteCachedFile(getCurrentFile());
 				}
 				else
 				{
@@ -674,9 +674,9 @@ public class Podcast26307_Episode extends MivorioActivity
 					if (ai != null)
 					{
 						String t = ai.title;
-						String artist = ai.author;
-						String album = ai.series;
-						String date = ai.pubDate;
+						String artist = ai.artist;
+						String album = ai.album;
+						String date = ai.date;
 
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
@@ -771,7 +771,7 @@ public class Podcast26307_Episode extends MivorioActivity
 		{
 			if (_playlist != null && _audioService != null)
 			{
-				boolean playlistMatches = _playlist.matches(_audioService.getPlaylist());
+				boolean playlistMatches = _playlist.isSamePlaylist(_audioService.getPlaylist());
 				int index = _playlist.getCurrentIndex();
 
 				// If we're currently playing the playlist, and the current track
@@ -807,7 +807,7 @@ public class Podcast26307_Episode extends MivorioActivity
 			AudioItem ai = _playlist.getItem(_trackIndex);
 			if (ai != null)
 			{
-				isDownloadable = ai.isDownloadable() && !_audioCache.isCached(currentFile);
+				isDownloadable = ai.isRemote() && !_audioCache.isCached(currentFile);
 			}  		
 
 			if (_downloadItem != null)
@@ -1145,7 +1145,7 @@ public class Podcast26307_Episode extends MivorioActivity
 
 	private ServiceConnection _audioConnection = new ServiceConnection() 
 	{
-		public void onServiceConnected(ComponentName className, IBinder service) 
+		public void onServiceConnected(ComponentName name, IBinder service) 
 		{
 			// The binder holds a reference to the service, which can be null. In that case the
 			// activity stays unbound and none of the synchronisation below runs.
@@ -1171,7 +1171,7 @@ public class Podcast26307_Episode extends MivorioActivity
 						// On a match the service's own instance replaces the local one, so
 						// getCurrentIndex and playbackState read afterwards reflect live service
 						// state.
-						if (_playlist.matches(currentPlaylist))
+						if (_playlist.isSamePlaylist(currentPlaylist))
 						{
 							// Make the service's playlist the current one
 							_playlist = currentPlaylist;
@@ -1218,7 +1218,7 @@ public class Podcast26307_Episode extends MivorioActivity
 							// is stopped so the time text does not flash while the screen first
 							// shows the paused position.
 							AudioItem currentAi = _playlist.getCurrentItem();
-							if (currentAi != null && currentAi.isSameAs(_audioService.getCurrentItem()))
+							if (currentAi != null && currentAi.isSameTrack(_audioService.getCurrentItem()))
 							{
 								stopBlinking();
 							}
@@ -1240,7 +1240,7 @@ public class Podcast26307_Episode extends MivorioActivity
 							{
 								// Adopt the service's podcast playlist if it belongs to this activity.
 								String className = getClass().getName();
-								if (className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.activityClassSuffix))
+								if (className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.classNameFragment))
 								{
 									_playlist = currentPlaylist;
 
@@ -1291,7 +1291,7 @@ public class Podcast26307_Episode extends MivorioActivity
 
 						if (_audioService != null)
 						{
-							match = _playlist.matches(_audioService.getPlaylist());
+							match = _playlist.isSamePlaylist(_audioService.getPlaylist());
 							if (match)
 							{
 								if (_audioService.currentTrackIndex != _trackIndex)
@@ -1354,7 +1354,7 @@ public class Podcast26307_Episode extends MivorioActivity
 			{
 				// Positions are applied only while the service is on the displayed episode; for
 				// any other episode the bar keeps its cached position while the loop continues.
-				if (_playlist != null && _playlist.matches(_audioService.getPlaylist()) && _audioService.currentTrackIndex == _trackIndex)
+				if (_playlist != null && _playlist.isSamePlaylist(_audioService.getPlaylist()) && _audioService.currentTrackIndex == _trackIndex)
 				{
 					int currentPosition = _audioService.getPosition();
 					if (currentPosition > 0)
@@ -1487,7 +1487,7 @@ public class Podcast26307_Episode extends MivorioActivity
 	{
 		// Nothing happens unless the displayed index exists in the playlist. When the service is
 		// bound, it receives the playlist with autoplay on before any PLAY intent is sent.
-		if (_playlist != null && _playlist.hasIndex(_trackIndex))
+		if (_playlist != null && _playlist.isValidIndex(_trackIndex))
 		{
 			if (_audioService != null)
 			{
@@ -1502,7 +1502,7 @@ public class Podcast26307_Episode extends MivorioActivity
 				// Local and stream-only items go straight to the service. Non-local items need to
 				// be uncached and downloadable to reach the cache branch; any other item stops
 				// after the playlist hand-off above.
-				if (ai.isLocal() || ai.isStreamOnly())
+				if (ai.isLocal() || ai.isAsset())
 				{
 					// Play a local or stream-only file.
 					Intent intent = new Intent(
@@ -1525,7 +1525,7 @@ public class Podcast26307_Episode extends MivorioActivity
 
 					startAudioService(intent);
 				}
-				else if (!ai.isCached() && ai.isDownloadable())
+				else if (!ai.trackType.isLiveStream() && ai.isRemote())
 				{
 					if (_audioCache != null)
 					{
@@ -1580,7 +1580,7 @@ public class Podcast26307_Episode extends MivorioActivity
 								intent.putExtra("com.mivorio.dev245803.app672575.extra.SEEK_TO", seekPos);
 								_audioCache.setProgress(ai.uri, seekPos);
 
-								if (_audioService != null && isCurrentFile(_audioService.getCurrentItem().uri) && _audioService.isCachedPlaying())
+								if (_audioService != null && isCurrentFile(_audioService.getCurrentItem().uri) && _audioService.isPlayingCachedFile())
 								{
 									showStatus(CacheStatus.PLAYING);
 								}
@@ -1603,7 +1603,7 @@ public class Podcast26307_Episode extends MivorioActivity
 										// queued with autoplay. The DOWNLOADED broadcast then
 										// starts playback, and a false return from download shows
 										// an error Toast.
-										if (CachePreferences.isStorageAvailable())
+										if (CachePreferences.isExternalStorageAvailable())
 										{
 											_audioCache.setProgress(ai.uri, getSeekPosition());
 
@@ -1642,7 +1642,7 @@ public class Podcast26307_Episode extends MivorioActivity
 			if (_playlist != null)
 			{
 				// Check if playlist instances match
-				if (_playlist.matches(_audioService.getPlaylist()))
+				if (_playlist.isSamePlaylist(_audioService.getPlaylist()))
 				{
 					// Check if current track instance matches
 					if (_audioService.currentTrackIndex == _trackIndex)
@@ -1773,9 +1773,9 @@ public class Podcast26307_Episode extends MivorioActivity
 
 				// A parsed date shows relative to now at minute granularity; a date that fails to
 				// parse is shown as raw text; an empty pubDate hides the date view.
-				if (ai.pubDate != null && ai.pubDate.length() > 0)
+				if (ai.date != null && ai.date.length() > 0)
 				{
-					Date date = DateParser.parse(ai.pubDate);
+					Date date = DateParser.parse(ai.date);
 					Date currentDate = new Date(); 
 
 					if (date != null)
@@ -1790,7 +1790,7 @@ public class Podcast26307_Episode extends MivorioActivity
 					else
 					{
 						// Failed to parse but show the date anyway
-						dateString = ai.pubDate;
+						dateString = ai.date;
 					}
 				}
 
@@ -1931,7 +1931,7 @@ public class Podcast26307_Episode extends MivorioActivity
 					// The service's global state picks the blink and status behaviour. Playing and
 					// Stopped prefer the cache's own status through resolveCacheState. Preparing
 					// shows buffering only for a downloadable file that is not cached.
-					PlaybackState s = _audioService.getState();
+					PlaybackState s = _audioService.getPlaybackState();
 					if (s == PlaybackState.Playing)
 					{
 						syncProgressUi();
@@ -1958,7 +1958,7 @@ public class Podcast26307_Episode extends MivorioActivity
 							ai = _playlist.getItem(_trackIndex);
 							if (ai != null)
 							{
-								if (ai.isDownloadable() && (_audioCache == null || !_audioCache.isCached(ai.uri)))
+								if (ai.isRemote() && (_audioCache == null || !_audioCache.isCached(ai.uri)))
 								{
 									setStatusText(getString(R.string.buffering));
 								}
@@ -2022,7 +2022,7 @@ public class Podcast26307_Episode extends MivorioActivity
 		{
 			if (_playlist != null)
 			{
-				playing = _playlist.matches(_audioService.getPlaylist());
+				playing = _playlist.isSamePlaylist(_audioService.getPlaylist());
 			}
 		}
 
@@ -2057,7 +2057,7 @@ public class Podcast26307_Episode extends MivorioActivity
 		{
 			if (_playlist != null)
 			{
-				boolean playlistMatches = _playlist.matches(_audioService.getPlaylist());
+				boolean playlistMatches = _playlist.isSamePlaylist(_audioService.getPlaylist());
 
 				if (playlistMatches)
 				{
@@ -2162,7 +2162,7 @@ public class Podcast26307_Episode extends MivorioActivity
 				int isCurrentTrackActiveInt = 0;
 				if (_playlist != null)
 				{
-					playlistMatches = _playlist.matches(_audioService.getPlaylist());
+					playlistMatches = _playlist.isSamePlaylist(_audioService.getPlaylist());
 
 					if (playlistMatches)
 					{
@@ -2278,7 +2278,7 @@ public class Podcast26307_Episode extends MivorioActivity
 							{
 								if (_playlist != null)
 								{
-									playlistMatches = _playlist.matches(_audioService.getPlaylist());
+									playlistMatches = _playlist.isSamePlaylist(_audioService.getPlaylist());
 									if (playlistMatches)
 									{
 										if (_audioService.currentTrackIndex == _trackIndex)
@@ -2488,7 +2488,7 @@ public class Podcast26307_Episode extends MivorioActivity
 			AudioItem ai = _playlist.getItem(_trackIndex);
 			if (ai != null)
 			{
-				isDownloadable = ai.isDownloadable() && !_audioCache.isCached(currentFile);
+				isDownloadable = ai.isRemote() && !_audioCache.isCached(currentFile);
 			}
 
 			boolean show = false;
@@ -2595,7 +2595,7 @@ public class Podcast26307_Episode extends MivorioActivity
 						{
 							if (_playlist.getCurrentIndex() == _trackIndex)
 							{
-								if (ai.isSameAs(_playlist.getCurrentItem()))
+								if (ai.isSameTrack(_playlist.getCurrentItem()))
 								{
 									match = true;
 								}
@@ -2639,7 +2639,7 @@ public class Podcast26307_Episode extends MivorioActivity
 							AudioItem ai2 = _playlist.getItem(_trackIndex);
 							if (ai2 != null)
 							{            			
-								if (ai2.isDownloadable() && (_audioCache == null || !_audioCache.isCached(ai2.uri)))            			
+								if (ai2.isRemote() && (_audioCache == null || !_audioCache.isCached(ai2.uri)))            			
 								{
 									String label = getString(R.string.buffering);
 									setStatusText(label);
