@@ -312,7 +312,7 @@ public class Podcast26307
 							timeCurrentView = (TextView)(findViewById(R.id.time_current));
 						}
 						if (timeCurrentView != null){
-							timeCurrentView.setText(TimeFormatter.format(seekPos));
+							timeCurrentView.setText(TimeFormatter.formatMillis(seekPos));
 						}
 					}
 				}else if ("com.mivorio.dev245803.app672575.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)){
@@ -675,7 +675,7 @@ public class Podcast26307
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.putExtra("TRACK_INDEX", position);
 			Podcast26307_PlaylistManager.setCurrentPlaylist(playlist);
-			AdLoader.showInterstitial(this, new ActivityLauncher(this, i));
+			AdLoader.launch(this, new ActivityLauncher(this, i));
 		}
 	}
 
@@ -1565,7 +1565,7 @@ public class Podcast26307
 							timeCurrentView = (TextView)(findViewById(R.id.time_current));
 						}
 						if(timeCurrentView != null){
-							timeCurrentView.setText(TimeFormatter.format(position));
+							timeCurrentView.setText(TimeFormatter.formatMillis(position));
 						}
 					}else{
 						seekBar.setProgress(position);
@@ -1602,7 +1602,7 @@ public class Podcast26307
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (shareColor == -1){
-		    shareColor = com.mivorio.dev245803.app672575.AppInfo.getShareColor(this);
+		    shareColor = com.mivorio.dev245803.app672575.AppInfo.getActivityId(this);
         }
 
         boolean isStateSaved = false;
@@ -1667,7 +1667,7 @@ public class Podcast26307
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, bannerLayout);
+		AdLoader.load(this, bannerLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();

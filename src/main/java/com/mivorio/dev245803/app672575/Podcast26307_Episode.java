@@ -187,7 +187,7 @@ public class Podcast26307_Episode extends MivorioActivity
 		}
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, adLayout);
+		AdLoader.load(this, adLayout);
 		
 		// Let the volume keys control the media stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -211,7 +211,7 @@ public class Podcast26307_Episode extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return _parentChecker.canReach(this, "material"); 
+		return _parentChecker.isReachable(this, "material"); 
 	}	
 	
 	/**
@@ -1360,7 +1360,7 @@ public class Podcast26307_Episode extends MivorioActivity
 					if (currentPosition > 0)
 					{
 						_seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatTime(currentPosition));
+						setCurrentTime(TimeFormatter.formatMillis(currentPosition));
 					}
 					else
 					{
@@ -1406,7 +1406,7 @@ public class Podcast26307_Episode extends MivorioActivity
 			int ref = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (ref != 0)
 			{
-				_iconColorValue = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, ref));
+				_iconColorValue = ThemeUtils.toColor(ThemeUtils.getThemedContext(this, ref));
 			}
 		}
 		else
@@ -1911,7 +1911,7 @@ public class Podcast26307_Episode extends MivorioActivity
 				// unchanged.
 				if (ai.duration > 0)
 				{
-					setTotalTime(TimeFormatter.formatDuration(ai.duration));
+					setTotalTime(TimeFormatter.formatSeconds(ai.duration));
 
 					if (getSeekBar() != null)
 					{
@@ -1967,7 +1967,7 @@ public class Podcast26307_Episode extends MivorioActivity
 					}
 				}
 
-				String activityTypeName = "Podcast (" + AppInfo.getActivityName(this, _activityId) + ")";
+				String activityTypeName = "Podcast (" + AppInfo.getAppName(this, _activityId) + ")";
 			}
 		}
 	}
@@ -2185,7 +2185,7 @@ public class Podcast26307_Episode extends MivorioActivity
 					{
 						// Initialize the progress bar
 						_seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatTime(currentPosition));
+						setCurrentTime(TimeFormatter.formatMillis(currentPosition));
 					}
 					else
 					{
@@ -2200,7 +2200,7 @@ public class Podcast26307_Episode extends MivorioActivity
 					if (duration > 0)
 					{
 						// Update TextView for total length
-						setTotalTime(TimeFormatter.formatTime(duration));
+						setTotalTime(TimeFormatter.formatMillis(duration));
 					}
 					else
 					{
@@ -2235,7 +2235,7 @@ public class Podcast26307_Episode extends MivorioActivity
 							// Initialize the progress bar
 							_seekBar.setProgress(seekTo);
 							// Update TextView for current track time indicator
-							setCurrentTime(TimeFormatter.formatTime(seekTo));
+							setCurrentTime(TimeFormatter.formatMillis(seekTo));
 						}
 						else
 						{
@@ -2293,7 +2293,7 @@ public class Podcast26307_Episode extends MivorioActivity
 									_audioService.seekTo(progress);
 								}
 
-								setCurrentTime(TimeFormatter.formatTime(progress));    	  
+								setCurrentTime(TimeFormatter.formatMillis(progress));    	  
 
 								if (_audioCache != null)
 								{
@@ -2383,7 +2383,7 @@ public class Podcast26307_Episode extends MivorioActivity
 				if (getSeekBar() != null)
 				{
 					_seekBar.setProgress(seekTo);
-					setCurrentTime(TimeFormatter.formatTime(seekTo));
+					setCurrentTime(TimeFormatter.formatMillis(seekTo));
 				}
 			}
 		}
@@ -2679,7 +2679,7 @@ public class Podcast26307_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 					{
 						_seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatTime(seekPosition));    	  
+						setCurrentTime(TimeFormatter.formatMillis(seekPosition));    	  
 					}
 
 					if (_audioCache != null)
@@ -2969,7 +2969,7 @@ public class Podcast26307_Episode extends MivorioActivity
 							setStatusText(size);        				        	
 
 							// Show progress bar
-							showProgress(TimeFormatter.toDisplayUnits(progress), TimeFormatter.toDisplayUnits(total));
+							showProgress(TimeFormatter.toProgressUnits(progress), TimeFormatter.toProgressUnits(total));
 						}
 						else
 						{
