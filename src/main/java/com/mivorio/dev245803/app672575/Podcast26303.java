@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -115,7 +116,7 @@ public class Podcast26303 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
 
@@ -125,7 +126,7 @@ public class Podcast26303 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setAutoPlay(isAutoPlayEnabled());
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
                     audioService.setAutoPlay(isAutoPlayEnabled());
@@ -158,14 +159,14 @@ public class Podcast26303 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.requestCache("Podcast26303_cache.dat");
             isAutoPlayEnabled();
 
             if(audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setAutoPlay(true);
             }
 
@@ -213,7 +214,7 @@ public class Podcast26303 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         showCurrentTime(TimeFormatter.format(position));
@@ -363,7 +364,7 @@ public class Podcast26303 extends MivorioActivity
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo result) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if(handler != null) {
@@ -373,13 +374,13 @@ public class Podcast26303 extends MivorioActivity
                     removeDialog(3);
                     if(result != null && result != StreamInfo.empty()) {
                         String crlf = System.getProperty("line.separator");
-                        if(result.getName().length() > 0) {
-                            trackInfoTitle = audioItem.title + crlf + crlf + result.getName();
+                        if(result.getTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + crlf + crlf + result.getTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         trackInfoShoutcast =
-                                (result.streamStatus != 0 ? getString(R.string.metadata_status_online) :
+                                (result.status != 0 ? getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + crlf +
                                         getString(R.string.metadata_current_listeners,
                                                 result.currentListeners,
@@ -410,14 +411,26 @@ public class Podcast26303 extends MivorioActivity
         podcast.showTrackInfo(audioItem, result);
     }
 
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfoDialog() {
+    }
+
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -499,14 +512,13 @@ public class Podcast26303 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int listIndex = servicePlaylist.getCurrentIndex();
                     if (listIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(listIndex),
+                            !AudioItem.areSameTrack(servicePlaylist.getItem(listIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -611,7 +623,7 @@ public class Podcast26303 extends MivorioActivity
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG)
@@ -677,7 +689,7 @@ public class Podcast26303 extends MivorioActivity
         ShuffleMode shuffleMode = getShuffleMode();
         builder.shuffleMode = shuffleMode;
         builder.repeatMode = RepeatMode.OFF;
-        builder.episodeClassName = "com.mivorio.dev245803.app672575.Podcast26303_Episode";
+        builder.activityClassName = "com.mivorio.dev245803.app672575.Podcast26303_Episode";
         Podcast26303_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev245803.app672575.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast26303_track_files);
@@ -721,8 +733,8 @@ public class Podcast26303 extends MivorioActivity
             }
 
             if(pendingAutoPlay && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isStarting() ||
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -768,7 +780,7 @@ public class Podcast26303 extends MivorioActivity
 
     private boolean isServicePlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -836,7 +848,7 @@ public class Podcast26303 extends MivorioActivity
             }
             if (audioCacheService != null) {
                 if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
-                        && !audioCacheService.isDownloaded(audioItem.uri)) {
+                        && !audioCacheService.isCached(audioItem.uri)) {
                     if (downloadEnabled) {
                         String uri = audioItem.uri;
                         CacheItem.CacheStatus status;
@@ -866,7 +878,7 @@ public class Podcast26303 extends MivorioActivity
                     if (canStream) {
                         menu.add(14, index, 0, R.string.audio_context_menu_stream);
                     }
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                             || !playlist.isCurrent(index)) {
                         isCurrentTrack = false;
                     }
@@ -875,14 +887,14 @@ public class Podcast26303 extends MivorioActivity
                     }
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                             || !playlist.isCurrent(index)) {
                         isCurrentTrack = false;
                     }
@@ -898,13 +910,13 @@ public class Podcast26303 extends MivorioActivity
                         if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -998,7 +1010,7 @@ public class Podcast26303 extends MivorioActivity
                 }
             } else if(id == R.id.prev) {
                 if(isServicePlayingPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
@@ -1127,7 +1139,7 @@ public class Podcast26303 extends MivorioActivity
                     if(playlist != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.trackType.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -1137,7 +1149,7 @@ public class Podcast26303 extends MivorioActivity
                 case 11:
                     if(playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             if(audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1154,7 +1166,7 @@ public class Podcast26303 extends MivorioActivity
                 case 12:
                     if(playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             if(audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1187,7 +1199,7 @@ public class Podcast26303 extends MivorioActivity
                     break;
                 case 16:
                     if(audioService != null && playlist != null) {
-                        boolean isServicePlayingPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index));
+                        boolean isServicePlayingPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index));
                         if(isServicePlayingPlaylist) {
                             audioService.playerType = 2;
                             audioService.setAutoPlay(true);
@@ -1200,7 +1212,7 @@ public class Podcast26303 extends MivorioActivity
                     break;
                 case 17:
                     if(audioService != null && playlist != null) {
-                        boolean isServicePlayingPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index));
+                        boolean isServicePlayingPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index));
                         if(isServicePlayingPlaylist) {
                             audioService.playerType = 2;
                             audioService.setAutoPlay(true);
@@ -1214,7 +1226,7 @@ public class Podcast26303 extends MivorioActivity
                 case 18:
                     if(audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean isServicePlayingPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index));
+                        boolean isServicePlayingPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index));
                         if (isServicePlayingPlaylist) {
                             audioService.playerType = 2;
                             audioService.setAutoPlay(true);
@@ -1243,7 +1255,7 @@ public class Podcast26303 extends MivorioActivity
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent fileDelete = new Intent("com.mivorio.dev245803.app672575.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1305,7 +1317,7 @@ public class Podcast26303 extends MivorioActivity
 
         pendingAutoPlay = false;
         if(!Podcast26303_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandablePlaylist(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast26303_track_types,
                     R.array.Podcast26303_track_files);
 
@@ -1324,14 +1336,14 @@ public class Podcast26303 extends MivorioActivity
                 ShuffleMode shuffleMode = getShuffleMode();
                 builder.shuffleMode = shuffleMode;
                 builder.repeatMode = RepeatMode.OFF;
-                builder.episodeClassName = "com.mivorio.dev245803.app672575.Podcast26303_Episode";
+                builder.activityClassName = "com.mivorio.dev245803.app672575.Podcast26303_Episode";
 
                 playlist = builder.build();
                 refreshAdapter();
             }
         } else {
             if(savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandablePlaylist(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast26303_track_types,
                         R.array.Podcast26303_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1377,20 +1389,20 @@ public class Podcast26303 extends MivorioActivity
                 LayoutInflater layoutInflater =
                         LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1453,7 +1465,7 @@ public class Podcast26303 extends MivorioActivity
             case R.id.share:
                 String nowPlaying = "";
                 if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -1496,10 +1508,18 @@ public class Podcast26303 extends MivorioActivity
                 break;
             case R.id.shuffle_mode_on: {
                 ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_off: {
                 ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                }
                 break;
             }
             case R.id.repeat_mode_off:
@@ -1522,7 +1542,7 @@ public class Podcast26303 extends MivorioActivity
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean servicePlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean servicePlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if(servicePlayingPlaylist && currentIndex != -1) {
                         Intent episodeIntent = new Intent(this, Podcast26303_Episode.class);
@@ -1715,7 +1735,7 @@ public class Podcast26303 extends MivorioActivity
             case 3:
                 AudioItem audioItem = pendingTrackItem;
                 if(audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         if(isHtmlChanged(audioItem.uri)) {
                             pendingTrackItem = audioItem;
                             Podcast26303Closure15 listener = new Podcast26303Closure15(this, audioItem);
@@ -1748,7 +1768,7 @@ public class Podcast26303 extends MivorioActivity
                                 }
                             }
                         } else {
-                            FileMetadataTask task = new FileMetadataTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }
@@ -1772,7 +1792,7 @@ public class Podcast26303 extends MivorioActivity
         MenuItem gotoMenuItem = menu.findItem(R.id.goto_current_track);
         if(gotoMenuItem != null) {
             if (playlist != null && audioService != null) {
-                boolean servicePlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean servicePlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 gotoMenuItem.setVisible(servicePlayingPlaylist && currentIndex != -1);
             } else {
@@ -2035,7 +2055,7 @@ public class Podcast26303 extends MivorioActivity
             if ("com.mivorio.dev245803.app672575.Podcast26303.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean serviceLoadedPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatModeOff();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast26303_PlaylistManager.getCurrentPlaylist();
@@ -2060,7 +2080,7 @@ public class Podcast26303 extends MivorioActivity
             } else if ("com.mivorio.dev245803.app672575.Podcast26303.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceLoadedPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatModeOff();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast26303_PlaylistManager.getCurrentPlaylist();
@@ -2214,14 +2234,14 @@ public class Podcast26303 extends MivorioActivity
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if(playlist != null && audioCacheService != null) {
-                boolean localClearFinished = CachePreferences.isDeleteFinished();
-                boolean localAutoDownload = CachePreferences.isAutoDownload();
+                boolean localClearFinished = CachePreferences.isExternalStorageAvailable();
+                boolean localAutoDownload = CachePreferences.isAutoDownloadEnabled();
                 boolean playerActive;
                 String uri;
                 AudioItem currentItem;
                 int count;
                 if(audioService != null) {
-                    playerActive = playlist.isSameAs(audioService.getPlaylist());
+                    playerActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentItem = playerActive ? audioService.getCurrentItem() : AudioItem.empty();
                     boolean isCurrent;
                     count = playlist.size();
@@ -2229,7 +2249,7 @@ public class Podcast26303 extends MivorioActivity
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             uri = item.uri;
-                            isCurrent = item.isSameTrackAs(currentItem);
+                            isCurrent = item.isSameTrack(currentItem);
                             if (audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.complete) {
@@ -2242,7 +2262,7 @@ public class Podcast26303 extends MivorioActivity
                                 }
                                 CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 if (localAutoDownload && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
-                                    if (item.isRemote() && !item.stream.isLive()) {
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
                                         audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING) ||

@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app672575;
 
-final class Podcast26303Closure15 implements StreamInfoFetcher.DownloadListener {
+final class Podcast26303Closure15 implements Downloader.DownloadListener {
 	final Podcast26303 owner;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Podcast26303Closure15 implements StreamInfoFetcher.DownloadListener 
 	}
 
 	@Override
-	public final void onLoaded(StreamInfo streamInfo) {
-		Podcast26303.access$2500(owner, item, streamInfo);
+	public final void onResult(StreamInfo streamInfo) {
+		owner.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

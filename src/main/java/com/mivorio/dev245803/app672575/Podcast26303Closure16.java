@@ -12,7 +12,7 @@ final class Podcast26303Closure16 implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Podcast26303.access$4500(owner);
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Podcast26303Closure16 implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Podcast26303.access$4300(owner);
+		owner.refreshTrackInfoView();
 		owner.showingTrackInfo = true;
-		Podcast26303.access$4700(owner);
+		owner.showTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

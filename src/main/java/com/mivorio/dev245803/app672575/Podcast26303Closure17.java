@@ -12,15 +12,15 @@ final class Podcast26303Closure17 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Podcast26303.access$4500(owner);
-		Podcast26303.access$4700(owner);
+		owner.clearTrackInfo();
+		owner.showTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Podcast26303.access$4300(owner);
+		owner.refreshTrackInfoView();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

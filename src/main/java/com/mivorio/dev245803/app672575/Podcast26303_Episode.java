@@ -204,7 +204,7 @@ public class Podcast26303_Episode
             playlist != null &&
             currentItem != null &&
             playlist.getCurrentIndex() == trackIndex &&
-            currentItem.isSameAs(playlist.getCurrentItem())) {
+            currentItem.isSameTrack(playlist.getCurrentItem())) {
 
           AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
           updatePlayPauseButtons(playbackState == AudioService.PlaybackState.Playing);
@@ -225,7 +225,7 @@ public class Podcast26303_Episode
             if (playlist != null) {
               AudioItem item = playlist.getItem(trackIndex);
               if (item != null && item.isRemote()) {
-                if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+                if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
                   setStatusText(getString(R.string.buffering));
                 }
               }
@@ -375,7 +375,7 @@ public class Podcast26303_Episode
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       cacheBound = true;
 
       if (audioCacheService != null) {
@@ -384,14 +384,14 @@ public class Podcast26303_Episode
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
           if (item != null) {
-            updateCacheStatus(item.url);
+            updateCacheStatus(item.uri);
             boolean isPlaying = false;
             if (audioService != null) {
               Playlist otherPlaylist = audioService.getPlaylist();
-              isPlaying = playlist.matches(otherPlaylist) && audioService.currentTrackIndex == trackIndex;
+              isPlaying = playlist.isSamePlaylist(otherPlaylist) && audioService.currentTrackIndex == trackIndex;
             }
             if (!isPlaying) {
-              updateDownloadProgress(item.url);
+              updateDownloadProgress(item.uri);
             }
           }
           updateDownloadMenuItems();
@@ -424,7 +424,7 @@ public class Podcast26303_Episode
     @SuppressWarnings({"ConstantConditions", "RedundantSuppression"})
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 
       if (audioService != null) {
         audioServiceBound = true;
@@ -438,13 +438,13 @@ public class Podcast26303_Episode
             audioService.playerType = 2;
           }
           else {
-            if (playlist.matches(otherPlaylist)) {
+            if (playlist.isSamePlaylist(otherPlaylist)) {
               playlist = otherPlaylist;
             }
             else {
-              if (otherPlaylist.state != AudioService.PlaybackState.Preparing &&
-                  otherPlaylist.state != AudioService.PlaybackState.Playing &&
-                  otherPlaylist.state != AudioService.PlaybackState.Paused) {
+              if (otherPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                  otherPlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                  otherPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                 // Item is not playing, replace the playlist with ours.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
@@ -460,11 +460,11 @@ public class Podcast26303_Episode
           }
           if (audioService != null &&
               serviceTrackIndex == trackIndex &&
-              audioService.state == AudioService.PlaybackState.Paused) {
+              audioService.playbackState == AudioService.PlaybackState.Paused) {
             AudioItem item = playlist.getCurrentItem();
 
             AudioItem serviceItem = audioService.getCurrentItem();
-            if (item != null && item.isSameAs(serviceItem)) {
+            if (item != null && item.isSameTrack(serviceItem)) {
               stopStatusBlink();
             }
 
@@ -477,7 +477,7 @@ public class Podcast26303_Episode
                 audioService.getPlayerType() == 2) {
               String name = getClass().getName();
 
-              if (name.equals(otherPlaylist.className) || name.contains(otherPlaylist.classNameSuffix)) {
+              if (name.equals(otherPlaylist.activityClassName) || name.contains(otherPlaylist.classNameFragment)) {
                 playlist = otherPlaylist;
                 showTrack(playlist.getCurrentIndex());
               }
@@ -507,7 +507,7 @@ public class Podcast26303_Episode
 
       // If we are watching the same playlist and playing the same track, our
       // seekbar is valid.
-      boolean isPlayingPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+      boolean isPlayingPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
       if (isPlayingPlaylist && audioService.currentTrackIndex == trackIndex) {
         int position = audioService.getPosition();
@@ -637,7 +637,7 @@ public class Podcast26303_Episode
           status == CacheStatus.READY) {
         statusText.setText("");
       } else {
-        String statusLabel = status.getDisplayText(this);
+        String statusLabel = status.getLabel(this);
         statusText.setText(statusLabel);
       }
     }
@@ -653,7 +653,7 @@ public class Podcast26303_Episode
 
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
-        if (item.isPlaying() || item.isPaused()) {
+        if (item.isLocal() || item.isAsset()) {
           Intent startIntent = new Intent(
               "com.mivorio.dev245803.app672575.audio.action.PLAY", null,
               getApplicationContext(), AudioService.class);
@@ -662,14 +662,14 @@ public class Podcast26303_Episode
           int seekPosition = getSeekPosition();
           startIntent.putExtra("com.mivorio.dev245803.app672575.extra.SEEK_TO", seekPosition);
           if (audioCacheService != null) {
-            audioCacheService.setProgress(item.url, seekPosition);
+            audioCacheService.setProgress(item.uri, seekPosition);
           }
 
           showCacheStatus(CacheStatus.PLAYING);
           startPlaybackService(startIntent);
-        } else if (!item.isLocal() && item.isRemote()) {
+        } else if (!item.trackType.isLiveStream() && item.isRemote()) {
           if (audioCacheService != null) {
-            if (audioCacheService.isCached(item.url)) {
+            if (audioCacheService.isCached(item.uri)) {
               Intent startIntent = new Intent(
                   "com.mivorio.dev245803.app672575.audio.action.PLAY", null,
                   getApplicationContext(), AudioService.class);
@@ -677,9 +677,9 @@ public class Podcast26303_Episode
               startIntent.putExtra("com.mivorio.dev245803.app672575.extra.PLAYER_TYPE", 2);
               int seekPosition = getSeekPosition();
               startIntent.putExtra("com.mivorio.dev245803.app672575.extra.SEEK_TO", seekPosition);
-              audioCacheService.setProgress(item.url, seekPosition);
+              audioCacheService.setProgress(item.uri, seekPosition);
 
-              if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
+              if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
                   audioService.isStreaming()) {
                 showCacheStatus(CacheStatus.STREAMING);
               } else {
@@ -695,21 +695,21 @@ public class Podcast26303_Episode
               startIntent.putExtra("com.mivorio.dev245803.app672575.extra.PLAYER_TYPE", 2);
               int seekPosition = getSeekPosition();
               startIntent.putExtra("com.mivorio.dev245803.app672575.extra.SEEK_TO", seekPosition);
-              audioCacheService.setProgress(item.url, seekPosition);
+              audioCacheService.setProgress(item.uri, seekPosition);
 
-              if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
-                  audioService.isLocalSource()) {
+              if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+                  audioService.isPlayingCachedFile()) {
                 showCacheStatus(CacheStatus.PLAYING);
               } else {
                 showCacheStatus(CacheStatus.STREAMING);
               }
 
               startPlaybackService(startIntent);
-            } else if (isDownloadable(item.url)) {
-              String fullUrl = item.url;
+            } else if (isDownloadable(item.uri)) {
+              String fullUrl = item.uri;
               if (fullUrl != null && fullUrl.length() > 0) {
-                if (DeviceUtils.isExternalStorageWritable()) {
-                  audioCacheService.setProgress(item.url, getSeekPosition());
+                if (CachePreferences.isExternalStorageAvailable()) {
+                  audioCacheService.setProgress(item.uri, getSeekPosition());
                   boolean isStarting = audioCacheService.download(fullUrl, false, true);
                   if (!isStarting) {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -773,15 +773,15 @@ public class Podcast26303_Episode
         String title = item.title;
         String description = item.description;
         String dateText = "";
-        if (item.dateText != null && item.dateText.length() > 0) {
-          Date date = DateParser.parse(item.dateText);
+        if (item.date != null && item.date.length() > 0) {
+          Date date = DateParser.parse(item.date);
           Date now = new Date();
           if (date != null) {
             dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L,
                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
           }
           else {
-            dateText = item.dateText;
+            dateText = item.date;
           }
         }
         String artist = "";
@@ -856,14 +856,14 @@ public class Podcast26303_Episode
           }
         }
 
-        updateCacheStatus(item.url);
-        updateDownloadProgress(item.url);
+        updateCacheStatus(item.uri);
+        updateDownloadProgress(item.uri);
 
-        if (item.durationSeconds > 0) {
-          setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+        if (item.duration > 0) {
+          setTotalTimeText(TimeFormatter.formatDuration(item.duration));
 
           if (getSeekBar() != null) {
-            seekBar.setMax(1000 * item.durationSeconds);
+            seekBar.setMax(1000 * item.duration);
           }
         }
         updateGotoTrackItem();
@@ -890,7 +890,7 @@ public class Podcast26303_Episode
               AudioItem currentItem = playlist.getItem(trackIndex);
               if (currentItem != null) {
                 if (currentItem.isRemote()) {
-                  if (audioCacheService == null || !audioCacheService.isCached(currentItem.url)) {
+                  if (audioCacheService == null || !audioCacheService.isCached(currentItem.uri)) {
                     setStatusText(getString(R.string.buffering));
                   }
                 }
@@ -915,7 +915,7 @@ public class Podcast26303_Episode
       otherPlaylist = audioService.getPlaylist();
     }
     if (audioService != null && playlist != null) {
-      result = playlist.matches(otherPlaylist);
+      result = playlist.isSamePlaylist(otherPlaylist);
     }
     return result;
   }
@@ -934,7 +934,7 @@ public class Podcast26303_Episode
   private boolean isCurrentTrackPlaying() {
     return audioService != null &&
         playlist != null &&
-        playlist.matches(audioService.getPlaylist()) &&
+        playlist.isSamePlaylist(audioService.getPlaylist()) &&
         audioService.currentTrackIndex == trackIndex;
   }
 
@@ -982,7 +982,7 @@ public class Podcast26303_Episode
   }
 
   private String getCurrentFileUrl() {
-    return (playlist != null) ? playlist.getItem(trackIndex).url : "";
+    return (playlist != null) ? playlist.getItem(trackIndex).uri : "";
   }
 
   private void updateDownloadProgress(String url) {
@@ -1109,7 +1109,7 @@ public class Podcast26303_Episode
       int serviceTrackIndex = -1;
 
       Playlist servicePlaylist = audioService.getPlaylist();
-      serviceIsCurrent = playlist != null && playlist.matches(servicePlaylist);
+      serviceIsCurrent = playlist != null && playlist.isSamePlaylist(servicePlaylist);
       if (serviceIsCurrent) {
         serviceTrackIndex = audioService.currentTrackIndex;
         serviceIsCurrent = serviceTrackIndex == trackIndex;
@@ -1117,7 +1117,7 @@ public class Podcast26303_Episode
 
       boolean isSeekable = false;
       if (audioService != null) {
-        isSeekable = audioService.isReady() && serviceIsCurrent;
+        isSeekable = audioService.isPrepared() && serviceIsCurrent;
       }
       if (isSeekable) {
         seekBar.setMax(audioService.getDuration());
@@ -1148,7 +1148,7 @@ public class Podcast26303_Episode
         }
 
         if (audioCacheService != null && item != null) {
-          int lastProgress = audioCacheService.getProgress(item.url);
+          int lastProgress = audioCacheService.getProgress(item.uri);
           if (lastProgress > 0) {
             seekBar.setProgress(lastProgress);
             setCurrentTimeText(TimeFormatter.formatPosition(lastProgress));
@@ -1174,7 +1174,7 @@ public class Podcast26303_Episode
               if (audioService != null) {
                 boolean serviceIsCurrent;
                 Playlist servicePlaylist = audioService.getPlaylist();
-                serviceIsCurrent = playlist != null && playlist.matches(servicePlaylist);
+                serviceIsCurrent = playlist != null && playlist.isSamePlaylist(servicePlaylist);
                 if (serviceIsCurrent) {
                   int serviceTrackIndex = audioService.currentTrackIndex;
                   serviceIsCurrent = serviceTrackIndex == trackIndex;
@@ -1290,7 +1290,7 @@ public class Podcast26303_Episode
           if (audioCacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
-              audioCacheService.setProgress(currentItem.url, 0);
+              audioCacheService.setProgress(currentItem.uri, 0);
             }
           }
           if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1302,7 +1302,7 @@ public class Podcast26303_Episode
 
       case CM_DELETE:
         if (audioCacheService != null) {
-          audioCacheService.deleteFile(getCurrentFileUrl());
+          audioCacheService.deleteCachedFile(getCurrentFileUrl());
         } else {
           Intent intent = new Intent(
               "com.mivorio.dev245803.app672575.AudioCache.action.DELETE", null,
@@ -1527,7 +1527,7 @@ public class Podcast26303_Episode
 
             artist = currentItem.artist;
             album = currentItem.album;
-            date = currentItem.dateText;
+            date = currentItem.date;
 
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
@@ -1569,7 +1569,7 @@ public class Podcast26303_Episode
 
             text = trackText + " ";
 
-            text += currentItem.url;
+            text += currentItem.uri;
           }
         }
         else {
@@ -1630,7 +1630,7 @@ public class Podcast26303_Episode
           if (audioCacheService != null && playlist != null) {
             AudioItem cItem = playlist.getCurrentItem();
             if (cItem != null) {
-              audioCacheService.setProgress(cItem.url, 0);
+              audioCacheService.setProgress(cItem.uri, 0);
             }
           }
           if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1642,7 +1642,7 @@ public class Podcast26303_Episode
 
       case R.id.delete:
         if (audioCacheService != null) {
-          audioCacheService.deleteFile(getCurrentFileUrl());
+          audioCacheService.deleteCachedFile(getCurrentFileUrl());
         } else {
           Intent deleteIntent = new Intent(
               "com.mivorio.dev245803.app672575.AudioCache.action.DELETE", null,
@@ -1666,7 +1666,7 @@ public class Podcast26303_Episode
     if (gotoTrackItem != null) {
       if (playlist != null && audioService != null) {
         Playlist otherPlaylist = audioService.getPlaylist();
-        boolean matches = playlist.matches(otherPlaylist);
+        boolean matches = playlist.isSamePlaylist(otherPlaylist);
         int currentIndex = playlist.getCurrentIndex();
         boolean canBeVisible = matches && currentIndex != -1 && currentIndex != trackIndex;
         gotoTrackItem.setVisible(canBeVisible);
