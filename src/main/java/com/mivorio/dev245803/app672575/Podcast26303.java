@@ -217,7 +217,7 @@ public class Podcast26303 extends MivorioActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        showCurrentTime(TimeFormatter.format(position));
+                        showCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         showCurrentTime("0:00");
@@ -832,7 +832,7 @@ public class Podcast26303 extends MivorioActivity
             episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             episodeIntent.putExtra("TRACK_INDEX", index);
             Podcast26303_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.launchWithAd(this, new IntentLauncher(this, episodeIntent));
+            AdLoader.launch(this, new ActivityLauncher(this, episodeIntent));
         }
     }
 
@@ -1118,7 +1118,7 @@ public class Podcast26303 extends MivorioActivity
                             if (audioItem != null) {
                                 nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getTitle(this, themeIndex));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -1288,7 +1288,7 @@ public class Podcast26303 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getActivityId(this);
         }
 
         boolean restoring = false;
@@ -1484,7 +1484,7 @@ public class Podcast26303 extends MivorioActivity
                     }
                 }
                 if(nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getTitle(this, themeIndex));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2136,7 +2136,7 @@ public class Podcast26303 extends MivorioActivity
                         int seekPos =
                                 intent.getIntExtra("com.mivorio.dev245803.app672575.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPos);
-                        showCurrentTime(TimeFormatter.format(seekPos));
+                        showCurrentTime(TimeFormatter.formatMillis(seekPos));
                     } else {
                         updateControls();
                     }

@@ -247,7 +247,7 @@ public class Podcast26303_Episode
           int position = intent.getIntExtra("com.mivorio.dev245803.app672575.extra.SEEK_POSITION", 0);
           if (getSeekBar() != null) {
             seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter.formatPosition(position));
+            setCurrentTimeText(TimeFormatter.formatMillis(position));
           }
           if (audioCacheService != null) {
             audioCacheService.setProgress(file, position);
@@ -284,13 +284,13 @@ public class Podcast26303_Episode
           long totalBytes = intent.getLongExtra("com.mivorio.dev245803.app672575.extra.TOTAL_BYTES", 0);
 
           if (totalBytes > 0) {
-            setStatusText(TimeFormatter.formatDownloadProgress(
+            setStatusText(TimeFormatter.formatProgress(
                 context,
                 progressBytes,
                 totalBytes,
                 context.getString(R.string.downloading_x_of_y_bytesize)));
-            int progressV = TimeFormatter.scaleBytes(progressBytes);
-            int totalV = TimeFormatter.scaleBytes(totalBytes);
+            int progressV = TimeFormatter.toProgressUnits(progressBytes);
+            int totalV = TimeFormatter.toProgressUnits(totalBytes);
 
             if (downloadProgressBar == null) {
               downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
@@ -302,7 +302,7 @@ public class Podcast26303_Episode
             }
           }
           else {
-            setStatusText(TimeFormatter.formatDownloadedBytes(
+            setStatusText(TimeFormatter.formatProgress(
                 context,
                 progressBytes,
                 context.getString(R.string.downloading_x_bytesize)));
@@ -513,7 +513,7 @@ public class Podcast26303_Episode
         int position = audioService.getPosition();
         if (position > 0) {
           seekBar.setProgress(position);
-          setCurrentTimeText(TimeFormatter.formatPosition(position));
+          setCurrentTimeText(TimeFormatter.formatMillis(position));
         } else {
           seekBar.setProgress(0);
           setCurrentTimeText("0:00");
@@ -563,7 +563,7 @@ public class Podcast26303_Episode
     if (swatch == -1) {
       int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        accentColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+        accentColor = ThemeUtils.toColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
       }
     }
     else {
@@ -860,7 +860,7 @@ public class Podcast26303_Episode
         updateDownloadProgress(item.uri);
 
         if (item.duration > 0) {
-          setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+          setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 
           if (getSeekBar() != null) {
             seekBar.setMax(1000 * item.duration);
@@ -902,7 +902,7 @@ public class Podcast26303_Episode
         StringBuilder sb = new StringBuilder();
         sb.append("Podcast");
         sb.append(" (");
-        sb.append(AppInfo.getThemeName(this, themeId));
+        sb.append(AppInfo.getAppName(this, themeId));
         sb.append(")");
       }
     }
@@ -990,7 +990,7 @@ public class Podcast26303_Episode
       int lastProgress = audioCacheService.getProgress(url);
       if (lastProgress > 0 && getSeekBar() != null) {
         seekBar.setProgress(lastProgress);
-        setCurrentTimeText(TimeFormatter.formatPosition(lastProgress));
+        setCurrentTimeText(TimeFormatter.formatMillis(lastProgress));
       }
     }
   }
@@ -1124,7 +1124,7 @@ public class Podcast26303_Episode
         int position = audioService.getPosition();
         if (position > 0) {
           seekBar.setProgress(position);
-          setCurrentTimeText(TimeFormatter.formatPosition(position));
+          setCurrentTimeText(TimeFormatter.formatMillis(position));
         } else {
           seekBar.setProgress(0);
           setCurrentTimeText("0:00");
@@ -1132,7 +1132,7 @@ public class Podcast26303_Episode
 
         int total = audioService.getDuration();
         if (total > 0) {
-          setTotalTimeText(TimeFormatter.formatPosition(total));
+          setTotalTimeText(TimeFormatter.formatMillis(total));
         }
         else {
           setTotalTimeText("0:00");
@@ -1151,7 +1151,7 @@ public class Podcast26303_Episode
           int lastProgress = audioCacheService.getProgress(item.uri);
           if (lastProgress > 0) {
             seekBar.setProgress(lastProgress);
-            setCurrentTimeText(TimeFormatter.formatPosition(lastProgress));
+            setCurrentTimeText(TimeFormatter.formatMillis(lastProgress));
           }
           else {
             seekBar.setProgress(0);
@@ -1182,7 +1182,7 @@ public class Podcast26303_Episode
                 if (serviceIsCurrent) {
                   audioService.seekTo(progress);
                 }
-                setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                setCurrentTimeText(TimeFormatter.formatMillis(progress));
                 if (audioCacheService != null) {
                   audioCacheService.setProgress(getCurrentFileUrl(), progress);
                 }
@@ -1343,7 +1343,7 @@ public class Podcast26303_Episode
     }
 
     if (themeId == -1) {
-      themeId = AppInfo.getThemeId(this, "com.mivorio.dev245803.app672575.Podcast26303");
+      themeId = AppInfo.getActivityId(this, "com.mivorio.dev245803.app672575.Podcast26303");
     }
 
     if (savedInstanceState != null) {
