@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -177,7 +178,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -194,7 +195,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.TrackAdvance.MANUAL);
+                    playlist.advance(Playlist.TrackAdvance.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -403,9 +404,9 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
 
                 case PAUSE_PLAYLIST_MENU_GROUP_ID:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setAutoPlay(true);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -415,9 +416,9 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
 
                 case STOP_PLAYLIST_MENU_GROUP_ID:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setAutoPlay(true);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -429,18 +430,18 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null && playlist != null) {
                         boolean movedPosition;
 
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setAutoPlay(true);
 
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setResumePosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             movedPosition = true;
                         } else if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             movedPosition = true;
                         } else {
                             movedPosition = false;
@@ -461,7 +462,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.mivorio.dev245803.app672575.AudioCache.action.DELETE", null,
@@ -542,8 +543,8 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
             } else {
                 Playlist.PlaylistBuilder playlistBuilder =
                         new Playlist.PlaylistBuilder(this);
-                playlistBuilder.playlistId = "Podcast26310/podcast_playlist_672575_245803_26310";
-                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.loadTracks(this,
+                playlistBuilder.path = "Podcast26310/podcast_playlist_672575_245803_26310";
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this,
                         R.array.Podcast26310_track_files,
                         R.array.Podcast26310_track_titles,
                         R.array.Podcast26310_track_descriptions,
@@ -551,7 +552,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
                 tracksBuilder.loadMode = Playlist.LoadMode.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.detailActivityClassName =
+                tracksBuilder.activityClassName =
                         "com.mivorio.dev245803.app672575.Podcast26310_Episode";
 
                 playlist = tracksBuilder.build();
@@ -575,7 +576,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
 
         // Load ad banner
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.load(this, adLayout);
 
         // Save rotation state
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -592,20 +593,20 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -742,11 +743,19 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
 
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                }
                 break;
             }
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                }
                 break;
             }
 
@@ -778,7 +787,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
                 boolean foundTrack = false;
 
                 if (playlist != null && audioService != null) {
-                    boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
 
                     if (playlistActive && index != -1) {
@@ -1043,7 +1052,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
         MenuItem menuItem = menu.findItem(GOTO_CURRENT_TRACK_MENU_ITEM_ID);
         if (menuItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 menuItem.setVisible(playlistActive && index != -1);
             } else {
@@ -1090,7 +1099,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.resume();
 
             PlaylistStatus status = Podcast26310_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1252,7 +1261,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         // Unbind the cache service
@@ -1324,7 +1333,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
             }
 
             if (cacheService != null) {
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
                         && !cacheService.isCached(audioItem.uri)) {
                     // Not downloaded yet: it can be streamed, downloaded or downloaded and played
                     if (downloadActionsEnabled) {
@@ -1349,7 +1358,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
                     }
 
                     boolean isPlayable = audioService != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
 
                     if (isPlayable && audioService.isPlaying()) {
                         menu.add(PAUSE_PLAYLIST_MENU_GROUP_ID, position, 0,
@@ -1364,13 +1373,13 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
                             menu.add(REWIND_MENU_GROUP_ID, position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getResumePosition(audioItem.uri) > 0) {
+                    } else if (cacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(REWIND_MENU_GROUP_ID, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
                     boolean isPlayable = audioService != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
                     AudioService.PlaybackState playbackState = playlist.playbackState;
 
                     if (!isPlayable || playbackState != AudioService.PlaybackState.Playing) {
@@ -1393,7 +1402,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
                             menu.add(REWIND_MENU_GROUP_ID, position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getResumePosition(audioItem.uri) > 0) {
+                    } else if (cacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(REWIND_MENU_GROUP_ID, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -1581,7 +1590,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
         podcast.showTrackInfo(audioItem, streamInfo);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         infoTask = null;
         trackInfoItem = null;
 
@@ -1601,7 +1610,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
                             trackInfoTitle = audioItem.title;
                         }
 
-                        if (streamInfo.online != 0) {
+                        if (streamInfo.status != 0) {
                             sb.append(getString(R.string.metadata_status_online));
                         } else {
                             sb.append(getString(R.string.metadata_status_offline));
@@ -1636,6 +1645,18 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
         }
     }
 
+    void clearTrackInfo() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfoDialog() {
+    }
+
     private void setTrackTitle(String trackTitle) {
         statusText = trackTitle;
 
@@ -1659,7 +1680,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.formatTime(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     private static boolean hasPlayerControls() {
@@ -1692,13 +1713,13 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setAutoPlay(true);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev245803.app672575.extra.TRACK_INDEX", position);
             if (cacheService != null) {
-                int seekToSecs = cacheService.getResumePosition(audioItem.uri);
+                int seekToSecs = cacheService.getProgress(audioItem.uri);
                 if (seekToSecs >= 0) {
                     intent.putExtra("com.mivorio.dev245803.app672575.extra.SEEK_TO", seekToSecs);
                 }
@@ -1751,12 +1772,12 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
     private void showPermissionDialog(String permissionMsg,
                                       DialogInterface.OnClickListener onAction,
                                       DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(permissionMsg)
-                .a(onAction)
-                .b(onAction)
-                .a(onCancel)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(permissionMsg)
+                .setPositiveButton(android.R.string.ok, onAction)
+                .setNegativeButton(android.R.string.cancel, onAction)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1889,11 +1910,11 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
 
         Playlist.PlaylistBuilder playlistBuilder =
                 new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistId = "Podcast26310/podcast_playlist_672575_245803_26310";
+        playlistBuilder.path = "Podcast26310/podcast_playlist_672575_245803_26310";
         playlistBuilder.loadMode = Playlist.LoadMode.MANUAL;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.detailActivityClassName =
+        playlistBuilder.activityClassName =
                 "com.mivorio.dev245803.app672575.Podcast26310_Episode";
 
         Podcast26310_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
@@ -1924,7 +1945,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (cacheService != null) {
-                        adapter.setCacheService(cacheService);
+                        adapter.setCache(cacheService);
                     }
                 }
             }
@@ -1939,7 +1960,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
             }
 
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
                     playTrack(0);
                 }
@@ -2024,12 +2045,12 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCachedFileExisting(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private boolean canWriteSettings() {
@@ -2089,10 +2110,8 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.refreshState();
-
-                if (!currentPlaylist.matches((Object) playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                if (!currentPlaylist.equals((Object) playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2101,7 +2120,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2127,7 +2146,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             audioBound = true;
 
@@ -2136,12 +2155,12 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
 
-                if (currentPlaylist != null && currentPlaylist.getSize() != 0) {
-                    if (playlist.isSameAs(currentPlaylist)) {
+                if (currentPlaylist != null && currentPlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
 
                         audioService.playerType = 2;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
 
                         PlaylistAdapter playlistAdapter =
@@ -2153,7 +2172,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -2178,7 +2197,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
 
@@ -2187,13 +2206,13 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
             isCacheEnabled();
 
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setUseCache(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setAutoPlay(true);
             }
 
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCacheService(cacheService);
+                playlistAdapter.setCache(cacheService);
             }
 
             startCacheService();
@@ -2208,7 +2227,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
 
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCacheSnapshot((CacheSnapshot) null);
+                playlistAdapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -2323,7 +2342,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setUseCache(isCacheEnabled());
+                            audioService.setAutoPlay(isCacheEnabled());
                         }
 
                         Intent playIntent = new Intent(
@@ -2392,7 +2411,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
                 boolean playing = false;
                 if (audioService != null) {
                     playing = audioService.getPlaylist() == null || (audioService.getPlaylist())
-                            .isSameAs(playlist);
+                            .isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatModeOff();
@@ -2429,7 +2448,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
                 boolean playing = false;
                 if (audioService != null) {
                     playing = audioService.getPlaylist() == null || (audioService.getPlaylist())
-                            .isSameAs(playlist);
+                            .isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatModeOff();
@@ -2487,13 +2506,13 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
             boolean changedStatus;
 
             if (playlist != null && cacheService != null) {
-                boolean cleanupStaleFiles = AudioCacheStore.shouldCleanupStaleFiles();
-                boolean cancelQueuedDownloads = AudioCacheStore.shouldCancelQueuedDownloads();
+                boolean cleanupStaleFiles = CachePreferences.isExternalStorageAvailable();
+                boolean cancelQueuedDownloads = CachePreferences.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean itemPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean itemPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = itemPlaying ? audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = playlist.getSize();
+                    int playlistSize = playlist.size();
                     changedStatus = false;
 
                     for (int trackIndex = 0; trackIndex < playlistSize && !isCancelled(); trackIndex++) {
@@ -2502,11 +2521,11 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
                             String filename = audioItem.uri;
                             boolean fileCurrent = audioItem.isSameTrack(currentItem);
 
-                            if (cacheService.hasItem(filename)) {
+                            if (cacheService.contains(filename)) {
                                 CacheItem item = cacheService.getItem(filename);
 
-                                if (item.downloaded && !(cleanupStaleFiles && isCachedFileExisting(filename))) {
-                                    cacheService.setDownloaded(filename, false);
+                                if (item.complete && !(cleanupStaleFiles && isCachedFileExisting(filename))) {
+                                    cacheService.setComplete(filename, false);
                                     changedStatus = true;
                                 }
 
@@ -2541,7 +2560,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 } else {
-                    int playlistSize = playlist.getSize();
+                    int playlistSize = playlist.size();
                     changedStatus = false;
 
                     for (int trackIndex = 0; trackIndex < playlistSize && !isCancelled(); trackIndex++) {
@@ -2549,9 +2568,9 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
                         if (item != null) {
                             String filename = item.uri;
 
-                            if (cacheService.hasItem(filename) && cacheService.getItem(filename).downloaded
+                            if (cacheService.contains(filename) && cacheService.getItem(filename).complete
                                     && !(cleanupStaleFiles && isCachedFileExisting(filename))) {
-                                cacheService.setDownloaded(filename, false);
+                                cacheService.setComplete(filename, false);
                                 changedStatus = true;
                             }
                         }

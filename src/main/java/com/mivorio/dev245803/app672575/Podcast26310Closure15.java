@@ -1,7 +1,7 @@
 package com.mivorio.dev245803.app672575;
 
 // Handles the callbacks of the remote track info extractor for a track
-final class Podcast26310Closure15 implements RemoteTrackInfoExtractor.Listener
+final class Podcast26310Closure15 implements Downloader.DownloadListener
 {
     final Podcast26310 outer;
     final AudioItem item;
@@ -13,13 +13,13 @@ final class Podcast26310Closure15 implements RemoteTrackInfoExtractor.Listener
     }
 
     @Override
-    public final void onLoaded(RemoteTrackInfo ginfo)
+    public final void onResult(StreamInfo ginfo)
     {
-        Podcast26310.access$2500(outer, item, ginfo);
+        outer.showTrackInfo(item, ginfo);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         switch(i)
         {

@@ -1,7 +1,7 @@
 package com.mivorio.dev245803.app672575;
 
 // show track info using meta data from file
-final class Podcast26310Closure16 implements LocalTrackInfoListener
+final class Podcast26310Closure16 implements InfoCallback
 {
     final Podcast26310 outer;
     final AudioItem item;
@@ -13,10 +13,10 @@ final class Podcast26310Closure16 implements LocalTrackInfoListener
     }
 
     @Override
-    public void onTrackInfo(LocalTrackInfo ltinfo)
+    public void onTrackInfo(TrackInfo ltinfo)
     {
         outer.removeDialog(3);
-        Podcast26310.access$4500(outer);
+        outer.clearTrackInfo();
 
         outer.trackInfoTitle = item.title;
             if(ltinfo != null)
@@ -34,9 +34,9 @@ final class Podcast26310Closure16 implements LocalTrackInfoListener
 
         outer.trackInfoDescription = item.description;
 
-        Podcast26310.access$4300(outer);
+        outer.refreshTrackInfoView();
         outer.showingTrackInfo = true;
-        Podcast26310.access$4700(outer);
+        outer.showTrackInfoDialog();
 
         outer.showDialog(2);
     }

@@ -15,8 +15,8 @@ final class Podcast26310Closure17 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Podcast26310.access$4500(outer);
-        Podcast26310.access$4700(outer);
+        outer.clearTrackInfo();
+        outer.showTrackInfoDialog();
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Podcast26310Closure17 implements Runnable
 
         outer.trackInfoDescription = item.description;
 
-        Podcast26310.access$4300(outer);
+        outer.refreshTrackInfoView();
         outer.showingTrackInfo = true;
 
         outer.showDialog(2);

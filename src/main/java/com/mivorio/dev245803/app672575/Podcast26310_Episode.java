@@ -89,10 +89,10 @@ public class Podcast26310_Episode extends MivorioActivity {
     private int accentColor = 0xDFFFFFFF;
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == 0xFFFFFFFF) {
-            int backgroundAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int backgroundAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (backgroundAttr != 0) {
-                int toolbarBackground = ThemeUtils.resolveColor(this, backgroundAttr);
-                accentColor = ThemeUtils.getContrastColor(toolbarBackground);
+                Context toolbarBackground = ThemeUtils.getThemedContext(this, backgroundAttr);
+                accentColor = ThemeUtils.toColor(toolbarBackground);
             }
         } else {
             accentColor = toolbarColor;
@@ -173,12 +173,12 @@ public class Podcast26310_Episode extends MivorioActivity {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startupMode = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.playerType = 2;
+                audioService.setAutoPlay(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocalFile() || item.isBundled()) {
+                if (item.isLocal() || item.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev245803.app672575.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev245803.app672575.extra.TRACK_INDEX", trackIndex);
@@ -188,7 +188,7 @@ public class Podcast26310_Episode extends MivorioActivity {
                     cacheService.setProgress(item.uri, seekPos);
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startAndBind(intent);
-                } else if (!item.isLiveStream() && item.isRemote()) {
+                } else if (!item.trackType.isLiveStream() && item.isRemote()) {
                     if (cacheService != null) {
                         if (cacheService.isCached(item.uri)) {
                             Intent intent = new Intent("com.mivorio.dev245803.app672575.audio.action.PLAY", null,
@@ -223,7 +223,7 @@ public class Podcast26310_Episode extends MivorioActivity {
                                 if (isDownloadable(item.uri)) {
                                     String uri = item.uri;
                                     if (uri != null && uri.length() > 0) {
-                                        if (CachePreferences.isExternalStorageWritable()) {
+                                        if (CachePreferences.isExternalStorageAvailable()) {
                                             cacheService.setProgress(item.uri, getSeekPosition());
                                             if (!cacheService.download(uri, false, true)) {
                                                 Toast.makeText(this,
@@ -284,15 +284,15 @@ public class Podcast26310_Episode extends MivorioActivity {
         String description = audioItem.description;
         String timeAgo = "";
 
-        if (audioItem.publishedDate != null && audioItem.publishedDate.length() > 0) {
-            Date pubDate = DateParser.parse(audioItem.publishedDate);
+        if (audioItem.date != null && audioItem.date.length() > 0) {
+            Date pubDate = DateParser.parse(audioItem.date);
             Date now = new Date();
             if (pubDate != null) {
                 timeAgo = DateUtils.getRelativeTimeSpanString(pubDate.getTime(),
                         now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                timeAgo = audioItem.publishedDate;
+                timeAgo = audioItem.date;
             }
         }
         TextView text = (TextView) findViewById(R.id.title_text);
@@ -366,7 +366,7 @@ public class Podcast26310_Episode extends MivorioActivity {
 
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 refreshPlaybackUi();
                 stopBlinking();
@@ -393,7 +393,7 @@ public class Podcast26310_Episode extends MivorioActivity {
             }
         }
         new StringBuilder("Podcast (")
-                .append(AppInfo.getActivityName(this, activityId))
+                .append(AppInfo.getAppName(this, activityId))
                 .append(")");
     }
 
@@ -415,7 +415,7 @@ public class Podcast26310_Episode extends MivorioActivity {
         return audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex;
+                audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isCurrentFile(String uri) {
@@ -596,7 +596,7 @@ public class Podcast26310_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.hasReachableParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -674,7 +674,7 @@ public class Podcast26310_Episode extends MivorioActivity {
                 break;
             case 19:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileUri());
+                    cacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev245803.app672575.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -733,7 +733,7 @@ public class Podcast26310_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int track = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast26310_PlaylistManager.getPlaylist();
+                playlist = Podcast26310_PlaylistManager.getLoadedPlaylist();
                 showTrack(track);
             }
         }
@@ -846,7 +846,7 @@ public class Podcast26310_Episode extends MivorioActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist added = Podcast26310_PlaylistManager.getPlaylist();
+            Playlist added = Podcast26310_PlaylistManager.getLoadedPlaylist();
             if (added != null) {
                 playlist = added;
             }
@@ -876,7 +876,7 @@ public class Podcast26310_Episode extends MivorioActivity {
                         String title = item1.title;
                         String artist = item1.artist;
                         String album = item1.album;
-                        String date = item1.publishedDate;
+                        String date = item1.date;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -986,7 +986,7 @@ public class Podcast26310_Episode extends MivorioActivity {
                 break;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileUri());
+                    cacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     Intent cacheIntent = new Intent("com.mivorio.dev245803.app672575.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -1071,8 +1071,8 @@ public class Podcast26310_Episode extends MivorioActivity {
 
         // bit of belt and braces with null-check here
         if (playlist == null) {
-            playlist = Podcast26310_PlaylistManager.getPlaylist();
-            playlist = Podcast26310_PlaylistManager.getPlaylist();
+            playlist = Podcast26310_PlaylistManager.getLoadedPlaylist();
+            playlist = Podcast26310_PlaylistManager.getLoadedPlaylist();
         }
         if (playlist != null) {
             if (trackIndex != -1) {
@@ -1088,7 +1088,7 @@ public class Podcast26310_Episode extends MivorioActivity {
             }
         }
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!audioBound && !audioBindRequested) {
             audioBindRequested = true;
@@ -1233,7 +1233,7 @@ public class Podcast26310_Episode extends MivorioActivity {
                 // this broadcast may be from another episode...
                 if (type == 2 && playlist != null &&
                         audioItem != null && playlist.getCurrentIndex() == trackIndex &&
-                        audioItem.isSameItem(playlist.getCurrentItem())) {
+                        audioItem.isSameTrack(playlist.getCurrentItem())) {
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     updatePlayPauseButtons(state == AudioService.PlaybackState.Playing);
                     if (state == AudioService.PlaybackState.Playing) {
@@ -1419,7 +1419,7 @@ public class Podcast26310_Episode extends MivorioActivity {
                     long progress = intent.getLongExtra("com.mivorio.dev245803.app672575.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.mivorio.dev245803.app672575.extra.TOTAL_BYTES", 0);
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, progress, totalBytes,
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         int value = TimeFormatter.toProgressUnits(progress);
                         int max = TimeFormatter.toProgressUnits(totalBytes);
@@ -1432,7 +1432,7 @@ public class Podcast26310_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(value < max? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatBytes(context, progress,
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
@@ -1473,23 +1473,23 @@ public class Podcast26310_Episode extends MivorioActivity {
                     if (added != null && added.size() != 0) {
                         if (playlist.isSamePlaylist(added)) {
                             playlist = added;
-                        } else if (added.state != AudioService.PlaybackState.Preparing &&
-                                added.state != AudioService.PlaybackState.Playing &&
-                                added.state != AudioService.PlaybackState.Paused) {
+                        } else if (added.playbackState != AudioService.PlaybackState.Preparing &&
+                                added.playbackState != AudioService.PlaybackState.Playing &&
+                                added.playbackState != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
-                            audioService.startupMode = 2;
+                            audioService.playerType = 2;
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startupMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                     // if this is the active track, show paused
                     if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                            audioService.state == AudioService.PlaybackState.Paused) {
+                            audioService.playbackState == AudioService.PlaybackState.Paused) {
                         // it's paused, so blink the time if it's the current item
                         AudioItem current = playlist.getCurrentItem();
-                        if (current != null && current.isSameItem(audioService.getCurrentItem())) {
+                        if (current != null && current.isSameTrack(audioService.getCurrentItem())) {
                             startBlinking();
                         }
                     }
@@ -1500,8 +1500,8 @@ public class Podcast26310_Episode extends MivorioActivity {
                             audioService.getPlayerType() == 2) {
                         String activityName = Podcast26310_Episode.this.
                                 getClass().getName();
-                        if (activityName.equals(added.ownerClassName) ||
-                                activityName.contains(added.ownerName)) {
+                        if (activityName.equals(added.activityClassName) ||
+                                activityName.contains(added.classNameFragment)) {
                             playlist = added;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1531,7 +1531,7 @@ public class Podcast26310_Episode extends MivorioActivity {
                         updateStatusFor(item.uri);
                         boolean isTrackActive = audioService != null ?
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                        audioService.currentIndex == trackIndex :
+                                        audioService.currentTrackIndex == trackIndex :
                                 false;
                         if (!isTrackActive) {
                             showSavedProgress(item.uri);
@@ -1582,7 +1582,7 @@ public class Podcast26310_Episode extends MivorioActivity {
                 if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                     boolean isCurrentPlaying = playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist())
-                            && audioService.currentIndex == trackIndex;
+                            && audioService.currentTrackIndex == trackIndex;
                     if (isCurrentPlaying) {
                         int seekPos = audioService.getPosition();
                         if (seekPos > 0) {
@@ -1607,7 +1607,7 @@ public class Podcast26310_Episode extends MivorioActivity {
             boolean isCurrentPlaying = audioService != null &&
                     playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    audioService.currentIndex == trackIndex;
+                    audioService.currentTrackIndex == trackIndex;
             if (audioService.isPrepared() && isCurrentPlaying) {
                 seekBar.setMax(audioService.getDuration());
                 int seekPos = audioService.getPosition();
@@ -1658,7 +1658,7 @@ public class Podcast26310_Episode extends MivorioActivity {
                     if (fromUser && audioService != null) {
                         boolean isCurrentPlaying = playlist != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                audioService.currentIndex == trackIndex;
+                                audioService.currentTrackIndex == trackIndex;
                         if (isCurrentPlaying) {
                             audioService.seekTo(progress);
                         }
@@ -1673,7 +1673,7 @@ public class Podcast26310_Episode extends MivorioActivity {
             boolean isCurrentPlaying2 = audioService.isPlaying() &&
                     playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    audioService.currentIndex == trackIndex;
+                    audioService.currentTrackIndex == trackIndex;
             updatePlayPauseButtons(isCurrentPlaying2);
 
         }
