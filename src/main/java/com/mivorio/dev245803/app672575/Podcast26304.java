@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -92,7 +93,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		@SuppressWarnings("unchecked")
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder<AudioService> binder = (ServiceBinder<AudioService>)service;
-		     audioService = binder.serviceReference.get();
+		     audioService = binder.serviceRef.get();
 		     audioServiceBound = true;
 
 			if (Podcast26304.this.playlist != null && audioService != null) {
@@ -101,11 +102,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					audioService.setPlaylist(Podcast26304.this.playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setAutoPlay(true);
 				} else if (playlist.isSamePlaylist(svcPlaylist)) {
 					Podcast26304.this.playlist = svcPlaylist;
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setAutoPlay(true);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(svcPlaylist);
@@ -135,13 +136,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			@SuppressWarnings("unchecked")
 			ServiceBinder<AudioCacheService> binder =
 					(ServiceBinder<AudioCacheService>)service;
-			audioCacheService = binder.serviceReference.get();
+			audioCacheService = binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.requestCache(CACHE_FILENAME);
 
 			if (audioService != null && playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setCacheEnabled(true);
+				audioService.setAutoPlay(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -201,7 +202,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						showCurrentTime(TimeFormatter.formatTime(position));
@@ -361,7 +362,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		pendingTrackTask = null;
 		pendingTrackItem = null;
 
@@ -447,15 +448,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		podcast.showTrackInfo(item, streamInfo);
 	}
 
+	void clearTrackInfo() {
+		pendingTrackTask = null;
+		pendingTrackItem = null;
+	}
+
+	void refreshTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfoDialog() {
+	}
+
 	private void showPermissionDialog(final String message,
 			final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.b(message);
-			builder.a(listener);
-			builder.b(listener);
-			builder.a(cancelListener);
-			builder.b().show();
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setMessage(message);
+			builder.setPositiveButton(android.R.string.ok, listener);
+			builder.setNegativeButton(android.R.string.cancel, listener);
+			builder.setOnCancelListener(cancelListener);
+			builder.create().show();
 	}
 
 	private boolean isCachedFileOnDisk(String uri) {
@@ -506,14 +519,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Playlist svcPlaylist = audioService.getPlaylist();
 
 			if (svcPlaylist != null) {
-				Playlist.checkState();
-				if (!svcPlaylist.matches(this.playlist)) {
+				if (!svcPlaylist.equals(this.playlist)) {
 					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int svcTrackNum = svcPlaylist.getCurrentTrack();
+					int svcTrackNum = svcPlaylist.getCurrentIndex();
 					if (svcTrackNum == -1 ||
-							!AudioItem.areSame(svcPlaylist.getItem(svcTrackNum), audioService.getCurrentItem())) {
+							!AudioItem.areSameTrack(svcPlaylist.getItem(svcTrackNum), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							svcTrackNum = newPlaylist.indexOf(currentTrack);
@@ -526,11 +538,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 
 					if (newPlaylist.isValidIndex(svcTrackNum)) {
-						newPlaylist.setCurrentTrack(svcTrackNum);
+						newPlaylist.setCurrentIndex(svcTrackNum);
 					}
 				}
 
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -552,7 +564,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private void playTrack(int position) {
 		if (playlist != null) {
-			playlist.setCurrentTrack(position);
+			playlist.setCurrentIndex(position);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -561,7 +573,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setAutoPlay(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -593,7 +605,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				AudioItem item = (playlist.isValidIndex(position))?playlist.getItem(position):null;
 
 				if ( item != null) {	// We have the selected AudioItem
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										ringtoneTypeLabel(type)),
@@ -677,7 +689,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// Landing page
 		builder.activityClassName = EPISODE_ACTIVITY;
 
-		Podcast26304_PlaylistManager.setPlaylist(
+		Podcast26304_PlaylistManager.setCurrentPlaylist(
 			builder.build());
 
 		intent.putExtra("com.mivorio.dev245803.app672575.PlaylistManager.extra.FILES_RES_ID",
@@ -758,9 +770,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					editor.putInt("listIndex", pos);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.state.name());
+								playlist.playbackState.name());
 						editor.putInt("currentTrack",
-								playlist.getCurrentTrack());
+								playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -815,7 +827,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			null, this, Podcast26304_PlaylistManager.class);
 			intent.putExtra("com.mivorio.dev245803.app672575.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-			Podcast26304_PlaylistManager.setPlaylist(playlist);
+			Podcast26304_PlaylistManager.setCurrentPlaylist(playlist);
 			startService(intent);
 	}
 	private void bindAudioService() {
@@ -834,14 +846,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Intent intent = new Intent(this, Podcast26304_Episode.class);
 			intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", position);
-			Podcast26304_PlaylistManager.setPlaylist(playlist);
+			Podcast26304_PlaylistManager.setCurrentPlaylist(playlist);
 			AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 		}
 	}
 
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			// Add menu options
 
@@ -855,9 +867,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// Cache status options
 			if(audioCacheService != null) {
 				if (item != null &&
-						item.isDownloadable() &&
+						item.isRemote() &&
 						!item.isLocal() &&
-						!audioCacheService.isDownloaded(item.uri)) {
+						!audioCacheService.isCached(item.uri)) {
 
 					// Download
 					if(cacheEnabled) {
@@ -936,7 +948,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							audioService != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isActiveScheduleItem =
-							canControlPlayer && playlist.isCurrentTrack(position);
+							canControlPlayer && playlist.isCurrent(position);
 
 					// Pause
 					if (isActiveScheduleItem && audioService.isPlaying()) {
@@ -954,7 +966,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								position,
 								Menu.NONE,
 								R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(
 									18,
 									position,
@@ -973,9 +985,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							audioService != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isActiveScheduleItem =
-							canControlPlayer && playlist.isCurrentTrack(position);
+							canControlPlayer && playlist.isCurrent(position);
 
-					AudioService.PlaybackState playState = playlist.state;
+					AudioService.PlaybackState playState = playlist.playbackState;
 
 					boolean canPlay = isActiveScheduleItem == false
 							|| playState != AudioService.PlaybackState.Playing;
@@ -1008,7 +1020,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						}
 
 						// Rewind
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(
 									18,
 									position,
@@ -1024,7 +1036,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 
 					// Delete
-					if (item != null && audioCacheService.isDownloaded(item.uri)) {
+					if (item != null && audioCacheService.isCached(item.uri)) {
 						menu.add(
 								19,
 								position,
@@ -1109,7 +1121,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 					intent.putExtra(
 							"com.mivorio.dev245803.app672575.extra.TRACK_INDEX",
-							playlist != null?playlist.getCurrentTrack():0);
+							playlist != null?playlist.getCurrentIndex():0);
 
 					intent.putExtra("com.mivorio.dev245803.app672575.extra.PLAYER_TYPE", 2);
 
@@ -1133,7 +1145,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			else if(id == R.id.prev)				{
 				if (isOurPlaylistPlaying()) {
 					startService(
-						new Intent(audioService.getPrevAction(),
+						new Intent(audioService.getPreviousAction(),
 									null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1151,7 +1163,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						new Intent(audioService.getNextAction(),
 									null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.TrackAdvance.MANUAL);
+					playlist.advance(Playlist.TrackAdvance.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -1260,7 +1272,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if( playlist != null) {
 				AudioItem item = 	playlist.getItem(position);
 				if ( item != null) {
-					item.type.isLiveStream();
+					item.trackType.isLiveStream();
 					pendingTrackItem = item;
 					showDialog(GETTING_TRACK_INFO_DIALOG);
 				}
@@ -1270,8 +1282,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if(playlist != null) {
 				AudioItem item = 	playlist.getItem(position);
 				if ( item != null &&
-					item.isDownloadable() &&
-					!item.type.isLiveStream()) {
+					item.isRemote() &&
+					!item.trackType.isLiveStream()) {
 					if( audioCacheService != null) {
 						audioCacheService.download(
 							item.uri, false, true);
@@ -1291,8 +1303,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if( playlist != null) {
 				AudioItem item = 	playlist.getItem(position);
 				if ( item != null &&
-					item.isDownloadable() &&
-					!item.type.isLiveStream()) {
+					item.isRemote() &&
+					!item.trackType.isLiveStream()) {
 					// Download only
 					if( audioCacheService != null) {
 						audioCacheService.download(
@@ -1328,9 +1340,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case 16:// Pause
 			if(audioService != null && playlist != null &&
 			   playlist.isSamePlaylist(audioService.getPlaylist()) &&
-			   playlist.isCurrentTrack(position)) {
+			   playlist.isCurrent(position)) {
 				audioService.playerType = 2;
-				audioService.setCacheEnabled(true);
+				audioService.setAutoPlay(true);
 				startService(
 					new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass()));
@@ -1339,9 +1351,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case 17:// Stop
 			if(audioService != null && playlist != null &&
 			   playlist.isSamePlaylist(audioService.getPlaylist()) &&
-			   playlist.isCurrentTrack(position)) {
+			   playlist.isCurrent(position)) {
 				audioService.playerType = 2;
-				audioService.setCacheEnabled(true);
+				audioService.setAutoPlay(true);
 				startService(
 					new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass()));
@@ -1351,9 +1363,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if(audioService != null && playlist != null) {
 				boolean refresh = false;
 				if(playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				   playlist.isCurrentTrack(position)) {
+				   playlist.isCurrent(position)) {
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setAutoPlay(true);
 					audioService.seekTo(0);
 					if ( audioCacheService != null) {
 						audioCacheService.setProgress(
@@ -1443,7 +1455,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		needsRefresh = false;
 
-		if (!Podcast26304_PlaylistManager.hasPlaylist(this)) {
+		if (!Podcast26304_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
 				Playlist.isExpandable(this,
 					R.array.Podcast26304_track_types,
@@ -1509,22 +1521,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a();
-			builder.a(trackInfoView);
-			builder.a(new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setCancelable(true);
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}});
-			builder.a(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		case GETTING_TRACK_INFO_DIALOG:
 			{
@@ -1635,7 +1647,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				} else {
 					if(playlist != null &&
-							playlist.getCurrentTrack() != -1) {
+							playlist.getCurrentIndex() != -1) {
 						trackDesc = describeTrack(playlist.getCurrentItem());
 					}
 				}
@@ -1688,13 +1700,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (playlist != null && audioService != null) {
 				boolean isOurPlaylist =
 						playlist.isSamePlaylist(audioService.getPlaylist());
-				int curTrack = playlist.getCurrentTrack();
+				int curTrack = playlist.getCurrentIndex();
 
 				if (isOurPlaylist && curTrack != -1) {
 					Intent landingPageIntent = new Intent(this, Podcast26304_Episode.class);
 					landingPageIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					landingPageIntent.putExtra("TRACK_INDEX", curTrack);
-					Podcast26304_PlaylistManager.setPlaylist(playlist);
+					Podcast26304_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(landingPageIntent);
 				} else {
 					Toast.makeText(this,
@@ -1853,7 +1865,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		} else if (id == GETTING_TRACK_INFO_DIALOG) {
 			AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					// Make sure we haven't already tried and failed!
 					if (hasNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
@@ -1907,7 +1919,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (playlist != null && audioService != null) {
 				boolean isOurPlaylist =
 						playlist.isSamePlaylist(audioService.getPlaylist());
-				int curTrack = playlist.getCurrentTrack();
+				int curTrack = playlist.getCurrentIndex();
 
 				gotoCurrentTrack.setVisible(isOurPlaylist && curTrack != -1);
 			} else {
@@ -1970,7 +1982,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			AdLoader.reset();
 
 			PlaylistStatus playlistStatus =
-					Podcast26304_PlaylistManager.getStatus(this);
+					Podcast26304_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2123,7 +2135,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		super.onStop();
 
 		if (playlistExpandable &&
-				!Podcast26304_PlaylistManager.isSaved(this)) {
+				!Podcast26304_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2251,7 +2263,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							if (audioService != null) {
 								audioService.setPlaylist(Podcast26304.this.playlist);
 								audioService.playerType = 2;
-								audioService.setCacheEnabled(true);
+								audioService.setAutoPlay(true);
 							}
 
 							Intent playIntent =
@@ -2322,7 +2334,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				Playlist.ShuffleMode shuffleMode = Podcast26304.this.getShuffleMode();
 
 				Playlist playlist =
-						Podcast26304_PlaylistManager.getPlaylist();
+						Podcast26304_PlaylistManager.getCurrentPlaylist();
 
 				if (playlist != null) {
 					Podcast26304.this.playlist = playlist;
@@ -2355,7 +2367,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				Playlist.ShuffleMode shuffleMode = Podcast26304.this.getShuffleMode();
 
 				Playlist playlist =
-						Podcast26304_PlaylistManager.getPlaylist();
+						Podcast26304_PlaylistManager.getCurrentPlaylist();
 
 				if (playlist != null) {
 					Podcast26304.this.playlist = playlist;
@@ -2407,8 +2419,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		if ( Podcast26304.this.playlist != null && Podcast26304.this.audioCacheService != null) {
 			boolean reloadOversize =
-					CachePreferences.isOversizeAllowed();
-			boolean resume = CachePreferences.isResumeEnabled();
+					CachePreferences.isExternalStorageAvailable();
+			boolean resume = CachePreferences.isAutoDownloadEnabled();
 			if (audioService != null) {
 				boolean playlistIsActive =
 						playlist.isSamePlaylist(
@@ -2422,16 +2434,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// make sure the AudioItem is there!
 					if (item != null) {
 						String uri = item.uri;
-						boolean itemIsActive = item.isSameItem(activeItem);
+						boolean itemIsActive = item.isSameTrack(activeItem);
 
 						// Check for oversize files, stopped playback and
 						// interrupted downloads
-						if (Podcast26304.this.audioCacheService.hasCacheItem(uri)) {
+						if (Podcast26304.this.audioCacheService.contains(uri)) {
 							CacheItem cacheItem =
-									Podcast26304.this.audioCacheService.getCacheItem(uri);
+									Podcast26304.this.audioCacheService.getItem(uri);
 
 							// oversize?
-							if (cacheItem.oversize) {
+							if (cacheItem.complete) {
 								if (!reloadOversize || !isCachedFileOnDisk(uri)) {
 									Podcast26304.this.audioCacheService.setComplete(uri, false);
 									needsRefresh = true;
@@ -2443,7 +2455,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 							if (resume && status == CacheItem.CacheStatus.QUEUED) {
 								// queued and not active?
-								if (item.isDownloadable() && !item.type.isLiveStream()) {
+								if (item.isRemote() && !item.trackType.isLiveStream()) {
 									Podcast26304.this.audioCacheService.download(
 										item.uri, false, false);
 								}
@@ -2487,12 +2499,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (item != null) {
 						String uri = item.uri;
 						// Check for oversize files
-						if (Podcast26304.this.audioCacheService.hasCacheItem(uri)) {
+						if (Podcast26304.this.audioCacheService.contains(uri)) {
 							CacheItem cacheItem =
-									Podcast26304.this.audioCacheService.getCacheItem(uri);
+									Podcast26304.this.audioCacheService.getItem(uri);
 
 							// oversize?
-							if (cacheItem.oversize) {
+							if (cacheItem.complete) {
 								if (!reloadOversize || !isCachedFileOnDisk(uri)) {
 									Podcast26304.this.audioCacheService.setComplete(uri, false);
 									needsRefresh = true;

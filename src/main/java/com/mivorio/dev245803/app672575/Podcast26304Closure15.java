@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app672575;
 
-final class Podcast26304Closure15 implements LoaderTask.ResultListener
+final class Podcast26304Closure15 implements Downloader.DownloadListener
   {
     final Podcast26304 owner;
     final AudioItem item;
@@ -11,13 +11,13 @@ final class Podcast26304Closure15 implements LoaderTask.ResultListener
 	}
 
     @Override
-    public final void onResult(LoadResult result)
+    public final void onResult(StreamInfo result)
     {
-      Podcast26304.access$2500(owner, item, result);
+      owner.showTrackInfo(item, result);
     }
 
 	@Override
-	public final void onContent(String content, int result) {
+	public final void onError(String content, int result) {
 		// Keep the content that came with these result codes
 		switch (result) {
 		  case -3:

@@ -15,7 +15,7 @@ final class Podcast26304Closure16 implements InfoCallback
     {
 
 		owner.removeDialog(3);
-		Podcast26304.access$4500(owner);
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (info != null)
 		  {
@@ -31,9 +31,9 @@ final class Podcast26304Closure16 implements InfoCallback
 		  }
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Podcast26304.access$4300(owner);
+		owner.refreshTrackInfoView();
 		owner.showingTrackInfo = true;
-		Podcast26304.access$4700(owner);
+		owner.showTrackInfoDialog();
 		owner.showDialog(2);
     }
   }

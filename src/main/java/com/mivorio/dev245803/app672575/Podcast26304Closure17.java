@@ -14,15 +14,15 @@ final class Podcast26304Closure17 implements Runnable
     public final void run()
     {
 		owner.removeDialog(3);
-		Podcast26304.access$4500(owner);
-		Podcast26304.access$4700(owner);
+		owner.clearTrackInfo();
+		owner.showTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Podcast26304.access$4300(owner);
+		owner.refreshTrackInfoView();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
     }

@@ -315,15 +315,15 @@ public class Podcast26304_Episode extends MivorioActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(this.playlist);
-					audioService.playMode = 2;
-					audioService.setActive(true);
+					audioService.playerType = 2;
+					audioService.setAutoPlay(true);
 				}
 
 				final AudioItem track = playlist.getItem(this.trackIndex);
 
 				if (track != null)
 				{
-					if (track.isLocalFile() || track.isAsset())
+					if (track.isLocal() || track.isAsset())
 					{
 						final Intent intent = new Intent("com.mivorio.dev245803.app672575.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 						intent.putExtra("com.mivorio.dev245803.app672575.extra.TRACK_INDEX", this.trackIndex);
@@ -334,14 +334,14 @@ public class Podcast26304_Episode extends MivorioActivity
 
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.setProgress(track.url, position);
+							this.audioCacheService.setProgress(track.uri, position);
 						}
 
 						setCacheStatusText(CacheStatus.PLAYING);
 
 						this.startAudio(intent);
 					}
-					else if (track.isLiveStream() || !track.isRemote())
+					else if (track.trackType.isLiveStream() || !track.isRemote())
 					{
 						// not a remote file that can be cached
 					}
@@ -349,7 +349,7 @@ public class Podcast26304_Episode extends MivorioActivity
 					{
 						if (this.audioCacheService != null)
 						{
-							if (this.audioCacheService.isCached(track.url))
+							if (this.audioCacheService.isCached(track.uri))
 							{
 								final Intent intent = new Intent("com.mivorio.dev245803.app672575.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 								intent.putExtra("com.mivorio.dev245803.app672575.extra.TRACK_INDEX", this.trackIndex);
@@ -358,9 +358,9 @@ public class Podcast26304_Episode extends MivorioActivity
 								final int position = this.getSeekPosition();
 								intent.putExtra("com.mivorio.dev245803.app672575.extra.SEEK_TO", position);
 
-								this.audioCacheService.setProgress(track.url, position);
+								this.audioCacheService.setProgress(track.uri, position);
 
-								if (audioService != null && this.isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
+								if (audioService != null && this.isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
 								{
 									setCacheStatusText(CacheStatus.STREAMING);
 								}
@@ -380,9 +380,9 @@ public class Podcast26304_Episode extends MivorioActivity
 								final int position = this.getSeekPosition();
 								intent.putExtra("com.mivorio.dev245803.app672575.extra.SEEK_TO", position);
 
-								this.audioCacheService.setProgress(track.url, position);
+								this.audioCacheService.setProgress(track.uri, position);
 
-								if (audioService != null && this.isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile())
+								if (audioService != null && this.isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile())
 								{
 									setCacheStatusText(CacheStatus.PLAYING);
 								}
@@ -395,15 +395,15 @@ public class Podcast26304_Episode extends MivorioActivity
 							}
 							else
 							{
-								if (isDownloadable(track.url))
+								if (isDownloadable(track.uri))
 								{
-									if (track.url != null && track.url.length() > 0)
+									if (track.uri != null && track.uri.length() > 0)
 									{
-										if (CachePreferences.isStorageAvailable())
+										if (CachePreferences.isExternalStorageAvailable())
 										{
-											this.audioCacheService.setProgress(track.url, this.getSeekPosition());
+											this.audioCacheService.setProgress(track.uri, this.getSeekPosition());
 
-											if (!audioCacheService.download(track.url, false, true))
+											if (!audioCacheService.download(track.uri, false, true))
 											{
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 											}
@@ -620,8 +620,8 @@ public class Podcast26304_Episode extends MivorioActivity
 					}
 				}
 
-				this.refreshCacheStatus(track.url);
-				this.showCachedProgress(track.url);
+				this.refreshCacheStatus(track.uri);
+				this.showCachedProgress(track.uri);
 
 				if (track.duration > 0)
 				{
@@ -644,7 +644,7 @@ public class Podcast26304_Episode extends MivorioActivity
 
 					this.updatePlayPauseButtons(isPlaying);
 
-					final PlaybackState state = audioService.getState();
+					final PlaybackState state = audioService.getPlaybackState();
 
 					if (state == PlaybackState.Playing)
 					{
@@ -683,7 +683,7 @@ public class Podcast26304_Episode extends MivorioActivity
 								{
 									if (this.audioCacheService != null)
 									{
-										localFile = this.audioCacheService.isCached(trackInfo.url);
+										localFile = this.audioCacheService.isCached(trackInfo.uri);
 									}
 								}
 
@@ -714,7 +714,7 @@ public class Podcast26304_Episode extends MivorioActivity
 
 			isPlaying =
 					(
-							this.playlist.matches(audioPlaylist)
+							this.playlist.isSamePlaylist(audioPlaylist)
 							)
 					;
 		}
@@ -732,7 +732,7 @@ public class Podcast26304_Episode extends MivorioActivity
 
 			if (
 					(
-							this.playlist.matches(audioPlaylist) &&
+							this.playlist.isSamePlaylist(audioPlaylist) &&
 									audioService.currentTrackIndex == this.trackIndex
 							)
 					)
@@ -782,13 +782,13 @@ public class Podcast26304_Episode extends MivorioActivity
 					}
 					else
 					{
-						if (Podcast26304_Episode.this.playlist.matches(audioPlaylist))
+						if (Podcast26304_Episode.this.playlist.isSamePlaylist(audioPlaylist))
 						{
 							Podcast26304_Episode.this.playlist = audioPlaylist;
 						}
-						else if (audioPlaylist.state != PlaybackState.Preparing &&
-								audioPlaylist.state != PlaybackState.Playing &&
-								audioPlaylist.state != PlaybackState.Paused)
+						else if (audioPlaylist.playbackState != PlaybackState.Preparing &&
+								audioPlaylist.playbackState != PlaybackState.Playing &&
+								audioPlaylist.playbackState != PlaybackState.Paused)
 						{
 							// only replace the service's playlist when it is idle
 							newPlaylist = true;
@@ -798,7 +798,7 @@ public class Podcast26304_Episode extends MivorioActivity
 					if (newPlaylist)
 					{
 						Podcast26304_Episode.this.audioService.setPlaylist(Podcast26304_Episode.this.playlist);
-						Podcast26304_Episode.this.audioService.playMode = 2;
+						Podcast26304_Episode.this.audioService.playerType = 2;
 					}
 
 					Podcast26304_Episode.this.supportInvalidateOptionsMenu();
@@ -807,13 +807,13 @@ public class Podcast26304_Episode extends MivorioActivity
 
 					if (Podcast26304_Episode.this.audioService != null &&
 						Podcast26304_Episode.this.playlist.getCurrentIndex() == Podcast26304_Episode.this.trackIndex &&
-						audioService.state == PlaybackState.Paused)
+						audioService.playbackState == PlaybackState.Paused)
 					{
 						AudioItem audioItem = Podcast26304_Episode.this.playlist.getCurrentItem();
 
 						if (audioItem != null)
 						{
-							if (audioItem.matches(audioService.getCurrentItem()))
+							if (audioItem.isSameTrack(audioService.getCurrentItem()))
 							{
 								Podcast26304_Episode.this.startBlink();
 							}
@@ -824,11 +824,11 @@ public class Podcast26304_Episode extends MivorioActivity
 				{
 					final Playlist audioPlaylist = audioService.getPlaylist();
 
-					if (audioPlaylist != null && audioPlaylist.size() > 0 && audioService.getPlayMode() == 2)
+					if (audioPlaylist != null && audioPlaylist.size() > 0 && audioService.getPlayerType() == 2)
 					{
 						final String playlistName = Podcast26304_Episode.this.getClass().getName();
 
-						if (playlistName.equals(audioPlaylist.ownerClassName) || playlistName.contains(audioPlaylist.ownerKey))
+						if (playlistName.equals(audioPlaylist.activityClassName) || playlistName.contains(audioPlaylist.classNameFragment))
 						{
 							Podcast26304_Episode.this.playlist = audioPlaylist;
 
@@ -867,26 +867,26 @@ public class Podcast26304_Episode extends MivorioActivity
 
 					if (track != null)
 					{
-						Podcast26304_Episode.this.refreshCacheStatus(track.url);
+						Podcast26304_Episode.this.refreshCacheStatus(track.uri);
 						boolean isCurrent = false;
 
 						if (audioService != null)
 						{
 							Playlist audioPlaylist = audioService.getPlaylist();
 
-							if (Podcast26304_Episode.this.playlist.matches(audioPlaylist) && audioService.currentTrackIndex == Podcast26304_Episode.this.trackIndex)
+							if (Podcast26304_Episode.this.playlist.isSamePlaylist(audioPlaylist) && audioService.currentTrackIndex == Podcast26304_Episode.this.trackIndex)
 							{
 								isCurrent = true;
 							}
 
 							if (! isCurrent)
 							{
-								Podcast26304_Episode.this.showCachedProgress(track.url);
+								Podcast26304_Episode.this.showCachedProgress(track.uri);
 							}
 						}
 						else
 						{
-							Podcast26304_Episode.this.showCachedProgress(track.url);
+							Podcast26304_Episode.this.showCachedProgress(track.uri);
 						}
 
 					}
@@ -1331,12 +1331,12 @@ public class Podcast26304_Episode extends MivorioActivity
 
 	private boolean isCurrentTrack()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	private String getCurrentFile()
 	{
-		return this.playlist != null ? this.playlist.getItem(this.trackIndex).url : "";
+		return this.playlist != null ? this.playlist.getItem(this.trackIndex).uri : "";
 	}
 
 	private boolean isDownloading(String file)
@@ -1401,7 +1401,7 @@ public class Podcast26304_Episode extends MivorioActivity
 						AudioItem track = this.playlist.getCurrentItem();
 						if (track != null)
 						{
-							this.audioCacheService.setProgress(track.url, 0);
+							this.audioCacheService.setProgress(track.uri, 0);
 						}
 					}
 				}
@@ -1467,7 +1467,7 @@ public class Podcast26304_Episode extends MivorioActivity
 		{
 			if (this.audioCacheService != null)
 			{
-				this.audioCacheService.deleteFile(this.getCurrentFile());
+				this.audioCacheService.deleteCachedFile(this.getCurrentFile());
 			}
 			else
 			{
@@ -1839,7 +1839,7 @@ public class Podcast26304_Episode extends MivorioActivity
 						AudioItem track = this.playlist.getCurrentItem();
 						if (track != null)
 						{
-							this.audioCacheService.setProgress(track.url, 0);
+							this.audioCacheService.setProgress(track.uri, 0);
 						}
 					}
 				}
@@ -1958,7 +1958,7 @@ public class Podcast26304_Episode extends MivorioActivity
 					}
 
 					trackName += " ";
-					trackName += audioItem.url;
+					trackName += audioItem.uri;
 
 					name = trackName;
 				}
@@ -2011,7 +2011,7 @@ public class Podcast26304_Episode extends MivorioActivity
 		{
 			if (this.audioCacheService != null)
 			{
-				this.audioCacheService.deleteFile(this.getCurrentFile());
+				this.audioCacheService.deleteCachedFile(this.getCurrentFile());
 			}
 			else
 			{
@@ -2078,7 +2078,7 @@ public class Podcast26304_Episode extends MivorioActivity
 		{
 			if (this.playlist != null && audioService != null)
 			{
-				boolean isCurrentPlaylist = this.playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
 
 				int currentIndex = this.playlist.getCurrentIndex();
 
@@ -2176,7 +2176,7 @@ public class Podcast26304_Episode extends MivorioActivity
 						if (playlist != null)
 						{
 							Playlist audioPlaylist = audioService.getPlaylist();
-							if (playlist.matches(audioPlaylist))
+							if (playlist.isSamePlaylist(audioPlaylist))
 							{
 								isCurrent = true;
 							}
@@ -2192,7 +2192,7 @@ public class Podcast26304_Episode extends MivorioActivity
 
 						if (isCurrent)
 						{
-							int currentPosition = audioService.getCurrentPosition();
+							int currentPosition = audioService.getPosition();
 
 							if (currentPosition > 0)
 							{
@@ -2229,7 +2229,7 @@ public class Podcast26304_Episode extends MivorioActivity
 			{
 				Playlist audioPlaylist = this.audioService.getPlaylist();
 
-				if (this.playlist.matches(audioPlaylist))
+				if (this.playlist.isSamePlaylist(audioPlaylist))
 				{
 					isCurrentPlaylist = true;
 				}
@@ -2249,7 +2249,7 @@ public class Podcast26304_Episode extends MivorioActivity
 			{
 				seekBar.setMax(this.audioService.getDuration());
 
-				int currentPosition = this.audioService.getCurrentPosition();
+				int currentPosition = this.audioService.getPosition();
 
 				if (currentPosition > 0)
 				{
@@ -2292,7 +2292,7 @@ public class Podcast26304_Episode extends MivorioActivity
 
 				if (this.audioCacheService != null && track != null)
 				{
-					int progress = this.audioCacheService.getProgress(track.url);
+					int progress = this.audioCacheService.getProgress(track.uri);
 
 					if (progress > 0)
 					{
@@ -2324,7 +2324,7 @@ public class Podcast26304_Episode extends MivorioActivity
 						{
 							Playlist audioPlaylist = Podcast26304_Episode.this.audioService.getPlaylist();
 
-							if (Podcast26304_Episode.this.playlist.matches(audioPlaylist))
+							if (Podcast26304_Episode.this.playlist.isSamePlaylist(audioPlaylist))
 							{
 								isCurrentPlaylist = true;
 							}
@@ -2453,7 +2453,7 @@ public class Podcast26304_Episode extends MivorioActivity
 
 								if (Podcast26304_Episode.this.audioService != null)
 								{
-									currentPosition = Podcast26304_Episode.this.audioService.getCurrentPosition();
+									currentPosition = Podcast26304_Episode.this.audioService.getPosition();
 								}
 								else
 								{
@@ -2493,7 +2493,7 @@ public class Podcast26304_Episode extends MivorioActivity
 
 								if (Podcast26304_Episode.this.audioService != null)
 								{
-									currentPosition = Podcast26304_Episode.this.audioService.getCurrentPosition();
+									currentPosition = Podcast26304_Episode.this.audioService.getPosition();
 								}
 								else
 								{
@@ -2795,7 +2795,7 @@ public class Podcast26304_Episode extends MivorioActivity
 					{
 						if (Podcast26304_Episode.this.playlist.getCurrentIndex() == Podcast26304_Episode.this.trackIndex)
 						{
-							if (audioItem.matches(Podcast26304_Episode.this.playlist.getCurrentItem()))
+							if (audioItem.isSameTrack(Podcast26304_Episode.this.playlist.getCurrentItem()))
 							{
 								currentPlaylist = true;
 							}
@@ -2846,7 +2846,7 @@ public class Podcast26304_Episode extends MivorioActivity
 								{
 									if (Podcast26304_Episode.this.audioCacheService != null)
 									{
-										localFile = Podcast26304_Episode.this.audioCacheService.isCached(trackInfo.url);
+										localFile = Podcast26304_Episode.this.audioCacheService.isCached(trackInfo.uri);
 									}
 								}
 
