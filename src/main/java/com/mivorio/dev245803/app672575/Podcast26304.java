@@ -205,7 +205,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						showCurrentTime(TimeFormatter.formatTime(position));
+						showCurrentTime(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(position);
 						showCurrentTime("0:00");
@@ -847,7 +847,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", position);
 			Podcast26304_PlaylistManager.setCurrentPlaylist(playlist);
-			AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+			AdLoader.launch(this, new ActivityLauncher(this, intent));
 		}
 	}
 
@@ -1422,7 +1422,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		recyclerView.setLayoutManager( layoutManager);
 
 		if (themeColor == -1) {
-			this.themeColor = AppInfo.getThemeColor(this);
+			this.themeColor = AppInfo.getActivityId(this);
 		}
 
 		boolean isRetainedInstance = false;
@@ -1504,7 +1504,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		// see if we need to preload and display any ads.
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.load(this, contentAdLayout);
 
 	       // Get the current rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1979,7 +1979,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.resume();
 
 			PlaylistStatus playlistStatus =
 					Podcast26304_PlaylistManager.readStatus(this);
@@ -2226,7 +2226,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						int position =
 							intent.getIntExtra("com.mivorio.dev245803.app672575.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						showCurrentTime(TimeFormatter.formatTime(position));
+						showCurrentTime(TimeFormatter.formatMillis(position));
 					}
 				} else if ("com.mivorio.dev245803.app672575.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				} else if ("com.mivorio.dev245803.app672575.broadcast.TRACK_CHANGED".equals(action)) {

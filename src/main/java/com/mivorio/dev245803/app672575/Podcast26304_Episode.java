@@ -136,7 +136,7 @@ public class Podcast26304_Episode extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public class Podcast26304_Episode extends MivorioActivity
 
 		if (this.themeColor == -1)
 		{
-			themeColor = AppInfo.getActivityIndex(this, "com.mivorio.dev245803.app672575.Podcast26304");
+			themeColor = AppInfo.getActivityId(this, "com.mivorio.dev245803.app672575.Podcast26304");
 		}
 
 		if (savedInstanceState != null)
@@ -226,7 +226,7 @@ public class Podcast26304_Episode extends MivorioActivity
 			}
 		}
 
-		AdLoader.loadAd(
+		AdLoader.load(
 				this,
 				(LinearLayout)findViewById(R.id.contentAdLayout)
 				);
@@ -240,13 +240,13 @@ public class Podcast26304_Episode extends MivorioActivity
 	{
 		if (outerSwatch == -1)
 		{
-			int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int resourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 			if (resourceId != 0)
 			{
 				Context themedContext = ThemeUtils.getThemedContext(this, resourceId);
 
-				toolbarColor = ThemeUtils.getTextColor(themedContext);
+				toolbarColor = ThemeUtils.toColor(themedContext);
 			}
 		}
 		else
@@ -698,7 +698,7 @@ public class Podcast26304_Episode extends MivorioActivity
 
 				final StringBuilder sb = new StringBuilder("Podcast (");
 
-				sb.append(AppInfo.getActivityName(this, this.themeColor));
+				sb.append(AppInfo.getAppName(this, this.themeColor));
 				sb.append(")");
 			}
 		}
@@ -2660,7 +2660,7 @@ public class Podcast26304_Episode extends MivorioActivity
 						if (totalSize > 0)
 						{
 							Podcast26304_Episode.this.setStatusText(
-									TimeFormatter.formatByteProgress(
+									TimeFormatter.formatProgress(
 											context,
 											progressSize,
 											totalSize,
@@ -2695,7 +2695,7 @@ public class Podcast26304_Episode extends MivorioActivity
 						else
 						{
 							Podcast26304_Episode.this.setStatusText(
-									TimeFormatter.formatByteSize(
+									TimeFormatter.formatProgress(
 											context,
 											progressSize,
 											context.getString(R.string.downloading_x_bytesize)

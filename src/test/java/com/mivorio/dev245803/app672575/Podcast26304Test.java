@@ -1,0 +1,371 @@
+package com.mivorio.dev245803.app672575;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Podcast 04 (a fixed list: remote file, bundled asset, live stream) from the launcher, with the real services. */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast26304Test {
+    private static final String REMOTE = "http://media.example.com/podcast26304/episode1.mp3";
+    private static final String STREAM = "http://radio.example.com:8000/podcast26304";
+    private static final int STREAM_ROW = 2;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final byte[] audio = new byte[40000];
+    private final CountDownLatch release = new CountDownLatch(1);
+    private final List<ServiceController<FileDownloader>> downloaders = new ArrayList<>();
+    private volatile boolean slow;
+    private volatile boolean html;
+    private HttpServer server;
+    private AudioService audio_;
+    private AudioCacheService cache;
+    private int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", html ? "text/html" : "audio/mpeg");
+            exchange.sendResponseHeaders(200, audio.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(audio, 0, 10000);
+                out.flush();
+                if (slow) {
+                    try {
+                        release.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                out.write(audio, 10000, audio.length - 10000);
+            }
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(5000, 100));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3000, 100));
+
+        audio_ = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.generatePath(REMOTE)), new ShadowMediaPlayer.MediaInfo(5000, 100));
+        for (String action : new String[] {"audio.action.START", "audio.action.PLAY"}) {
+            bindTo(action, AudioService.class, audio_);
+        }
+        bindTo("AudioCache.action.START", AudioCacheService.class, cache);
+    }
+
+    @After
+    public void tearDown() {
+        release.countDown();
+        for (ServiceController<FileDownloader> downloader : downloaders) downloader.destroy();
+        server.stop(0);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    @Test
+    public void opensFromTheLauncherWithItsEpisodesAndUpReturnsToTheLauncher() {
+        Podcast26304 list = openList();
+        String[] titles = app.getResources().getStringArray(R.array.Podcast26304_track_titles);
+        RecyclerView recycler = list.findViewById(R.id.recycler);
+        assertEquals(3, recycler.getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], ((TextView) row(list, i).findViewById(R.id.row_title)).getText().toString());
+        }
+
+        shadowOf(list).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void longPressPlaysAnEpisodeAndPausesStopsAndRewindsIt() {
+        Podcast26304 list = openList();
+        assertTrue(longPress(list, 0).contains(R.string.audio_context_menu_stream));
+        choose(list, 0, 14);
+        idle(1100);
+        assertTrue(audio_.isPlaying());
+        assertEquals(REMOTE, audio_.getCurrentItem().uri);
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.row_now_playing).getVisibility());
+
+        List<Integer> menu = longPress(list, 0);
+        assertTrue(menu.contains(R.string.audio_context_menu_pause));
+        assertTrue(menu.contains(R.string.audio_context_menu_stop));
+        assertTrue(menu.contains(R.string.audio_context_menu_rewind));
+        choose(list, 0, 18);
+        assertTrue(audio_.getPosition() < 100);
+        choose(list, 0, 16);
+        assertTrue(audio_.isPaused());
+        choose(list, 0, 17);
+        assertTrue(audio_.isStopped());
+    }
+
+    @Test
+    public void repeatModeDecidesWhatFollowsAndStopAndGoToCurrentTrackAct() {
+        Podcast26304 list = openList();
+        shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
+        choose(list, STREAM_ROW, 14);
+        idle(3100);
+        assertEquals(REMOTE, audio_.getCurrentItem().uri); // the last episode wraps round to the first
+
+        shadowOf(list).clickMenuItem(R.id.repeat_mode_single);
+        choose(list, STREAM_ROW, 14);
+        idle(3100);
+        assertEquals(STREAM, audio_.getCurrentItem().uri);
+        assertTrue(audio_.isPlaying() || audio_.getPlaybackState() == AudioService.PlaybackState.Preparing);
+
+        shadowOf(list).clickMenuItem(R.id.goto_current_track);
+        Intent episode = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast26304_Episode.class.getName(), episode.getComponent().getClassName());
+        assertEquals(STREAM_ROW, episode.getIntExtra("TRACK_INDEX", -1));
+
+        shadowOf(list).clickMenuItem(R.id.repeat_mode_off);
+        idle(3100);
+        assertTrue(audio_.isStopped()); // the last episode ends the list
+
+        choose(list, 0, 14);
+        idle(200);
+        shadowOf(list).clickMenuItem(R.id.stop);
+        pump();
+        assertTrue(audio_.isStopped());
+    }
+
+    @Test
+    public void episodeScreenShowsTheEpisodeAndDrivesTheService() {
+        Podcast26304_Episode episode = openEpisode(openList(), 0);
+        assertEquals(app.getResources().getStringArray(R.array.Podcast26304_track_titles)[0], text(episode, R.id.title_text));
+        assertEquals(app.getString(R.string.x_of_y, 1, 3), text(episode, R.id.track_text));
+        assertEquals(app.getResources().getStringArray(R.array.Podcast26304_track_descriptions)[0], text(episode, R.id.description_text));
+        assertEquals(View.GONE, episode.findViewById(R.id.date_text).getVisibility()); // a fixed list has no dates
+
+        episode.findViewById(R.id.play).performClick();
+        pump();
+        idle(1100);
+        assertTrue(audio_.isPlaying());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+
+        SeekBar seekBar = episode.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+        idle(0);
+        assertTrue(audio_.getPosition() >= 3000);
+        shadowOf(episode).clickMenuItem(R.id.rewind);
+        idle(0);
+        assertTrue(audio_.getPosition() < 100);
+
+        episode.findViewById(R.id.pause).performClick();
+        pump();
+        assertTrue(audio_.isPaused());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        pump();
+        assertTrue(audio_.isStopped());
+    }
+
+    @Test
+    public void downloadModeCachesThenPlaysTheFileWhichTheListDeletesAndCancelStopsADownload() throws Exception {
+        Podcast26304 list = openList();
+        shadowOf(list).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", PlayerType.DOWNLOAD_AND_PLAY.name()).commit();
+
+        slow = true;
+        Podcast26304_Episode episode = openEpisode(list, 0);
+        episode.findViewById(R.id.play).performClick();
+        pump();
+        await(() -> episode.findViewById(R.id.download_progress).getVisibility() == View.VISIBLE);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADING, cache.getStatus(REMOTE));
+        assertFalse(text(episode, R.id.status_text).isEmpty());
+        assertTrue(longPress(list, 0).contains(R.string.audio_context_menu_cancel_download));
+        choose(list, 0, 13);
+        release.countDown();
+        await(() -> cache.getStatus(REMOTE) == CacheItem.CacheStatus.CANCELLED);
+        assertFalse(audio_.isPlaying());
+
+        episode.findViewById(R.id.play).performClick();
+        pump();
+        await(() -> cache.isCached(REMOTE) && audio_.isPlayingCachedFile());
+        assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
+        File file = new File(cache.getFilePath(REMOTE));
+        assertTrue(file.exists());
+
+        assertTrue(longPress(list, 0).contains(R.string.audio_context_menu_delete));
+        choose(list, 0, 19);
+        await(() -> !file.exists() && !cache.isCached(REMOTE));
+        assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedDownloadIsReportedOnTheEpisodeScreen() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", PlayerType.DOWNLOAD_AND_PLAY.name()).commit();
+        html = true;
+        Podcast26304_Episode episode = openEpisode(openList(), 0);
+        episode.findViewById(R.id.play).performClick();
+        pump();
+        await(() -> cache.getStatus(REMOTE) == CacheItem.CacheStatus.ERROR);
+        assertEquals(app.getString(R.string.error_message, "Unacceptable content-type."), text(episode, R.id.status_text));
+        assertFalse(audio_.isPlaying());
+    }
+
+    // --- plumbing: the launcher, the screens' started services, context menus, waiting
+
+    private Podcast26304 openList() {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf((ListView) launcher.findViewById(R.id.list)).performItemClick(3);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        Podcast26304 list = Robolectric.buildActivity(Podcast26304.class, intent).setup().get();
+        pump();
+        return list;
+    }
+
+    private Podcast26304_Episode openEpisode(Podcast26304 list, int position) {
+        row(list, position).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast26304_Episode.class.getName(), intent.getComponent().getClassName());
+        Podcast26304_Episode episode = Robolectric.buildActivity(Podcast26304_Episode.class, intent).setup().get();
+        pump();
+        return episode;
+    }
+
+    private View row(Podcast26304 list, int position) {
+        RecyclerView recycler = list.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 1600);
+        View row = recycler.getLayoutManager().findViewByPosition(position);
+        assertNotNull(row);
+        return row;
+    }
+
+    /** Long-presses a row as the user does and returns the titles of the context menu's items. */
+    private List<Integer> longPress(Podcast26304 list, int position) {
+        Menu menu = contextMenu(list, position);
+        List<Integer> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            for (int id : new int[] {R.string.audio_context_menu_stream, R.string.audio_context_menu_play, R.string.audio_context_menu_pause,
+                    R.string.audio_context_menu_stop, R.string.audio_context_menu_rewind, R.string.audio_context_menu_delete,
+                    R.string.audio_context_menu_cancel_download}) {
+                if (app.getString(id).contentEquals(menu.getItem(i).getTitle())) titles.add(id);
+            }
+        }
+        return titles;
+    }
+
+    /** Long-presses a row and picks the item of the given group (the list screen's action number). */
+    private void choose(Podcast26304 list, int position, int group) {
+        Menu menu = contextMenu(list, position);
+        MenuItem chosen = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) chosen = menu.getItem(i);
+        }
+        assertNotNull("no item " + group, chosen);
+        list.onContextItemSelected(chosen);
+        pump();
+    }
+
+    private Menu contextMenu(Podcast26304 list, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        row(list, position).createContextMenu(menu);
+        return menu;
+    }
+
+    /** Runs what the screens started (audio and cache commands, downloads, playlist and cache-file services). */
+    private void pump() {
+        idle(0);
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            String name = next.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audio_.onStartCommand(next, 0, ++startId);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                cache.onStartCommand(next, 0, ++startId);
+            } else if (name.equals(FileDownloader.class.getName()) && next.getAction() != null && next.getAction().endsWith("CANCEL")) {
+                ServiceController<FileDownloader> running = downloaders.get(downloaders.size() - 1);
+                running.withIntent(next).startCommand(0, ++startId);
+                running.destroy(); // what the system does after stopSelf()
+            } else if (name.equals(FileDownloader.class.getName())) {
+                downloaders.add(Robolectric.buildService(FileDownloader.class, next).create().startCommand(0, ++startId));
+            } else {
+                handle(next, name);
+            }
+            idle(0);
+        }
+    }
+
+    private void handle(Intent intent, String name) {
+        try {
+            Class<? extends IntentService> type = Class.forName(name).asSubclass(IntentService.class);
+            IntentService service = Robolectric.buildService(type, intent).create().get();
+            Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            onHandleIntent.setAccessible(true);
+            onHandleIntent.invoke(service, intent);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void bindTo(String action, Class<?> type, android.app.Service service) {
+        ComponentName name = new ComponentName(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.mivorio.dev245803.app672575." + action).setComponent(name), name, service.onBind(null));
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            pump();
+            Thread.sleep(10);
+        }
+    }
+}
