@@ -53,13 +53,13 @@ public class Podcast26304Test {
     private static final int STREAM_ROW = 2;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final byte[] audio = new byte[40000];
+    private final byte[] episodeBytes = new byte[40000];
     private final CountDownLatch release = new CountDownLatch(1);
     private final List<ServiceController<FileDownloader>> downloaders = new ArrayList<>();
     private volatile boolean slow;
     private volatile boolean html;
     private HttpServer server;
-    private AudioService audio_;
+    private AudioService audioService;
     private AudioCacheService cache;
     private int startId;
 
@@ -68,9 +68,9 @@ public class Podcast26304Test {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", html ? "text/html" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, audio.length);
+            exchange.sendResponseHeaders(200, episodeBytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(audio, 0, 10000);
+                out.write(episodeBytes, 0, 10000);
                 out.flush();
                 if (slow) {
                     try {
@@ -79,7 +79,7 @@ public class Podcast26304Test {
                         return;
                     }
                 }
-                out.write(audio, 10000, audio.length - 10000);
+                out.write(episodeBytes, 10000, episodeBytes.length - 10000);
             }
         });
         server.start();
@@ -89,11 +89,11 @@ public class Podcast26304Test {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(5000, 100));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3000, 100));
 
-        audio_ = Robolectric.buildService(AudioService.class).create().get();
+        audioService = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.generatePath(REMOTE)), new ShadowMediaPlayer.MediaInfo(5000, 100));
         for (String action : new String[] {"audio.action.START", "audio.action.PLAY"}) {
-            bindTo(action, AudioService.class, audio_);
+            bindTo(action, AudioService.class, audioService);
         }
         bindTo("AudioCache.action.START", AudioCacheService.class, cache);
     }
@@ -127,8 +127,8 @@ public class Podcast26304Test {
         assertTrue(longPress(list, 0).contains(R.string.audio_context_menu_stream));
         choose(list, 0, 14);
         idle(1100);
-        assertTrue(audio_.isPlaying());
-        assertEquals(REMOTE, audio_.getCurrentItem().uri);
+        assertTrue(audioService.isPlaying());
+        assertEquals(REMOTE, audioService.getCurrentItem().uri);
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.row_now_playing).getVisibility());
 
         List<Integer> menu = longPress(list, 0);
@@ -136,11 +136,11 @@ public class Podcast26304Test {
         assertTrue(menu.contains(R.string.audio_context_menu_stop));
         assertTrue(menu.contains(R.string.audio_context_menu_rewind));
         choose(list, 0, 18);
-        assertTrue(audio_.getPosition() < 100);
+        assertTrue(audioService.getPosition() < 100);
         choose(list, 0, 16);
-        assertTrue(audio_.isPaused());
+        assertTrue(audioService.isPaused());
         choose(list, 0, 17);
-        assertTrue(audio_.isStopped());
+        assertTrue(audioService.isStopped());
     }
 
     @Test
@@ -149,13 +149,13 @@ public class Podcast26304Test {
         shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
         choose(list, STREAM_ROW, 14);
         idle(3100);
-        assertEquals(REMOTE, audio_.getCurrentItem().uri); // the last episode wraps round to the first
+        assertEquals(REMOTE, audioService.getCurrentItem().uri); // the last episode wraps round to the first
 
         shadowOf(list).clickMenuItem(R.id.repeat_mode_single);
         choose(list, STREAM_ROW, 14);
         idle(3100);
-        assertEquals(STREAM, audio_.getCurrentItem().uri);
-        assertTrue(audio_.isPlaying() || audio_.getPlaybackState() == AudioService.PlaybackState.Preparing);
+        assertEquals(STREAM, audioService.getCurrentItem().uri);
+        assertTrue(audioService.isPlaying() || audioService.getPlaybackState() == AudioService.PlaybackState.Preparing);
 
         shadowOf(list).clickMenuItem(R.id.goto_current_track);
         Intent episode = shadowOf(list).getNextStartedActivity();
@@ -164,13 +164,13 @@ public class Podcast26304Test {
 
         shadowOf(list).clickMenuItem(R.id.repeat_mode_off);
         idle(3100);
-        assertTrue(audio_.isStopped()); // the last episode ends the list
+        assertTrue(audioService.isStopped()); // the last episode ends the list
 
         choose(list, 0, 14);
         idle(200);
         shadowOf(list).clickMenuItem(R.id.stop);
         pump();
-        assertTrue(audio_.isStopped());
+        assertTrue(audioService.isStopped());
     }
 
     @Test
@@ -184,25 +184,25 @@ public class Podcast26304Test {
         episode.findViewById(R.id.play).performClick();
         pump();
         idle(1100);
-        assertTrue(audio_.isPlaying());
+        assertTrue(audioService.isPlaying());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
         SeekBar seekBar = episode.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
         idle(0);
-        assertTrue(audio_.getPosition() >= 3000);
+        assertTrue(audioService.getPosition() >= 3000);
         shadowOf(episode).clickMenuItem(R.id.rewind);
         idle(0);
-        assertTrue(audio_.getPosition() < 100);
+        assertTrue(audioService.getPosition() < 100);
 
         episode.findViewById(R.id.pause).performClick();
         pump();
-        assertTrue(audio_.isPaused());
+        assertTrue(audioService.isPaused());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 
         shadowOf(episode).clickMenuItem(R.id.stop);
         pump();
-        assertTrue(audio_.isStopped());
+        assertTrue(audioService.isStopped());
     }
 
     @Test
@@ -223,11 +223,11 @@ public class Podcast26304Test {
         choose(list, 0, 13);
         release.countDown();
         await(() -> cache.getStatus(REMOTE) == CacheItem.CacheStatus.CANCELLED);
-        assertFalse(audio_.isPlaying());
+        assertFalse(audioService.isPlaying());
 
         episode.findViewById(R.id.play).performClick();
         pump();
-        await(() -> cache.isCached(REMOTE) && audio_.isPlayingCachedFile());
+        await(() -> cache.isCached(REMOTE) && audioService.isPlayingCachedFile());
         assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
         File file = new File(cache.getFilePath(REMOTE));
         assertTrue(file.exists());
@@ -247,7 +247,7 @@ public class Podcast26304Test {
         pump();
         await(() -> cache.getStatus(REMOTE) == CacheItem.CacheStatus.ERROR);
         assertEquals(app.getString(R.string.error_message, "Unacceptable content-type."), text(episode, R.id.status_text));
-        assertFalse(audio_.isPlaying());
+        assertFalse(audioService.isPlaying());
     }
 
     // --- plumbing: the launcher, the screens' started services, context menus, waiting
@@ -318,7 +318,7 @@ public class Podcast26304Test {
         while ((next = shadowOf(app).getNextStartedService()) != null) {
             String name = next.getComponent().getClassName();
             if (name.equals(AudioService.class.getName())) {
-                audio_.onStartCommand(next, 0, ++startId);
+                audioService.onStartCommand(next, 0, ++startId);
             } else if (name.equals(AudioCacheService.class.getName())) {
                 cache.onStartCommand(next, 0, ++startId);
             } else if (name.equals(FileDownloader.class.getName()) && next.getAction() != null && next.getAction().endsWith("CANCEL")) {
