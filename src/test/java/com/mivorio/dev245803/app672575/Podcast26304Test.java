@@ -222,7 +222,8 @@ public class Podcast26304Test {
         assertTrue(longPress(list, 0).contains(R.string.audio_context_menu_cancel_download));
         choose(list, 0, 13);
         release.countDown();
-        await(() -> cache.getStatus(REMOTE) == CacheItem.CacheStatus.CANCELLED);
+        String partial = cache.getFilePath(REMOTE);
+        await(() -> cache.getStatus(REMOTE) == CacheItem.CacheStatus.CANCELLED && !new File(partial).exists());
         assertFalse(audioService.isPlaying());
 
         episode.findViewById(R.id.play).performClick();
