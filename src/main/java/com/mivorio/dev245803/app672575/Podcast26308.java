@@ -160,7 +160,7 @@ public class Podcast26308 extends MivorioActivity
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev245803.app672575.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.format(position));
+                        setTimeText(TimeFormatter.formatMillis(position));
                     }
                 }
                 else if ("com.mivorio.dev245803.app672575.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {}
@@ -180,12 +180,12 @@ public class Podcast26308 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
@@ -225,15 +225,15 @@ public class Podcast26308 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCache.requestCache("Podcast26308_cache.dat");
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setAutoPlay(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache(audioCache);
+                adapter.setCache(audioCache);
             }
             cacheUpdateTask = new CacheUpdateTask();
             if (cacheUpdateTask != null) {
@@ -248,7 +248,7 @@ public class Podcast26308 extends MivorioActivity
             cacheView = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(null);
+                adapter.setCache(null);
             }
         }
     };
@@ -346,10 +346,10 @@ public class Podcast26308 extends MivorioActivity
             CacheItem cacheItem;
 
             if (playlist != null && audioCache != null) {
-                boolean purgeDeleted = CachePreferences.isDeleteStale();
-                boolean downloadQueued = CachePreferences.isDownloadQueued();
+                boolean purgeDeleted = CachePreferences.isExternalStorageAvailable();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isServicePlaylist ?
                             audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = playlist.size();
@@ -357,10 +357,10 @@ public class Podcast26308 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem trackItem = playlist.itemAt(i);
+                        AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
                             String fileUri = trackItem.uri;
-                            boolean isTrackItem = trackItem.matchesItem(currentItem);
+                            boolean isTrackItem = trackItem.isSameTrack(currentItem);
 
                             if (audioCache.contains(fileUri)) {
                                 cacheItem = audioCache.getItem(fileUri);
@@ -374,7 +374,7 @@ public class Podcast26308 extends MivorioActivity
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 if (downloadQueued && (status == CacheItem.CacheStatus.QUEUED)) {
-                                    if (trackItem.isCacheable() && !trackItem.trackType.isLive()) {
+                                    if (trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
                                         audioCache.download(trackItem.uri, false, false);
                                     }
                                 }
@@ -411,7 +411,7 @@ public class Podcast26308 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem trackItem = playlist.itemAt(i);
+                        AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
                             String fileUri = trackItem.uri;
                             if (!audioCache.contains(fileUri)) {}
@@ -462,7 +462,7 @@ public class Podcast26308 extends MivorioActivity
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setTimeText(TimeFormatter.format(seekPosition));
+                        setTimeText(TimeFormatter.formatMillis(seekPosition));
                     }
                     else {
                         seekBar.setProgress(seekPosition);
@@ -494,7 +494,7 @@ public class Podcast26308 extends MivorioActivity
         else {
             String artist = item.artist;
             String album = item.album;
-            String year = item.year;
+            String year = item.date;
             boolean hasArtist = (artist != null && artist.length()>0);
             boolean hasAlbum = (album != null && album.length()>0);
             boolean hasYear = (year != null && year.length()>0);
@@ -639,11 +639,11 @@ public class Podcast26308 extends MivorioActivity
     {
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        builder.b().show();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage)
@@ -698,13 +698,12 @@ public class Podcast26308 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             currentIndex = loadedPlaylist.indexOf(trackItem);
@@ -717,7 +716,7 @@ public class Podcast26308 extends MivorioActivity
                         }
                     }
                     if (loadedPlaylist.isValidIndex(currentIndex)) {
-                        loadedPlaylist.select(currentIndex);
+                        loadedPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 loadedPlaylist.playbackState = audioService.getPlaybackState();
@@ -732,9 +731,19 @@ public class Podcast26308 extends MivorioActivity
         return audioCache != null && uri != null && uri.length() > 0 && new File(audioCache.getFilePath(uri)).exists();
     }
 
-    static void access$2500(Podcast26308 podcast, AudioItem trackItem, StreamInfo streamInfo)
+    void clearTrackInfo()
     {
-        podcast.showTrackInfo(trackItem, streamInfo);
+        pendingTask = null;
+        trackInfoItem = null;
+    }
+
+    void refreshTrackInfoView()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfoDialog()
+    {
     }
 
     private void setTimeText(String text)
@@ -761,7 +770,7 @@ public class Podcast26308 extends MivorioActivity
     private void playTrackAt(int trackIndex)
     {
         if (playlist != null) {
-            playlist.select(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audio = null;
@@ -798,10 +807,10 @@ public class Podcast26308 extends MivorioActivity
             if (playlist != null) {
                 AudioItem trackItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    trackItem = playlist.itemAt(trackIndex);
+                    trackItem = playlist.getItem(trackIndex);
                 }
                 if (trackItem != null) {
-                    if (trackItem.trackType.isLive()) {
+                    if (trackItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -869,7 +878,7 @@ public class Podcast26308 extends MivorioActivity
                 else {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null) {}
-                    else if (servicePlaylist.matches(playlist)) {}
+                    else if (servicePlaylist.isSamePlaylist(playlist)) {}
                     else {
                         serviceSupportsPlaylist = false;
                     }
@@ -902,7 +911,7 @@ public class Podcast26308 extends MivorioActivity
                 else {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null) {}
-                    else if (servicePlaylist.matches(playlist)) {}
+                    else if (servicePlaylist.isSamePlaylist(playlist)) {}
                     else {
                         serviceSupportsPlaylist = false;
                     }
@@ -945,11 +954,11 @@ public class Podcast26308 extends MivorioActivity
     {
         Intent intent = new Intent("com.mivorio.dev245803.app672575.Podcast26308.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast26308_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Podcast26308/podcast_playlist_672575_245803_26308";
+        builder.path = "Podcast26308/podcast_playlist_672575_245803_26308";
         builder.loadMode = Playlist.LoadMode.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev245803.app672575.Podcast26308_Episode";
+        builder.activityClassName = "com.mivorio.dev245803.app672575.Podcast26308_Episode";
         Podcast26308_PlaylistManager.setLoadedPlaylist(
                 builder.build());
         intent.putExtra("com.mivorio.dev245803.app672575.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast26308_track_files);
@@ -974,7 +983,7 @@ public class Podcast26308 extends MivorioActivity
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCache != null) {
-                        adapter.setAudioCache(audioCache);
+                        adapter.setCache(audioCache);
                     }
                 }
             }
@@ -991,8 +1000,8 @@ public class Podcast26308 extends MivorioActivity
                 if (playlist == null || audioService == null) {
                 }
                 else {
-                    boolean serviceHasPlaylist = playlist.matches(audioService.getPlaylist());
-                    boolean audioServiceStarted = audioService.isBuffering() || (audioService.isPaused() && !serviceHasPlaylist);
+                    boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean audioServiceStarted = audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist);
                     if (audioServiceStarted) {
                         playTrackAt(0);
                     }
@@ -1019,7 +1028,7 @@ public class Podcast26308 extends MivorioActivity
                     editor.putInt("listIndex", scrollIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1029,7 +1038,7 @@ public class Podcast26308 extends MivorioActivity
 
     private boolean isServicePlayingPlaylist()
     {
-        boolean servicePlayingPlaylist = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        boolean servicePlayingPlaylist = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         return servicePlayingPlaylist;
     }
 
@@ -1097,10 +1106,10 @@ public class Podcast26308 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
     {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
-            AudioItem trackItem = playlist.itemAt(itemIndex);
+            AudioItem trackItem = playlist.getItem(itemIndex);
             if (trackItem != null) {
                 menu.setHeaderTitle(trackItem.title);
             }
@@ -1108,7 +1117,7 @@ public class Podcast26308 extends MivorioActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (audioCache != null) {
-                if (trackItem != null && trackItem.isCacheable() && !trackItem.isLocal() && !audioCache.isCached(trackItem.uri)) {
+                if (trackItem != null && trackItem.isRemote() && !trackItem.isLocal() && !audioCache.isCached(trackItem.uri)) {
                     if (debugFlag) {
                         CacheItem.CacheStatus downloadStatus = audioCache.getStatus(trackItem.uri);
                         boolean canDownload = downloadStatus != CacheItem.CacheStatus.QUEUED
@@ -1133,7 +1142,7 @@ public class Podcast26308 extends MivorioActivity
                     if (canStream) {
                         menu.add(14, itemIndex, 0, R.string.audio_context_menu_stream);
                     }
-                    boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist())
+                    boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrent(itemIndex);
 
                     if (isCurrent && audioService.isPlaying()) {
@@ -1150,7 +1159,7 @@ public class Podcast26308 extends MivorioActivity
                     }
                 }
                 else {
-                    boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist())
+                    boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrent(itemIndex);
                     AudioService.PlaybackState playbackState = playlist.playbackState;
                     if (!isCurrent || playbackState != AudioService.PlaybackState.Playing) {
@@ -1252,7 +1261,7 @@ public class Podcast26308 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev245803.app672575.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev245803.app672575.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev245803.app672575.extra.PLAYER_TYPE", 2);
                     startService(intent);
                 }
@@ -1272,7 +1281,7 @@ public class Podcast26308 extends MivorioActivity
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveBack();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1344,11 +1353,11 @@ public class Podcast26308 extends MivorioActivity
                 case 19: {
                     AudioItem audioItem = null;
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(trackIndex);
+                        audioItem = playlist.getItem(trackIndex);
                     }
                     if (audioItem != null) {
                         if (audioCache != null) {
-                            audioCache.deleteFile(audioItem.uri);
+                            audioCache.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev245803.app672575.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1371,7 +1380,7 @@ public class Podcast26308 extends MivorioActivity
                     break;
 
                 case 16:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1380,7 +1389,7 @@ public class Podcast26308 extends MivorioActivity
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1391,17 +1400,17 @@ public class Podcast26308 extends MivorioActivity
                 case 18:
                     boolean handled = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                             audioService.playerType = 2;
                             audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if (audioCache != null) {
-                                audioCache.setProgress(playlist.uriAt(trackIndex), 0);
+                                audioCache.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             handled = true;
                         }
                         else if (audioCache != null) {
-                            audioCache.setProgress(playlist.uriAt(trackIndex), 0);
+                            audioCache.setProgress(playlist.getUri(trackIndex), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -1417,8 +1426,8 @@ public class Podcast26308 extends MivorioActivity
                 case 12: {
                     AudioItem audioItem = null;
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                        audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             if (audioCache != null) {
                                 audioCache.download(audioItem.uri, false, false);
                             } else {
@@ -1436,8 +1445,8 @@ public class Podcast26308 extends MivorioActivity
                 case 11: {
                     AudioItem audioItem = null;
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                        audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             if (audioCache != null) {
                                 audioCache.download(audioItem.uri, false, true);
                             } else {
@@ -1455,7 +1464,7 @@ public class Podcast26308 extends MivorioActivity
                 case 13: {
                     AudioItem audioItem = null;
                     if (playlist != null && audioCache != null) {
-                        audioItem = playlist.itemAt(trackIndex);
+                        audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             audioCache.cancelDownload(audioItem.uri);
                         }
@@ -1505,7 +1514,7 @@ public class Podcast26308 extends MivorioActivity
                         Intent intent = null;
                         AudioItem audioItem;
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(trackIndex);
+                            audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
@@ -1533,9 +1542,9 @@ public class Podcast26308 extends MivorioActivity
                     AudioItem audioItem = null;
                     if (playlist != null) {
                         boolean live = false;
-                        audioItem = playlist.itemAt(trackIndex);
+                        audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.trackType.isLive()) {
+                            if (audioItem.trackType.isLiveStream()) {
                                 live = true;
                             }
                             trackInfoItem = audioItem;
@@ -1567,7 +1576,7 @@ public class Podcast26308 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(Podcast26308.this);
+            themeColor = AppInfo.getActivityId(Podcast26308.this);
         }
 
         boolean loadingTitleInfo = false;
@@ -1597,7 +1606,7 @@ public class Podcast26308 extends MivorioActivity
         }
         refreshPending = false;
         if (!Podcast26308_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast26308_track_types,
                     R.array.Podcast26308_track_files);
 
@@ -1613,9 +1622,9 @@ public class Podcast26308 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Podcast26308/podcast_playlist_672575_245803_26308";
+                builder.path = "Podcast26308/podcast_playlist_672575_245803_26308";
                 Playlist.PlaylistBuilder resourceBuilder = builder
-                        .withResources(this,
+                        .addTracks(this,
                                 R.array.Podcast26308_track_files,
                                 R.array.Podcast26308_track_titles,
                                 R.array.Podcast26308_track_descriptions,
@@ -1623,14 +1632,14 @@ public class Podcast26308 extends MivorioActivity
                 resourceBuilder.loadMode = Playlist.LoadMode.MANUAL;
                 resourceBuilder.shuffleMode = getPlayOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClassName = "com.mivorio.dev245803.app672575.Podcast26308_Episode";
+                resourceBuilder.activityClassName = "com.mivorio.dev245803.app672575.Podcast26308_Episode";
                 playlist = resourceBuilder.build();
                 refreshList();
             }
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast26308_track_types,
                         R.array.Podcast26308_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1665,9 +1674,9 @@ public class Podcast26308 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -1675,7 +1684,7 @@ public class Podcast26308 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -1683,7 +1692,7 @@ public class Podcast26308 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: {
@@ -1794,8 +1803,8 @@ public class Podcast26308 extends MivorioActivity
         }
         else if (id == R.id.goto_current_track) {
             if (playlist != null && audioService != null) {
-                boolean servicePlayingPlaylist = playlist.matches(audioService.getPlaylist());
-                int trackIndex = playlist.currentIndex();
+                boolean servicePlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                int trackIndex = playlist.getCurrentIndex();
                 if (!servicePlayingPlaylist || trackIndex == -1) {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
@@ -1816,7 +1825,7 @@ public class Podcast26308 extends MivorioActivity
         else if (id == R.id.share) {
             String nowPlaying = "";
             if (audioService != null && audioService.isActive()) {
-                String currentTitle = audioService.getCurrentTitle();
+                String currentTitle = audioService.getNowPlayingText();
                 if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, currentTitle);
                 }
@@ -1828,8 +1837,8 @@ public class Podcast26308 extends MivorioActivity
                     nowPlaying += currentItem.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
-                nowPlaying = buildNowPlayingText(playlist.currentItem());
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
@@ -2026,7 +2035,7 @@ public class Podcast26308 extends MivorioActivity
         else if (id == 3) {
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLive()) {
+                if (audioItem.trackType.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
                         Podcast26308Closure15 receiver = new Podcast26308Closure15(this, audioItem);
@@ -2082,8 +2091,8 @@ public class Podcast26308 extends MivorioActivity
         MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
         if (gotoItem != null) {
             if (playlist != null && audioService != null) {
-                boolean servicePlayingPlaylist = playlist.matches(audioService.getPlaylist());
-                int trackIndex = playlist.currentIndex();
+                boolean servicePlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                int trackIndex = playlist.getCurrentIndex();
                 gotoItem.setVisible(servicePlayingPlaylist && trackIndex != -1);
             }
             else {
@@ -2275,7 +2284,7 @@ public class Podcast26308 extends MivorioActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot(null);
+            adapter.setCache(null);
         }
 
         if (cacheBound) {
@@ -2332,7 +2341,7 @@ public class Podcast26308 extends MivorioActivity
      * @param trackItem  the track to describe
      * @param streamInfo stream metadata, or the empty instance when there is none
      */
-    private void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo)
     {
         pendingTask = null;
         trackInfoItem = null;
@@ -2349,16 +2358,16 @@ public class Podcast26308 extends MivorioActivity
                     }
                     else {
                         String newline = System.getProperty("line.separator");
-                        if (streamInfo.getDescription().length() > 0) {
+                        if (streamInfo.getTitle().length() > 0) {
                             trackInfoTitle = trackItem.title + newline + newline +
-                                    streamInfo.getDescription();
+                                    streamInfo.getTitle();
                         }
                         else {
                             trackInfoTitle = trackItem.title;
                         }
                         trackInfoShoutcast = ((streamInfo.status != 0) ?
                                 getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
-                                getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.totalListeners)) + newline +
+                                getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + newline +
                                 getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + newline +
                                 getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + newline +
                                 getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));

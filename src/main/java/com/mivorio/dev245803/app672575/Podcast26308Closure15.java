@@ -10,12 +10,12 @@ final class Podcast26308Closure15 implements Downloader.DownloadListener {
   }
 
   @Override
-  public final void onDownloadComplete(final StreamInfo info) {
-    Podcast26308.access$2500(this.podcast, this.item, info);
+  public final void onResult(final StreamInfo info) {
+    this.podcast.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onDownloadError(final String html, final int error) {
+  public final void onError(final String html, final int error) {
     switch (error) {
       case -3:
       case -1:

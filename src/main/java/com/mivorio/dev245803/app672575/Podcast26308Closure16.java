@@ -10,9 +10,9 @@ final class Podcast26308Closure16 implements InfoCallback {
   }
 
   @Override
-  public final void onMetadataLoaded(final TrackInfo trackInfo) {
+  public final void onTrackInfo(final TrackInfo trackInfo) {
     podcast.removeDialog(3);
-    Podcast26308.access$4500(podcast);
+    podcast.clearTrackInfo();
     podcast.trackInfoTitle = this.item.title;
     if (trackInfo != null) {
       podcast.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Podcast26308Closure16 implements InfoCallback {
     }
     podcast.trackInfoShoutcast = "";
     podcast.trackInfoDescription = this.item.description;
-    Podcast26308.access$4300(podcast);
+    podcast.refreshTrackInfoView();
     podcast.showingTrackInfo = true;
-    Podcast26308.access$4700(podcast);
+    podcast.showTrackInfoDialog();
     podcast.showDialog(2);
   }
 }

@@ -12,15 +12,15 @@ final class Podcast26308Closure17 implements Runnable {
   @Override
   public final void run() {
     podcast.removeDialog(3);
-    Podcast26308.access$4500(podcast);
-    Podcast26308.access$4700(podcast);
+    podcast.clearTrackInfo();
+    podcast.showTrackInfoDialog();
     podcast.trackInfoTitle = this.item.title;
     podcast.trackInfoArtist = "";
     podcast.trackInfoAlbum = "";
     podcast.trackInfoYear = "";
     podcast.trackInfoShoutcast = "";
     podcast.trackInfoDescription = this.item.description;
-    Podcast26308.access$4300(podcast);
+    podcast.refreshTrackInfoView();
     podcast.showingTrackInfo = true;
     podcast.showDialog(2);
   }

@@ -102,9 +102,9 @@ public class Podcast26308_Episode extends MivorioActivity {
                         playlist = activePlaylist;  // These are the same, use the active one
                     } else {
                         // If the service is not preparing, playing or paused, replace its playlist with ours
-                        if (activePlaylist.state != PlaybackState.Preparing
-                                && activePlaylist.state != PlaybackState.Playing
-                                && activePlaylist.state != PlaybackState.Paused) {
+                        if (activePlaylist.playbackState != PlaybackState.Preparing
+                                && activePlaylist.playbackState != PlaybackState.Playing
+                                && activePlaylist.playbackState != PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -114,12 +114,12 @@ public class Podcast26308_Episode extends MivorioActivity {
                     if (audioService != null) {
                         if (playlist.getCurrentIndex() == trackIndex) {
                             // This is the track that matches this episode; reflect a paused state
-                            PlaybackState playbackState = audioService.state;
+                            PlaybackState playbackState = audioService.playbackState;
                             if (playbackState == PlaybackState.Paused) {
                                 AudioItem currentItem = playlist.getCurrentItem();
                                 if (currentItem != null) {
                                     AudioItem serviceItem = audioService.getCurrentItem();
-                                    if (currentItem.isSameItem(serviceItem)) {
+                                    if (currentItem.isSameTrack(serviceItem)) {
                                         stopBlinking();
                                     }
                                 }
@@ -133,7 +133,7 @@ public class Podcast26308_Episode extends MivorioActivity {
                             && activePlaylist.size() > 0
                             && audioService.getPlayerType() == 2) {
                         String className1 = Podcast26308_Episode.this.getClass().getName();
-                        if (className1.equals(activePlaylist.ownerClassName) || className1.contains(activePlaylist.ownerName)) {
+                        if (className1.equals(activePlaylist.activityClassName) || className1.contains(activePlaylist.classNameFragment)) {
                             playlist = activePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -160,16 +160,16 @@ public class Podcast26308_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         if (audioService != null) {
                             Playlist activePlaylist = audioService.getPlaylist();
                             boolean isPlaying = playlist.isSamePlaylist(activePlaylist)
                                     && audioService.currentTrackIndex == trackIndex;
                             if (!isPlaying) {
-                                showDownloadProgress(item.url);
+                                showDownloadProgress(item.uri);
                             }
                         } else {
-                            showDownloadProgress(item.url);
+                            showDownloadProgress(item.uri);
                         }
                     }
 
@@ -199,7 +199,7 @@ public class Podcast26308_Episode extends MivorioActivity {
                             isPlaying = audioService.currentTrackIndex == trackIndex;
                         }
                         if (isPlaying) {
-                            int currentTime = audioService.getCurrentPosition();
+                            int currentTime = audioService.getPosition();
                             if (currentTime > 0) {
                                 seekBar.setProgress(currentTime);
                                 setCurrentTimeText(TimeFormatter.formatMillis(currentTime));
@@ -336,7 +336,7 @@ public class Podcast26308_Episode extends MivorioActivity {
                 AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev245803.app672575.extra.CURRENT_ITEM");
                 if (ptypeInt == 2 && playlist != null && currentItem != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && currentItem.isSameItem(playlist.getCurrentItem())) {
+                        && currentItem.isSameTrack(playlist.getCurrentItem())) {
                     applyPlaybackState(PlaybackState.valueOf(state));
                     PlaybackState playbackState = PlaybackState.valueOf(state);
                     if (playbackState == PlaybackState.Playing) {
@@ -385,10 +385,10 @@ public class Podcast26308_Episode extends MivorioActivity {
                         long progress = intent.getLongExtra("com.mivorio.dev245803.app672575.extra.PROGRESS_BYTES", 0);
                         long fileSize = intent.getLongExtra("com.mivorio.dev245803.app672575.extra.TOTAL_BYTES", 0);
                         if (fileSize > 0) {
-                            setStatusMessage(TimeFormatter.formatByteProgress(context, progress, fileSize, context.getString(R.string.downloading_x_of_y_bytesize)));
-                            updateDownloadProgress(TimeFormatter.toProgressValue(progress), TimeFormatter.toProgressValue(fileSize));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progress, fileSize, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            updateDownloadProgress(TimeFormatter.toProgressUnits(progress), TimeFormatter.toProgressUnits(fileSize));
                         } else {
-                            setStatusMessage(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateMenuItems();
                     }
@@ -477,7 +477,7 @@ public class Podcast26308_Episode extends MivorioActivity {
                     || status == CacheStatus.READY) {
                 statusView.setText("");
             } else {
-                String statusText = status.getDisplayText(this);
+                String statusText = status.getLabel(this);
                 statusView.setText(statusText);
             }
         }
@@ -527,7 +527,7 @@ public class Podcast26308_Episode extends MivorioActivity {
 
             // Download item
             boolean downloadable = false;
-            if (item != null && item.isRemoteFile() && !audioCache.isCached(currentTrack)) {
+            if (item != null && item.isRemote() && !audioCache.isCached(currentTrack)) {
                 downloadable = true;
             }
 
@@ -600,13 +600,13 @@ public class Podcast26308_Episode extends MivorioActivity {
 
                 // Parse the date published string and find the interval from now
                 String pubDateStr = "";
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date pubDate = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date pubDate = DateParser.parse(item.date);
                     Date now = new Date();
                     if (pubDate != null) {
                         pubDateStr = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        pubDateStr = item.pubDate;
+                        pubDateStr = item.date;
                     }
                 }
 
@@ -677,8 +677,8 @@ public class Podcast26308_Episode extends MivorioActivity {
                     }
                 }
 
-                updateCacheStatus(item.url);
-                showDownloadProgress(item.url);
+                updateCacheStatus(item.uri);
+                showDownloadProgress(item.uri);
 
                 if (item.duration > 0) {
                     setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
@@ -693,7 +693,7 @@ public class Podcast26308_Episode extends MivorioActivity {
                 if (audioService != null) {
                     updatePlayButtons(audioService.isPlaying());
 
-                    PlaybackState playbackState = audioService.getState();
+                    PlaybackState playbackState = audioService.getPlaybackState();
                     if (playbackState == PlaybackState.Playing) {
                         updateSeekBarState();
                         startBlinking();
@@ -710,10 +710,10 @@ public class Podcast26308_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem resolvingItem = playlist.getItem(this.trackIndex);
                             if (resolvingItem != null) {
-                                if (resolvingItem.isRemoteFile()) {
+                                if (resolvingItem.isRemote()) {
                                     boolean cached = false;
                                     if (audioCache != null) {
-                                        cached = audioCache.isCached(resolvingItem.url);
+                                        cached = audioCache.isCached(resolvingItem.uri);
                                     }
                                     if (!cached) {
                                         setStatusMessage(getString(R.string.buffering));
@@ -727,7 +727,7 @@ public class Podcast26308_Episode extends MivorioActivity {
                 StringBuilder sb = new StringBuilder();
                 sb.append("Podcast");
                 sb.append(" (");
-                sb.append(AppInfo.getActivityName(this, podcastId));
+                sb.append(AppInfo.getAppName(this, podcastId));
                 sb.append(")");
             }
         }
@@ -745,7 +745,7 @@ public class Podcast26308_Episode extends MivorioActivity {
     private String getCurrentFileUri() {
         String currentFileUri = "";
         if (playlist != null) {
-            currentFileUri = playlist.getItem(trackIndex).url;
+            currentFileUri = playlist.getItem(trackIndex).uri;
         }
         return currentFileUri;
     }
@@ -822,7 +822,7 @@ public class Podcast26308_Episode extends MivorioActivity {
                 if (playlist != null) {
                     int position = -1;
                     if (audioService != null) {
-                        position = audioService.getCurrentPosition();
+                        position = audioService.getPosition();
                     }
                     if (position != -1) {
                         audioCache.setStatusWithProgress(fileUri, position, status);
@@ -848,12 +848,12 @@ public class Podcast26308_Episode extends MivorioActivity {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setAutoPlay(true);
                 }
 
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.isLocalFile() || item.isBundled()) {
+                    if (item.isLocal() || item.isAsset()) {
                         // Start the new track
                         Intent svc = new Intent("com.mivorio.dev245803.app672575.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         svc.putExtra("com.mivorio.dev245803.app672575.extra.TRACK_INDEX", trackIndex);
@@ -861,14 +861,14 @@ public class Podcast26308_Episode extends MivorioActivity {
 
                         int seekTo = getSeekPosition();
                         svc.putExtra("com.mivorio.dev245803.app672575.extra.SEEK_TO", seekTo);
-                        audioCache.setProgress(item.url, seekTo);
+                        audioCache.setProgress(item.uri, seekTo);
 
                         setStatusText(CacheStatus.PLAYING);
 
                         startAndBindService(svc);
-                    } else if (!item.isLiveStream() && item.isRemoteFile()) {
+                    } else if (!item.trackType.isLiveStream() && item.isRemote()) {
                         if (audioCache != null) {
-                            boolean cached = audioCache.isCached(item.url);
+                            boolean cached = audioCache.isCached(item.uri);
                             if (cached) {
                                 // Start the new track
                                 Intent svc = new Intent("com.mivorio.dev245803.app672575.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -877,10 +877,10 @@ public class Podcast26308_Episode extends MivorioActivity {
 
                                 int seekTo = getSeekPosition();
                                 svc.putExtra("com.mivorio.dev245803.app672575.extra.SEEK_TO", seekTo);
-                                audioCache.setProgress(item.url, seekTo);
+                                audioCache.setProgress(item.uri, seekTo);
 
                                 if (audioService != null
-                                        && isCurrentFile(audioService.getCurrentItem().url)
+                                        && isCurrentFile(audioService.getCurrentItem().uri)
                                         && audioService.isStreaming()) {
                                     setStatusText(CacheStatus.STREAMING);
                                 } else {
@@ -896,10 +896,10 @@ public class Podcast26308_Episode extends MivorioActivity {
 
                                     int seekTo = getSeekPosition();
                                     svc.putExtra("com.mivorio.dev245803.app672575.extra.SEEK_TO", seekTo);
-                                    audioCache.setProgress(item.url, seekTo);
+                                    audioCache.setProgress(item.uri, seekTo);
 
                                     if (audioService != null
-                                            && isCurrentFile(audioService.getCurrentItem().url)
+                                            && isCurrentFile(audioService.getCurrentItem().uri)
                                             && audioService.isPlayingCachedFile()) {
                                         setStatusText(CacheStatus.PLAYING);
                                     } else {
@@ -908,12 +908,12 @@ public class Podcast26308_Episode extends MivorioActivity {
 
                                     startAndBindService(svc);
                                 } else {
-                                    if (isDownloadable(item.url)) {
-                                        String url = item.url;
+                                    if (isDownloadable(item.uri)) {
+                                        String url = item.uri;
                                         if (url != null && url.length() > 0) {
                                             if (CachePreferences.isExternalStorageAvailable()) {
                                                 int position = getSeekPosition();
-                                                audioCache.setProgress(item.url, position);
+                                                audioCache.setProgress(item.uri, position);
                                                 if (!audioCache.download(url, false, true)) {
                                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                                 }
@@ -999,10 +999,10 @@ public class Podcast26308_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(this.trackIndex);
                 if (item != null) {
-                    if (item.isRemoteFile()) {
+                    if (item.isRemote()) {
                         boolean cached = false;
                         if (audioCache != null) {
-                            cached = audioCache.isCached(item.url);
+                            cached = audioCache.isCached(item.uri);
                         }
                         if (!cached) {
                             setStatusMessage(getString(R.string.buffering));
@@ -1058,7 +1058,7 @@ public class Podcast26308_Episode extends MivorioActivity {
                 if (audioService.isPrepared() && isPlaying) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime > 0) {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText(TimeFormatter.formatMillis(currentTime));
@@ -1083,7 +1083,7 @@ public class Podcast26308_Episode extends MivorioActivity {
                         audioItem = playlist.getItem(trackIndex);
                     }
                     if (audioCache != null && audioItem != null) {
-                        int progress = audioCache.getProgress(audioItem.url);
+                        int progress = audioCache.getProgress(audioItem.uri);
                         if (progress > 0) {
                             seekBar.setProgress(progress);
                             setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -1151,7 +1151,7 @@ public class Podcast26308_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1278,7 +1278,7 @@ public class Podcast26308_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // Download item
             boolean downloadable = false;
-            if (item != null && item.isRemoteFile() && !audioCache.isCached(currentTrack)) {
+            if (item != null && item.isRemote() && !audioCache.isCached(currentTrack)) {
                 downloadable = true;
             }
 
@@ -1343,7 +1343,7 @@ public class Podcast26308_Episode extends MivorioActivity {
                         title = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String date = audioItem.pubDate;
+                        String date = audioItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -1380,7 +1380,7 @@ public class Podcast26308_Episode extends MivorioActivity {
                             title += ")";
                         }
                         title += " ";
-                        title += audioItem.url;
+                        title += audioItem.uri;
 
                         shareText = title;
                     }
@@ -1419,7 +1419,7 @@ public class Podcast26308_Episode extends MivorioActivity {
             }
             case R.id.delete: {
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentFileUri());
+                    audioCache.deleteCachedFile(getCurrentFileUri());
                 } else {
                     Intent svc = new Intent("com.mivorio.dev245803.app672575.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     svc.putExtra("com.mivorio.dev245803.app672575.extra.FROM_URI", getCurrentFileUri());
@@ -1442,7 +1442,7 @@ public class Podcast26308_Episode extends MivorioActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCache.setProgress(audioItem.url, 0);
+                            audioCache.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1472,7 +1472,7 @@ public class Podcast26308_Episode extends MivorioActivity {
                 AudioItem item = playlist.getItem(trackIndex);
                 // Download item
                 boolean downloadable = false;
-                if (item != null && item.isRemoteFile() && !audioCache.isCached(getCurrentFileUri())) {
+                if (item != null && item.isRemote() && !audioCache.isCached(getCurrentFileUri())) {
                     downloadable = true;
                 }
 
@@ -1572,7 +1572,7 @@ public class Podcast26308_Episode extends MivorioActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCache.setProgress(audioItem.url, 0);
+                            audioCache.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1612,7 +1612,7 @@ public class Podcast26308_Episode extends MivorioActivity {
             case 19:
                 handled = true;
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentFileUri());
+                    audioCache.deleteCachedFile(getCurrentFileUri());
                 } else {
                     Intent svc = new Intent("com.mivorio.dev245803.app672575.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     svc.putExtra("com.mivorio.dev245803.app672575.extra.FROM_URI", getCurrentFileUri());
@@ -1650,10 +1650,10 @@ public class Podcast26308_Episode extends MivorioActivity {
 
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int titleThemeRes = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+            int titleThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (titleThemeRes != 0) {
-                int titleColor = ThemeUtils.getTitleColor(this, titleThemeRes);
-                tintColor = ThemeUtils.toForegroundColor(titleColor);
+                Context titleColor = ThemeUtils.getThemedContext(this, titleThemeRes);
+                tintColor = ThemeUtils.toColor(titleColor);
             }
         } else {
             tintColor = textColor;
