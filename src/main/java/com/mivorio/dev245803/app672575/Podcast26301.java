@@ -24,7 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -105,12 +107,12 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                     //If AudioService has no current playlist, give it the same one the activity has
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlayRequested(true);
+                    audioService.setAutoPlay(true);
                 } else if (playlist.isSamePlaylist(pl)) {
                     //If AudioService has the same playlist, update the current playlist with it
                     playlist = pl;
                     audioService.playerType = 2;
-                    audioService.setPlayRequested(true);
+                    audioService.setAutoPlay(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(pl);
@@ -146,12 +148,12 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
             audioCacheService.requestCache("Podcast26301_cache.dat");
             if(audioService != null && playlist != null) {
                 if(playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setPlayRequested(true); //Automatically set play requested when we get the same playlist
+                    audioService.setAutoPlay(true); //Automatically set play requested when we get the same playlist
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if(adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if(cacheSyncTask != null) {
@@ -165,7 +167,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if(adapter != null) {
-                adapter.setCacheSnapshot(cacheSnapshot);
+                adapter.setCache(cacheSnapshot);
             }
         }
     };
@@ -193,7 +195,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.format(position));
+                        setTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -247,11 +249,11 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                 if (title.length() > 0) {
                     title += " ";
                 }
-                itemText = title + audio.url;
+                itemText = title + audio.uri;
             } else {
-                String url = audio.url;
+                String url = audio.uri;
                 if (url != null && url.length() > 0) {
-                    itemText = audio.url;
+                    itemText = audio.uri;
                 }
             }
         }
@@ -311,7 +313,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
     private void checkStoragePermission(final int action, int index) {
         pendingAction = action;
         pendingItemIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -400,12 +402,12 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -419,11 +421,11 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev245803.app672575.Podcast26301.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast26301_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.filePath = "Podcast26301/podcast_playlist_672575_245803_26301";
+        builder.path = "Podcast26301/podcast_playlist_672575_245803_26301";
         builder.loadMode = Playlist.LoadMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = "com.mivorio.dev245803.app672575.Podcast26301_Episode";
+        builder.activityClassName = "com.mivorio.dev245803.app672575.Podcast26301_Episode";
         Podcast26301_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev245803.app672575.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast26301_track_files);
@@ -479,7 +481,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        adapter.setCacheService(audioCacheService);
+                        adapter.setCache(audioCacheService);
                     }
                 }
             }
@@ -494,7 +496,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
 
             if (refreshPending && playlist != null && audioService != null) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -513,8 +515,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && pl != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!audioPlaylist.isIdentical(playlist)) {
+                if (!audioPlaylist.equals(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(pl)) {
                         return;
                     }
@@ -522,9 +523,9 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                     if (index == -1 || !AudioItem.areSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = pl.indexOfItem(currentItem);
+                            index = pl.indexOf(currentItem);
                             if (index == -1) {
-                                index = pl.indexOf(currentItem.url);
+                                index = pl.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -584,7 +585,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
         boolean expandHint = false;
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getActivityId(this);
         }
 
         if (savedInstanceState != null) {
@@ -610,7 +611,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
 
         refreshPending = false;
         if (!Podcast26301_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast26301_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast26301_track_types,
                     R.array.Podcast26301_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -627,22 +628,22 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.filePath = "Podcast26301/podcast_playlist_672575_245803_26301";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Podcast26301_track_files,
+                builder.path = "Podcast26301/podcast_playlist_672575_245803_26301";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast26301_track_files,
                         R.array.Podcast26301_track_titles,
                         R.array.Podcast26301_track_descriptions,
                         R.array.Podcast26301_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = "com.mivorio.dev245803.app672575.Podcast26301_Episode";
+                resourceBuilder.activityClassName = "com.mivorio.dev245803.app672575.Podcast26301_Episode";
                 playlist = resourceBuilder.build();
 
                 updateAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast26301_track_types,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast26301_track_types,
                         R.array.Podcast26301_track_files);
             }
 
@@ -747,7 +748,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot(null);
+            adapter.setCache(null);
         }
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -1061,14 +1062,14 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     //For live streams, download HTML and parse for info.
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingItem = item;
                         Podcast26301Closure15 streamListener = new Podcast26301Closure15(this, item);
                         Downloader downloader = new Downloader(streamListener);
                         currentTask = downloader;
-                        downloader.execute(item.url);
+                        downloader.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
@@ -1080,7 +1081,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                         currentTask = assetTask;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String assetPath = playlist.folder;
                             if (assetPath != null &&
                                     !"".equals(assetPath)) {
@@ -1100,7 +1101,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                         StreamInfoTask streamTask = new StreamInfoTask(taskListener);
                         currentTask = streamTask;
 
-                        streamTask.execute(item.url);
+                        streamTask.execute(item.uri);
                     }
                 }
             } else {
@@ -1117,22 +1118,21 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
 
         if (id == DIALOG_TRACK_INFO) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false; //Set this in the listener, which fires when dialog is dismissed.
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false; //Set this in the listener, which fires when dialog is dismissed.
                         }
                     })
-                    .b();
+                    .create();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1225,7 +1225,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
     volatile String lastHtml;
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1234,19 +1234,19 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (audioCacheService != null) {
-                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.url)) {
+                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
                     if (downloadEnabled) {
-                        if (canSaveIt(item.url)) {
-                            if (audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
+                        if (canSaveIt(item.uri)) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(MI_DOWNLOAD_STREAM, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(MI_DOWNLOAD_KEEP, index, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (canCancelSave(item.url)) {
+                    if (canCancelSave(item.uri)) {
                         menu.add(MI_DOWNLOAD_CANCEL, index, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    if (canStream(item.url)) {
+                    if (canStream(item.uri)) {
                         menu.add(MI_STREAM, index, 0, R.string.audio_context_menu_stream);
                     }
                     boolean isPlaylistPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1259,7 +1259,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(MI_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(MI_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1279,10 +1279,10 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(MI_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(MI_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
-                    if(item != null && audioCacheService.isCached(item.url)) {
+                    if(item != null && audioCacheService.isCached(item.uri)) {
                         menu.add(MI_CLEAR_SAVED, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1304,7 +1304,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                     audio = playlist.getItem(index);
                 }
                 if (audio != null) {
-                    if (audio.stream.isLive()) {
+                    if (audio.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -1396,7 +1396,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         AudioItem audio = playlist.getItem(id);
                         if (audio != null) {
-                            audio.stream.isLive();
+                            audio.trackType.isLiveStream();
                             pendingItem = audio;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1407,12 +1407,12 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                     if(playlist != null) {
                         audio = playlist.getItem(id);
                         if(audio != null) {
-                            if(audio.isDownloadable() && !audio.stream.isLive()) {
+                            if(audio.isRemote() && !audio.trackType.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audio.url, false, true);
+                                    audioCacheService.download(audio.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev245803.app672575.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev245803.app672575.extra.FROM_URI", audio.url);
+                                    intent.putExtra("com.mivorio.dev245803.app672575.extra.FROM_URI", audio.uri);
                                     intent.putExtra("com.mivorio.dev245803.app672575.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1423,12 +1423,12 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                 case MI_DOWNLOAD_KEEP:
                     if(playlist != null) {
                         audio = playlist.getItem(id);
-                        if(audio!= null && audio.isDownloadable() && !audio.stream.isLive()) {
+                        if(audio!= null && audio.isRemote() && !audio.trackType.isLiveStream()) {
                             if(audioCacheService != null) {
-                                audioCacheService.download(audio.url, false, false);
+                                audioCacheService.download(audio.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev245803.app672575.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev245803.app672575.extra.FROM_URI", audio.url);
+                                intent.putExtra("com.mivorio.dev245803.app672575.extra.FROM_URI", audio.uri);
                                 intent.putExtra("com.mivorio.dev245803.app672575.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1439,7 +1439,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null && audioCacheService != null) {
                         audio = playlist.getItem(id);
                         if (audio != null) {
-                            audioCacheService.cancelDownload(audio.url);
+                            audioCacheService.cancelDownload(audio.uri);
                         }
                     }
                     break;
@@ -1449,14 +1449,14 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                         boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlaylistPlaying && playlist.isCurrent(id)) {
                             audioService.playerType = 2;
-                            audioService.setPlayRequested(true);
+                            audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if(audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
                             canUpdate = true;
                         } else if(audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             canUpdate = true;
                         }
                         if (canUpdate) {
@@ -1471,7 +1471,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
                         audioService.playerType = 2;
-                        audioService.setPlayRequested(true);
+                        audioService.setAutoPlay(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1480,7 +1480,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
                         audioService.playerType = 2;
-                        audioService.setPlayRequested(true);
+                        audioService.setAutoPlay(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1496,10 +1496,10 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                         audio = playlist.getItem(id);
                         if (audio != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audio.url);
+                                audioCacheService.deleteCachedFile(audio.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev245803.app672575.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev245803.app672575.extra.FROM_URI", audio.url);
+                                intent.putExtra("com.mivorio.dev245803.app672575.extra.FROM_URI", audio.uri);
                                 startService(intent);
                             }
                         }
@@ -1545,7 +1545,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
 
     private boolean downloadedFileExists(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     @Override
@@ -1584,10 +1584,12 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) playlist.shuffleMode = mode;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) playlist.shuffleMode = mode;
                 break;
             }
             case R.id.repeat_mode_off:
@@ -1610,8 +1612,8 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.share: {
                 String itemText = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         itemText = getString(R.string.listening_to, title);
@@ -1621,7 +1623,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                         if (itemText.length() > 0) {
                             itemText += " ";
                         }
-                        itemText += audio.url;
+                        itemText += audio.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -1759,7 +1761,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             Podcast26301_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.show(this, new ActivityLauncher(this, intent));
+            AdLoader.launch(this, new ActivityLauncher(this, intent));
         }
     }
 
@@ -1844,7 +1846,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1854,15 +1856,15 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     if (info != null && info != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+                        if (info.getTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (info.online != 0 ?
+                        trackInfoShoutcast = (info.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator +
                                 getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -1879,14 +1881,22 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
     }
 
-    static void access$2500(Podcast26301 podcast, AudioItem item, StreamInfo info) {
-        podcast.showTrackInfo(item, info);
+    void clearTrackInfo() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfoDialog() {
     }
 
     private void bindAudioService() {
@@ -1912,11 +1922,11 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayRequested(true);
+            audioService.setAutoPlay(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev245803.app672575.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-                int position = audioCacheService.getProgress(item.url);
+                int position = audioCacheService.getProgress(item.uri);
                 if (position >= 0) {
                     intent.putExtra("com.mivorio.dev245803.app672575.extra.SEEK_TO", position);
                 }
@@ -2040,7 +2050,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            String timeCurrent = TimeFormatter.format(seekPosition);
+                            String timeCurrent = TimeFormatter.formatMillis(seekPosition);
                             currentTimeView.setText(timeCurrent);
                         }
                     }
@@ -2067,8 +2077,8 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
         protected final Object doInBackground(Object... params) {
             boolean updated;
             if (playlist != null && audioCacheService != null) {
-                boolean keepDownloads = CachePreferences.isKeepDownloaded();
-                boolean resumeDownloads = CachePreferences.isAutoDownload();
+                boolean keepDownloads = CachePreferences.isExternalStorageAvailable();
+                boolean resumeDownloads = CachePreferences.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean isAudioPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playingItem = isAudioPlayingPlaylist ?
@@ -2081,7 +2091,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                         }
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isActiveItem = item.isSameTrack(playingItem);
 
                             if (audioCacheService.contains(url)) {
@@ -2093,9 +2103,9 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
 
                                 CacheItem.CacheStatus status = cachedItem.status;
                                 if (resumeDownloads && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() &&
-                                            !item.stream.isLive()) {
-                                        audioCacheService.download(item.url, false, false);
+                                    if (item.isRemote() &&
+                                            !item.trackType.isLiveStream()) {
+                                        audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING ||
                                         status == CacheItem.CacheStatus.STREAMING) {
@@ -2131,7 +2141,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                         }
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (audioCacheService.contains(url) && audioCacheService.getItem(url).complete
                                     && !(keepDownloads && downloadedFileExists(url))) {
                                 audioCacheService.setComplete(url, false);
@@ -2184,7 +2194,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                 if (uri != null && uri.length() > 0) {
                     int itemIndex = -1;
                     if (playlist != null) {
-                        itemIndex = playlist.indexOf(uri);
+                        itemIndex = playlist.indexOfUri(uri);
                     }
                     if (itemIndex != -1) {
                         boolean autoPlay = intent.getBooleanExtra(
@@ -2193,7 +2203,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setPlayRequested(true);
+                                audioService.setAutoPlay(true);
                             }
                             Intent playerIntent = new Intent("com.mivorio.dev245803.app672575.audio.action.PLAY", null, Podcast26301.this,
                                     AudioService.class);
@@ -2208,7 +2218,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev245803.app672575.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev245803.app672575.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    if (playlist != null && playlist.indexOf(uri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(uri) != -1) {
                         Toast.makeText(Podcast26301.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }

@@ -96,7 +96,7 @@ public class Podcast26301_Episode extends MivorioActivity {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             if (audioService != null) {
                 audioBound = true;
@@ -112,15 +112,15 @@ public class Podcast26301_Episode extends MivorioActivity {
                         // Queue not there, add ours
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                    } else if (playlist.matches(servicePlaylist)) {
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Queues match, update screen to match state
                         playlist = servicePlaylist;
                     } else {
                         // Is another playlist actively playing?
 
-                        boolean activePlaying = servicePlaylist.state == AudioService.PlaybackState.Preparing ||
-                                servicePlaylist.state == AudioService.PlaybackState.Playing ||
-                                servicePlaylist.state == AudioService.PlaybackState.Paused;
+                        boolean activePlaying = servicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+                                servicePlaylist.playbackState == AudioService.PlaybackState.Playing ||
+                                servicePlaylist.playbackState == AudioService.PlaybackState.Paused;
 
                         if (!activePlaying) {
                             // No - force our activity playlist into service
@@ -132,11 +132,11 @@ public class Podcast26301_Episode extends MivorioActivity {
                     supportInvalidateOptionsMenu();
 
                     if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                            audioService.state == AudioService.PlaybackState.Paused) {
+                            audioService.playbackState == AudioService.PlaybackState.Paused) {
 
                         AudioItem item = playlist.getCurrentItem();
                         AudioItem svcItem = audioService.getCurrentItem();
-                        if (item != null && item.isSameItem(svcItem)) {
+                        if (item != null && item.isSameTrack(svcItem)) {
                             stopBlink();
                         }
                     }
@@ -150,8 +150,8 @@ public class Podcast26301_Episode extends MivorioActivity {
                             audioService.getPlayerType() == 2) {
 
                         final String className2 = Podcast26301_Episode.this.getClass().getName();
-                        if (className2.equals(servicePlaylist.activityClass) ||
-                                className2.contains(servicePlaylist.activityNameHint)) {
+                        if (className2.equals(servicePlaylist.activityClassName) ||
+                                className2.contains(servicePlaylist.classNameFragment)) {
 
                             // It IS this kind of queue, so use service queue
                             playlist = servicePlaylist;
@@ -181,7 +181,7 @@ public class Podcast26301_Episode extends MivorioActivity {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             if (audioCacheService != null) {
@@ -194,8 +194,8 @@ public class Podcast26301_Episode extends MivorioActivity {
                         refreshStatus(currentItem.uri);
 
                         if (audioService != null) {
-                            boolean activeFound = playlist.matches(audioService.getPlaylist()) &&
-                                    audioService.trackIndex == trackIndex;
+                            boolean activeFound = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    audioService.currentTrackIndex == trackIndex;
 
                             if (!activeFound) {
                                 // Not the active track, restore the saved progress for this item
@@ -362,7 +362,7 @@ public class Podcast26301_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoAdvance(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -371,7 +371,7 @@ public class Podcast26301_Episode extends MivorioActivity {
             return;
         }
 
-        if (item.isCurrent() || item.isActive()) {
+        if (item.isLocal() || item.isAsset()) {
 
             // Play the item directly
             final Intent intent = new Intent("com.mivorio.dev245803.app672575.audio.action.PLAY", null,
@@ -390,7 +390,7 @@ public class Podcast26301_Episode extends MivorioActivity {
 
             startPlaybackIntent(intent);
 
-        } else if (item.isDownloaded() || !item.isStreamable()) {
+        } else if (item.trackType.isLiveStream() || !item.isRemote()) {
 
             // Nothing to play
 
@@ -435,7 +435,7 @@ public class Podcast26301_Episode extends MivorioActivity {
 
                 if (audioService != null &&
                         isCurrentFile(audioService.getCurrentItem().uri) &&
-                        audioService.isCachedPlayback()) {
+                        audioService.isPlayingCachedFile()) {
 
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                 } else {
@@ -450,7 +450,7 @@ public class Podcast26301_Episode extends MivorioActivity {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
 
-                    if (StorageUtils.isExternalStorageAvailable()) {
+                    if (CachePreferences.isExternalStorageAvailable()) {
                         audioCacheService.setProgress(item.uri, getSeekPosition());
                         if (!audioCacheService.download(uri, false, true)) {
                             Toast.makeText(Podcast26301_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -495,10 +495,10 @@ public class Podcast26301_Episode extends MivorioActivity {
         String description = item.description;
         String date = "";
 
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            Date d = DateParser.parse(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+            Date d = DateParser.parse(item.date);
             Date now = new Date();
-            date = d != null ? DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString() : item.pubDate;
+            date = d != null ? DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString() : item.date;
         }
 
         TextView titleText = (TextView) findViewById(R.id.title_text);
@@ -574,7 +574,7 @@ public class Podcast26301_Episode extends MivorioActivity {
         restoreSavedProgress(item.uri);
 
         if (item.duration > 0) {
-            String totalText = TimeFormatter.formatDuration(item.duration);
+            String totalText = TimeFormatter.formatSeconds(item.duration);
             setTotalTime(totalText);
             if (getSeekBar() != null) {
                 seekBar.setMax(item.duration * 1000);
@@ -589,7 +589,7 @@ public class Podcast26301_Episode extends MivorioActivity {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 syncPlaybackUi();
                 startBlink();
@@ -606,7 +606,7 @@ public class Podcast26301_Episode extends MivorioActivity {
                 if (playlist != null) {
                     item = playlist.getItem(this.trackIndex);
                     if (item != null &&
-                            item.isStreamable() &&
+                            item.isRemote() &&
                             (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
@@ -614,7 +614,7 @@ public class Podcast26301_Episode extends MivorioActivity {
             }
         }
 
-        new StringBuilder("Podcast (").append(AppInfo.describeTheme(this, podcastTitleRes)).append(")");
+        new StringBuilder("Podcast (").append(AppInfo.getAppName(this, podcastTitleRes)).append(")");
     }
 
     private CacheItem.CacheStatus resolveCacheStatus(String currentUrl, CacheItem.CacheStatus defaultStatus) {
@@ -646,7 +646,7 @@ public class Podcast26301_Episode extends MivorioActivity {
             int position = audioCacheService.getProgress(uri);
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatTime(position));
+                setCurrentTime(TimeFormatter.formatMillis(position));
             }
         }
     }
@@ -671,7 +671,7 @@ public class Podcast26301_Episode extends MivorioActivity {
                         playlist != null &&
                         item != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        item.isSameItem(playlist.getCurrentItem());
+                        item.isSameTrack(playlist.getCurrentItem());
 
                 if (activityStateExists) {
                     applyPlaybackState(AudioService.PlaybackState.valueOf(state));
@@ -689,7 +689,7 @@ public class Podcast26301_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev245803.app672575.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(uri, position);
@@ -870,8 +870,8 @@ public class Podcast26301_Episode extends MivorioActivity {
                         String message = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(message);
 
-                        final int kbDone = TimeFormatter.formatSize(progress);
-                        final int kbTotal = TimeFormatter.formatSize(total);
+                        final int kbDone = TimeFormatter.toProgressUnits(progress);
+                        final int kbTotal = TimeFormatter.toProgressUnits(total);
 
                         updateDownloadProgress(kbDone, kbTotal);
 
@@ -926,13 +926,13 @@ public class Podcast26301_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackActive() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()) &&
-                audioService.trackIndex == trackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.currentTrackIndex == trackIndex;
     }
 
     private void updateDownloadMenuItems() {
@@ -944,7 +944,7 @@ public class Podcast26301_Episode extends MivorioActivity {
             String currentUri = getCurrentUrl();
             AudioItem item = playlist.getItem(trackIndex);
 
-            boolean isStreaming = item != null && item.isStreamable();
+            boolean isStreaming = item != null && item.isRemote();
             boolean notCached = isStreaming && !audioCacheService.isCached(currentUri);
 
             if (downloadItem != null) {
@@ -1052,7 +1052,7 @@ public class Podcast26301_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null &&
-                        item.isStreamable() &&
+                        item.isRemote() &&
                         (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
 
                     setStatusMessage(getString(R.string.buffering));
@@ -1094,15 +1094,15 @@ public class Podcast26301_Episode extends MivorioActivity {
 
         if (seekBar != null && audioService != null) {
             activeFound = playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) &&
-                    audioService.trackIndex == trackIndex;
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    audioService.currentTrackIndex == trackIndex;
 
-            if (audioService.hasDuration() && activeFound) {
+            if (audioService.isPrepared() && activeFound) {
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1110,7 +1110,7 @@ public class Podcast26301_Episode extends MivorioActivity {
 
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTime(TimeFormatter.formatTime(duration));
+                    setTotalTime(TimeFormatter.formatMillis(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1126,7 +1126,7 @@ public class Podcast26301_Episode extends MivorioActivity {
                     int position = audioCacheService.getProgress(item.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1143,14 +1143,14 @@ public class Podcast26301_Episode extends MivorioActivity {
                     if (fromUser && audioService != null) {
 
                         boolean activeFound = playlist != null &&
-                                playlist.matches(audioService.getPlaylist()) &&
-                                audioService.trackIndex == trackIndex;
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                audioService.currentTrackIndex == trackIndex;
 
                         if (activeFound) {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(getCurrentUrl(), progress);
                         }
@@ -1185,7 +1185,7 @@ public class Podcast26301_Episode extends MivorioActivity {
 
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean activeFound = playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+            boolean activeFound = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             if (activeFound) {
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentUrl(), CacheItem.CacheStatus.PAUSED);
@@ -1245,9 +1245,9 @@ public class Podcast26301_Episode extends MivorioActivity {
         if (color != -1) {
             this.tintColor = color;
         } else {
-            final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.tintColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeResource(this, toolbarTheme));
+                this.tintColor = ThemeUtils.toColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
 
@@ -1323,7 +1323,7 @@ public class Podcast26301_Episode extends MivorioActivity {
         }
 
         if (podcastTitleRes == -1) {
-            podcastTitleRes = AppInfo.getThemeIndex(this, "com.mivorio.dev245803.app672575.Podcast26301");
+            podcastTitleRes = AppInfo.getActivityId(this, "com.mivorio.dev245803.app672575.Podcast26301");
         }
 
         if (savedInstanceState != null) {
@@ -1582,7 +1582,7 @@ public class Podcast26301_Episode extends MivorioActivity {
                 break;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUrl());
+                    audioCacheService.deleteCachedFile(getCurrentUrl());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev245803.app672575.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev245803.app672575.extra.FROM_URI", getCurrentUrl());
@@ -1623,9 +1623,9 @@ public class Podcast26301_Episode extends MivorioActivity {
 
                         subj = audioItem.title;
 
-                        String auth = audioItem.author;
-                        String cat = audioItem.category;
-                        String date = audioItem.pubDate;
+                        String auth = audioItem.artist;
+                        String cat = audioItem.album;
+                        String date = audioItem.date;
 
                         boolean hasAuth = auth != null && auth.length() > 0;
                         boolean hasCat = cat != null && cat.length() > 0;
@@ -1698,7 +1698,7 @@ public class Podcast26301_Episode extends MivorioActivity {
                     audioService == null) {
                 newState = false;
             } else {
-                boolean active = playlist.matches(audioService.getPlaylist());
+                boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentPosition = playlist.getCurrentIndex();
                 newState = active && currentPosition != -1 && (currentPosition != trackIndex);
             }
@@ -1710,7 +1710,7 @@ public class Podcast26301_Episode extends MivorioActivity {
             final String currentUri = getCurrentUrl();
             AudioItem item = playlist.getItem(trackIndex);
 
-            boolean isStreaming = item != null && item.isStreamable();
+            boolean isStreaming = item != null && item.isRemote();
             boolean notCached = isStreaming && !audioCacheService.isCached(currentUri);
 
             if (downloadItem != null) {
@@ -1786,13 +1786,13 @@ public class Podcast26301_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean activeFound = playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        audioService.trackIndex == trackIndex;
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        audioService.currentTrackIndex == trackIndex;
                 if (activeFound) {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1832,7 +1832,7 @@ public class Podcast26301_Episode extends MivorioActivity {
                 AudioItem item = playlist.getItem(trackIndex);
 
                 // Streamable items that are not cached get download and stream options
-                if (item != null && item.isStreamable() && !audioCacheService.isCached(getCurrentUrl())) {
+                if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentUrl())) {
 
                     if (downloadsEnabled && canDownload(getCurrentUrl())) {
                         addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1966,7 +1966,7 @@ public class Podcast26301_Episode extends MivorioActivity {
                 break;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUrl());
+                    audioCacheService.deleteCachedFile(getCurrentUrl());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev245803.app672575.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev245803.app672575.extra.FROM_URI", getCurrentUrl());
