@@ -259,8 +259,8 @@ public class Podcast26301Test {
         shadowOf(list).clickMenuItem(R.id.stop);
         pump();
         select(list, 0, R.string.audio_context_menu_delete);
-        await(() -> !file.exists());
-        assertFalse(cacheService.isCached(E2));
+        await(() -> !cacheService.isCached(E2));
+        assertFalse(file.exists());
 
         // a second download, held by the server, is cancelled from the list
         release = new CountDownLatch(1);
