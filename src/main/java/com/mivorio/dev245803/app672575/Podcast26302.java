@@ -141,7 +141,7 @@ public class Podcast26302 extends MivorioActivity
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setTimeText(TimeFormatter.format(position));
+						setTimeText(TimeFormatter.formatMillis(position));
 					}
 					else {
 						seekBar.setProgress(position);
@@ -179,7 +179,7 @@ public class Podcast26302 extends MivorioActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.matchesTheme(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -194,7 +194,7 @@ public class Podcast26302 extends MivorioActivity
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.date;
 				
 				boolean
 					haveArtist = artist != null && artist.length() > 0,
@@ -331,7 +331,7 @@ public class Podcast26302 extends MivorioActivity
 				}
 				else {
 					Intent prevIntent = new Intent(
-						audioService.getPrevAction(),
+						audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 					startService(prevIntent);
 				}
@@ -478,7 +478,7 @@ public class Podcast26302 extends MivorioActivity
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.trackType.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -490,7 +490,7 @@ public class Podcast26302 extends MivorioActivity
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+						if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(
 									audioItem.uri, false, true);
@@ -517,7 +517,7 @@ public class Podcast26302 extends MivorioActivity
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+						if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, 
 									false, false);
@@ -563,10 +563,10 @@ public class Podcast26302 extends MivorioActivity
 			{
 				if (audioService != null) {
 					if (playlist != null) {
-						if (playlist.isSame(audioService.getPlaylist()) &&
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrent(position)) {
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setAutoPlay(true);
 							Intent pauseIntent = new Intent(
 								audioService.getPauseAction(),
 								null, this, audioService.getClass());
@@ -580,10 +580,10 @@ public class Podcast26302 extends MivorioActivity
 			{
 				if (audioService != null) {
 					if (playlist != null) {
-						if (playlist.isSame(audioService.getPlaylist()) &&
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrent(position)) {
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setAutoPlay(true);
 							Intent stopIntent = new Intent(
 								audioService.getStopAction(),
 								null, this, audioService.getClass());
@@ -598,10 +598,10 @@ public class Podcast26302 extends MivorioActivity
 				if (audioService != null) {
 					if (playlist != null) {
 						boolean refresh = false;
-						if (playlist.isSame(audioService.getPlaylist()) &&
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrent(position)) {
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setAutoPlay(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(
@@ -631,7 +631,7 @@ public class Podcast26302 extends MivorioActivity
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
 							intent = new Intent(
@@ -669,7 +669,7 @@ public class Podcast26302 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getActivityId(this);
 		}
 		
 		boolean
@@ -718,7 +718,7 @@ public class Podcast26302 extends MivorioActivity
 		refreshPending = false;
 
 		// Get the playlist
-		if (!Podcast26302_PlaylistManager.isActive(this)) {
+		if (!Podcast26302_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Podcast26302_track_types,
 				R.array.Podcast26302_track_files);
@@ -742,7 +742,7 @@ public class Podcast26302 extends MivorioActivity
 				tracksBuilder.loadMode = Playlist.LoadMode.MANUAL;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.detailActivity = "com.mivorio.dev245803.app672575.Podcast26302_Episode";
+				tracksBuilder.activityClassName = "com.mivorio.dev245803.app672575.Podcast26302_Episode";
 				playlist = tracksBuilder.build();
 				refreshList();
 			}
@@ -762,7 +762,7 @@ public class Podcast26302 extends MivorioActivity
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, adLayout);
+		AdLoader.load(this, adLayout);
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -789,20 +789,20 @@ public class Podcast26302 extends MivorioActivity
 			AlertDialog.Builder builder = 
 				new AlertDialog.Builder(this);
 			dialog = builder
-				.a().a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setCancelable(true).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface p1, int p2) {
 				    	showingTrackInfo = false;
 				    }
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface p1) {
 				    	showingTrackInfo = false;
 				    }
 				})
-				.b();
+				.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			progressDialog = new ProgressDialog(this);
@@ -884,7 +884,7 @@ public class Podcast26302 extends MivorioActivity
 		case R.id.share:
 		{
 			String text = "";
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
 					!title.equals(getString(R.string.no_track))) {
@@ -959,7 +959,7 @@ public class Podcast26302 extends MivorioActivity
 		case R.id.goto_current_track:
 			if (playlist != null && audioService != null) {
 				boolean isPlayThisPlaylist =
-					playlist.isSame(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				if (isPlayThisPlaylist && currentTrack != -1) {
 					intent = new Intent(this, 
@@ -969,7 +969,7 @@ public class Podcast26302 extends MivorioActivity
 					intent.putExtra(
 						"TRACK_INDEX",
 						currentTrack);
-					Podcast26302_PlaylistManager.setPlaylist(playlist);
+					Podcast26302_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 				}
 				else {
@@ -1189,7 +1189,7 @@ public class Podcast26302 extends MivorioActivity
 		case DIALOG_GETTING_TRACK_INFO:
 			AudioItem audioItem = pendingItem;
 			if (audioItem != null) {
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.trackType.isLiveStream()) {
 					String current = audioItem.uri; 
 					if (isNewBadHtml(current)) {
 						pendingItem = audioItem;
@@ -1200,7 +1200,7 @@ public class Podcast26302 extends MivorioActivity
 						downloader.execute(new String[] { audioItem.uri });
 					}
 					else {
-						showTrackInfo(audioItem, LoadResult.none());
+						showTrackInfo(audioItem, StreamInfo.empty());
 					}
 				}
 				else {
@@ -1231,7 +1231,7 @@ public class Podcast26302 extends MivorioActivity
 						}
 					}
 					else {
-						LocalAudioInfoTask task = new LocalAudioInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;
 						task.execute(new String[] { audioItem.uri });
 					}
@@ -1255,7 +1255,7 @@ public class Podcast26302 extends MivorioActivity
 		MenuItem item = menu.findItem(R.id.goto_current_track);
 		if (item != null) {
 			if (playlist != null && audioService != null) {
-				boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				item.setVisible(isPlaying && currentTrack != -1);
 			}
@@ -1302,8 +1302,8 @@ public class Podcast26302 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.reset();
-			PlaylistStatus status = Podcast26302_PlaylistManager.getStatus(this);
+			AdLoader.resume();
+			PlaylistStatus status = Podcast26302_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1403,7 +1403,7 @@ public class Podcast26302 extends MivorioActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlayerType(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 		startAudioService();
 		if (!audioCacheConnected && !audioCacheBindRequested) {
 			audioCacheBindRequested = true;
@@ -1499,7 +1499,7 @@ public class Podcast26302 extends MivorioActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Podcast26302_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Podcast26302_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 		if (cacheStatusTask != null) {
@@ -1576,9 +1576,9 @@ public class Podcast26302 extends MivorioActivity
 		builder.loadMode = Playlist.LoadMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivity = "com.mivorio.dev245803.app672575.Podcast26302_Episode";
+		builder.activityClassName = "com.mivorio.dev245803.app672575.Podcast26302_Episode";
 		Playlist playlist = builder.build();
-		Podcast26302_PlaylistManager.setPlaylist(playlist);
+		Podcast26302_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra(
 			"com.mivorio.dev245803.app672575.PlaylistManager.extra.FILES_RES_ID", 
 				R.array.Podcast26302_track_files);
@@ -1644,7 +1644,7 @@ public class Podcast26302 extends MivorioActivity
 			
 			if (refreshPending) {
 				if (playlist != null && audioService != null) {
-					boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped()
 						|| (audioService.isPaused() && !isPlaying)) {
 						playTrack(0);
@@ -1656,7 +1656,7 @@ public class Podcast26302 extends MivorioActivity
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
 				AudioItem audioItem = playlist.getItem(index);
@@ -1669,8 +1669,8 @@ public class Podcast26302 extends MivorioActivity
 		
 				if (audioCacheService != null) {
 					if (audioItem != null && audioItem.isRemote() &&
-						!audioItem.isLocalFile() &&
-						!audioCacheService.isDownloaded(audioItem.uri)) {
+						!audioItem.isLocal() &&
+						!audioCacheService.isCached(audioItem.uri)) {
 						if (downloadMenuEnabled) {
 							CacheItem.CacheStatus downloadStatus =
 								audioCacheService.getStatus(audioItem.uri);
@@ -1708,7 +1708,7 @@ public class Podcast26302 extends MivorioActivity
 								R.string.audio_context_menu_stream);
 						}
 						boolean isPlayThisPlaylist = audioService != null &&
-							playlist.isSame(audioService.getPlaylist());
+							playlist.isSamePlaylist(audioService.getPlaylist());
 						
 						boolean isThisTrack = isPlayThisPlaylist && playlist.isCurrent(index);
 						if (isThisTrack && audioService.isPlaying()) {
@@ -1732,7 +1732,7 @@ public class Podcast26302 extends MivorioActivity
 					}
 					else {
 						boolean isPlayThisPlaylist = audioService != null &&
-							playlist.isSame(audioService.getPlaylist());
+							playlist.isSamePlaylist(audioService.getPlaylist());
 						AudioService.PlaybackState playState = playlist.playbackState;
 							
 						boolean isThisTrack = isPlayThisPlaylist && playlist.isCurrent(index);
@@ -1756,7 +1756,7 @@ public class Podcast26302 extends MivorioActivity
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 						if (audioItem != null && 
-							audioCacheService.isDownloaded(audioItem.uri)) {
+							audioCacheService.isCached(audioItem.uri)) {
 							menu.add(19, index, 0, R.string.audio_context_menu_delete);
 						}
 					}
@@ -1794,7 +1794,7 @@ public class Podcast26302 extends MivorioActivity
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null &&
-			playlist.isSame(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void playTrack(final int index) {
@@ -1813,7 +1813,7 @@ public class Podcast26302 extends MivorioActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setAutoPlay(true);
 			Intent intent = new Intent(
 				audioService.getPlayAction(), 
 				null, this, audioService.getClass());
@@ -1902,7 +1902,7 @@ public class Podcast26302 extends MivorioActivity
 				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) :
 					null;
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(
 							R.string.unable_to_set_live_stream,
 							soundTypeName(type)), Toast.LENGTH_LONG)
@@ -1986,13 +1986,13 @@ public class Podcast26302 extends MivorioActivity
 				if (oldPlaylist == null || oldPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setAutoPlay(true);
 				}
 				else {
-					if (playlist.isSame(oldPlaylist)) {
+					if (playlist.isSamePlaylist(oldPlaylist)) {
 						playlist = oldPlaylist;
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setAutoPlay(true);
 						PlaylistAdapter podcastAdapter = 
 							(PlaylistAdapter) recyclerView.getAdapter();
 						if (podcastAdapter != null) {
@@ -2031,8 +2031,8 @@ public class Podcast26302 extends MivorioActivity
 			if (audioService != null && playlist != null) {
 				Playlist audioPlaylist =
 					audioService.getPlaylist();
-				if (playlist.isSame(audioPlaylist)) {
-					audioService.setCacheEnabled(true);
+				if (playlist.isSamePlaylist(audioPlaylist)) {
+					audioService.setAutoPlay(true);
 				}
 			}
 			
@@ -2115,10 +2115,10 @@ public class Podcast26302 extends MivorioActivity
 		DialogInterface.OnClickListener okListener, 
 		DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener).b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener).create()
 			.show();
 	}
 	
@@ -2198,7 +2198,7 @@ public class Podcast26302 extends MivorioActivity
 							timeView = (TextView) findViewById(R.id.time_current);
 						}
 						if (timeView != null) {
-							timeView.setText(TimeFormatter.format(pos));
+							timeView.setText(TimeFormatter.formatMillis(pos));
 						}
 					}
 				}
@@ -2245,7 +2245,7 @@ public class Podcast26302 extends MivorioActivity
 							if (audioService != null) {
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
-								audioService.setCacheEnabled(true);
+								audioService.setAutoPlay(true);
 							}
 							Intent play = new Intent("com.mivorio.dev245803.app672575.audio.action.PLAY", 
 								null, Podcast26302.this, AudioService.class);
@@ -2317,10 +2317,10 @@ public class Podcast26302 extends MivorioActivity
 			if ("com.mivorio.dev245803.app672575.Podcast26302.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean oldPlaylistPlaying = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSame(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Podcast26302_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast26302_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2341,10 +2341,10 @@ public class Podcast26302 extends MivorioActivity
 			else if ("com.mivorio.dev245803.app672575.Podcast26302.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean oldPlaylistPlaying = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSame(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Podcast26302_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast26302_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2401,17 +2401,16 @@ public class Podcast26302 extends MivorioActivity
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.matches(this.playlist)) {
-					if (!servicePlaylist.isSame(playlist)) {
+				if (!servicePlaylist.equals(this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(
+					if (index == -1 || !AudioItem.areSameTrack(
 						servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = playlist.indexOfItem(currentItem);
+							index = playlist.indexOf(currentItem);
 							if (index == -1) {
 								index = playlist.indexOfUri(currentItem.uri);
 							}
@@ -2449,7 +2448,7 @@ public class Podcast26302 extends MivorioActivity
 		intent.putExtra(
 			"com.mivorio.dev245803.app672575.PlaylistManager.extra.FILENAME", 
 				"Podcast26302_playlist.json");
-		Podcast26302_PlaylistManager.setPlaylist(playlist);
+		Podcast26302_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2464,19 +2463,31 @@ public class Podcast26302 extends MivorioActivity
 			detailIntent.putExtra(
 				"TRACK_INDEX",
 				index);
-			Podcast26302_PlaylistManager.setPlaylist(playlist);
+			Podcast26302_PlaylistManager.setCurrentPlaylist(playlist);
 			AdLoader.launch(this, new ActivityLauncher(this, 
 				detailIntent));
 		}
 	}
 
 	static void access$2500(Podcast26302 podcast, AudioItem audioItem,
-		LoadResult result) {
+		StreamInfo result) {
 		podcast.showTrackInfo(audioItem, result);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem,
-		final LoadResult result) {
+	void clearTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	void refreshTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfoDialog() {
+	}
+
+	void showTrackInfo(final AudioItem audioItem,
+		final StreamInfo result) {
 		pendingTask = null;
 		pendingItem = null;
 		if (uiHandler != null) {
@@ -2487,12 +2498,12 @@ public class Podcast26302 extends MivorioActivity
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
 						
 						if (result != null && result != 
-							LoadResult.none()) {
+							StreamInfo.empty()) {
 							String lsep = System
 								.getProperty("line.separator");
-							if (result.getSongTitle().length() > 0) {
+							if (result.getTitle().length() > 0) {
 								trackInfoTitle = audioItem.title +
-									lsep + lsep + result.getSongTitle();
+									lsep + lsep + result.getTitle();
 							}
 							else {
 								trackInfoTitle = audioItem.title;
@@ -2507,7 +2518,7 @@ public class Podcast26302 extends MivorioActivity
 								+ getString(
 									R.string.metadata_current_listeners,
 									result.currentListeners, 
-									result.listenerSlots)
+									result.uniqueListeners)
 								+ lsep
 								+ getString(
 									R.string.metadata_peak_listeners,
@@ -2557,29 +2568,29 @@ public class Podcast26302 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (playlist != null && audioCacheService != null) {
-				boolean storageMounted = DeviceState.isStorageMounted();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageMounted = CachePreferences.isExternalStorageAvailable();
+				boolean networkAvailable = CachePreferences.isAutoDownloadEnabled();
 				if (audioService != null) {
-					boolean isThisPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = isThisPlaylist ?
-						audioService.getCurrentItem() : AudioItem.none();
+						audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSameAs(currentItem);
+							boolean isCurrent = audioItem.isSameTrack(currentItem);
 							if (audioCacheService.contains(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if (cacheItem.downloaded &&
+								if (cacheItem.complete &&
 									!(storageMounted && hasCachedFile(uri))) {
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setComplete(uri, false);
 									changed = true;
 								}
 								CacheItem.CacheStatus status = cacheItem.status;
 								if (networkAvailable && status == CacheItem.CacheStatus.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 										audioCacheService.download(audioItem.uri, false, false);
 									}
 								}
@@ -2617,9 +2628,9 @@ public class Podcast26302 extends MivorioActivity
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							if (audioCacheService.contains(uri) &&
-								audioCacheService.getItem(uri).downloaded &&
+								audioCacheService.getItem(uri).complete &&
 								!(storageMounted && hasCachedFile(uri))) {
-								audioCacheService.setDownloaded(uri, false);
+								audioCacheService.setComplete(uri, false);
 								changed = true;
 							}
 						}

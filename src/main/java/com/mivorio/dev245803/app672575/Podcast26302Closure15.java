@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app672575;
 
-final class Podcast26302Closure15 implements StreamInfoDownloader.DownloadListener {
+final class Podcast26302Closure15 implements Downloader.DownloadListener {
     final Podcast26302 podcast;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Podcast26302Closure15 implements StreamInfoDownloader.DownloadListen
 
     @Override
     public final void onResult(StreamInfo info) {
-        Podcast26302.access$2500(this.podcast, this.item, info);
+        this.podcast.showTrackInfo(this.item, info);
     }
 
     @Override

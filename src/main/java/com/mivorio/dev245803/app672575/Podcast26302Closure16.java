@@ -10,9 +10,9 @@ final class Podcast26302Closure16 implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.podcast.removeDialog(3);
-        Podcast26302.access$4500(this.podcast);
+        this.podcast.clearTrackInfo();
         this.podcast.trackInfoTitle = this.item.title;
         if (info != null) {
             this.podcast.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Podcast26302Closure16 implements InfoCallback {
         }
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast26302.access$4300(this.podcast);
+        this.podcast.refreshTrackInfoView();
         this.podcast.showingTrackInfo = true;
-        Podcast26302.access$4700(this.podcast);
+        this.podcast.showTrackInfoDialog();
         this.podcast.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Podcast26302Closure17 implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        Podcast26302.access$4500(this.podcast);
-        Podcast26302.access$4700(this.podcast);
+        this.podcast.clearTrackInfo();
+        this.podcast.showTrackInfoDialog();
         this.podcast.trackInfoTitle = this.item.title;
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast26302.access$4300(this.podcast);
+        this.podcast.refreshTrackInfoView();
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }

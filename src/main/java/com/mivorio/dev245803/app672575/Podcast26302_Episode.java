@@ -42,7 +42,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -152,9 +152,9 @@ public class Podcast26302_Episode extends MivorioActivity {
 	private void applyTint(int textColor) {
 
 		if (textColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+				this.tintColor = ThemeUtils.toColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			this.tintColor = textColor;
@@ -218,7 +218,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
 			if (audioService != null) {
 
@@ -239,16 +239,16 @@ public class Podcast26302_Episode extends MivorioActivity {
 					} else {
 
 						// Same playlist, so use the service's copy
-						if (playlist.isSameAs(currentPlaylist)) {
+						if (playlist.isSamePlaylist(currentPlaylist)) {
 							
 							playlist = currentPlaylist;
 							
 						} else {
 							// The playlists don't match and the playlist can not be changed while we are playing. See
 							// if we are playing.
-							if (currentPlaylist.state != PlaybackState.Preparing &&
-									currentPlaylist.state != PlaybackState.Playing &&
-									currentPlaylist.state != PlaybackState.Paused) { 
+							if (currentPlaylist.playbackState != PlaybackState.Preparing &&
+									currentPlaylist.playbackState != PlaybackState.Playing &&
+									currentPlaylist.playbackState != PlaybackState.Paused) { 
 							
 								// This isn't a playing playlist so overwrite it
 								audioService.setPlaylist(playlist);
@@ -261,12 +261,12 @@ public class Podcast26302_Episode extends MivorioActivity {
 
 					if (audioService != null) {
 						if (playlist.getCurrentIndex() == trackIndex 
-								&& audioService.state == PlaybackState.Paused) {
+								&& audioService.playbackState == PlaybackState.Paused) {
 							
 							AudioItem currentItem = playlist.getCurrentItem();
 							
 							if (currentItem != null) {
-								if (currentItem.isSameItem(audioService.getCurrentItem())) {
+								if (currentItem.isSameTrack(audioService.getCurrentItem())) {
 									stopBlink();
 								}
 							}
@@ -281,7 +281,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 						// There is a playing playlist. See if it is this podcast.
 						String activityName = Podcast26302_Episode.this.getClass().getName();
 						if (activityName.equals(currentPlaylist.activityClassName) ||
-								activityName.contains(currentPlaylist.activityKey)) {
+								activityName.contains(currentPlaylist.classNameFragment)) {
 							playlist = currentPlaylist;
 							loadTrack(playlist.getCurrentIndex());
 						}
@@ -304,7 +304,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			
 			if (audioCacheService != null) {
@@ -317,24 +317,24 @@ public class Podcast26302_Episode extends MivorioActivity {
 					if (item != null) {
 				
 						// Get the current cache status.
-						refreshCacheStatus(item.url);
+						refreshCacheStatus(item.uri);
 						
 						// Update the seek position if we are not the active track
 						if (audioService != null) {
 
 							// Are we the active track, for this playlist?
 							boolean isActiveTrack = false;
-							if (playlist.isSameAs(audioService.getPlaylist())) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 								if (audioService.currentTrackIndex == trackIndex) {
 									isActiveTrack = true;
 								}
 							}
 							
 							if (!isActiveTrack) {
-								restoreCachedProgress(item.url);
+								restoreCachedProgress(item.uri);
 							}
 						} else {
-							restoreCachedProgress(item.url);
+							restoreCachedProgress(item.uri);
 						}
 					}
 					
@@ -410,7 +410,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 								int seekPosition = -1;
 								
 								if (audioService != null) {
-									seekPosition = audioService.getCurrentPosition();
+									seekPosition = audioService.getPosition();
 								}
 								
 								if (seekPosition != -1) {
@@ -432,7 +432,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 								int seekPosition = -1;
 								
 								if (audioService != null) {
-									seekPosition = audioService.getCurrentPosition();
+									seekPosition = audioService.getPosition();
 								}
 								
 								if (seekPosition != -1) {
@@ -557,7 +557,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 						long total = intent.getLongExtra("com.mivorio.dev245803.app672575.extra.TOTAL_BYTES", 0);
 						if (total > 0) {
 							
-							setStatusMessage(TimeFormatter.formatDownloadProgress(context, progress, total, 
+							setStatusMessage(TimeFormatter.formatProgress(context, progress, total, 
 									context.getString(R.string.downloading_x_of_y_bytesize)));
 							
 							int progressInt = TimeFormatter.toProgressUnits(progress);
@@ -572,7 +572,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 								downloadProgress.setVisibility(progressInt < totalInt ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							setStatusMessage(TimeFormatter.formatDownloadSize(context, progress, 
+							setStatusMessage(TimeFormatter.formatProgress(context, progress, 
 									context.getString(R.string.downloading_x_bytesize)));
 						}
 						
@@ -708,14 +708,14 @@ public class Podcast26302_Episode extends MivorioActivity {
 
 					boolean isActiveTrack = false;
 					
-					if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (audioService.currentTrackIndex == trackIndex) {
 							isActiveTrack = true;
 						}
 					}
 					
 					if (isActiveTrack) {
-						int currentPosition = audioService.getCurrentPosition();
+						int currentPosition = audioService.getPosition();
 						if (currentPosition > 0) {
 							seekBar.setProgress(currentPosition);
 							setCurrentTime(TimeFormatter.formatMillis(currentPosition));
@@ -743,7 +743,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 		}
 
 		// Are we the active track, for this playlist?
-		if (playlist.isSameAs(audioService.getPlaylist())) {
+		if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 			if (audioService.currentTrackIndex == trackIndex) {
 				return true;
 			}
@@ -757,7 +757,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 			// Is this track active/playing?
 			if (playlist != null) {
 				// Are we the active track, for this playlist?
-				if (playlist.isSameAs(audioService.getPlaylist())) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 					if (audioService.currentTrackIndex == trackIndex) {
 
 						if (audioCacheService != null) {
@@ -1048,7 +1048,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
 						
-						audioCacheService.setProgress(currentItem.url, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 
@@ -1062,7 +1062,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 	    case 19: // Delete
 	    	
 	    	if (audioCacheService != null) {
-	    		audioCacheService.deleteFile(getCurrentFile());
+	    		audioCacheService.deleteCachedFile(getCurrentFile());
 	    	} else { // Use the intent service to do it.
 	    		Intent cacheIntent = new Intent("com.mivorio.dev245803.app672575.AudioCache.action.DELETE",
 						null, 
@@ -1105,7 +1105,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 
 	private String getCurrentFile() {
 		if (playlist != null) {
-			return playlist.getItem(trackIndex).url;
+			return playlist.getItem(trackIndex).uri;
 		}
 		
 		return "";
@@ -1138,8 +1138,8 @@ public class Podcast26302_Episode extends MivorioActivity {
 
 		String dateText = "";
 		
-		if (item.pubDate != null && item.pubDate.length() > 0) {
-			Date pubDate = DateParser.parse(item.pubDate);
+		if (item.date != null && item.date.length() > 0) {
+			Date pubDate = DateParser.parse(item.date);
 		
 			Date currentDate = new Date();
 	        if (pubDate != null) {
@@ -1148,7 +1148,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 	        			DateUtils.MINUTE_IN_MILLIS,
 	        			DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 	        } else {
-	        	dateText = item.pubDate;
+	        	dateText = item.date;
 	        }        
 		}
 		
@@ -1220,15 +1220,15 @@ public class Podcast26302_Episode extends MivorioActivity {
 		}
 		
 		// Get the status
-		refreshCacheStatus(item.url);
+		refreshCacheStatus(item.uri);
 		
 		// Set the current seek position
-		restoreCachedProgress(item.url);
+		restoreCachedProgress(item.uri);
 			
-		if (item.durationSeconds > 0) {
-			setTotalTime(TimeFormatter.formatSeconds(item.durationSeconds));
+		if (item.duration > 0) {
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
-				seekBar.setMax(item.durationSeconds * 1000);
+				seekBar.setMax(item.duration * 1000);
 			}
 		}
 		
@@ -1241,7 +1241,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 			updatePlayPauseButtons(audioService.isPlaying());
 			
 			// Update the ui if playing
-			PlaybackState state = audioService.getState();
+			PlaybackState state = audioService.getPlaybackState();
 
 			if (state == PlaybackState.Playing) {
 				updatePlaybackUi();
@@ -1262,7 +1262,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
 						if (currentItem.isRemote() && 
-								(audioCacheService == null || !audioCacheService.isCached(currentItem.url))) {
+								(audioCacheService == null || !audioCacheService.isCached(currentItem.uri))) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1270,7 +1270,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 			}
 		}
 			
-		new StringBuilder("Podcast (").append(AppInfo.getActivityLabel(this, podcastId)).append(")");	
+		new StringBuilder("Podcast (").append(AppInfo.getAppName(this, podcastId)).append(")");	
 	}
 
 	/*
@@ -1310,7 +1310,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 		
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				
 				gotoTrackItem.setVisible(playlistMatch && currentTrack != -1 && currentTrack != trackIndex);
@@ -1383,7 +1383,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 	    case R.id.delete:
 			
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 			} else {
 	    		// Let the cache service delete it
 
@@ -1422,7 +1422,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
 						
-						audioCacheService.setProgress(currentItem.url, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 
@@ -1454,9 +1454,9 @@ public class Podcast26302_Episode extends MivorioActivity {
 					title = currentItem.title;
 					
 					// Add the date to the title
-					String format = currentItem.format;
-					String duration = currentItem.durationText;
-					String pubDate = currentItem.pubDate;
+					String format = currentItem.artist;
+					String duration = currentItem.album;
+					String pubDate = currentItem.date;
 
 					boolean hasFormat = (format != null && format.length() > 0);
 					boolean hasDuration = (duration != null && duration.length() > 0);
@@ -1498,7 +1498,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 					}
 					
 					title += " ";
-					title += currentItem.url;
+					title += currentItem.uri;
 				}
 			} else {
 				title = activityTitle;
@@ -1526,7 +1526,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 	private boolean isPlaylistActive() {
 		boolean result = (audioService != null 
 				&& playlist != null 
-				&& playlist.isSameAs(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 		
 		return result;
 	}
@@ -1534,19 +1534,19 @@ public class Podcast26302_Episode extends MivorioActivity {
 	private void startPlayback(PlayerType playerMode) {
 
 		if (playlist != null) {
-			if (playlist.selectTrack(trackIndex)) {
+			if (playlist.isValidIndex(trackIndex)) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 
-					audioService.setPlayPending(true);
+					audioService.setAutoPlay(true);
 				}
 
 				// Play the track
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
 
-					if (item.isLocalFile() || item.isBundledAsset()) {
+					if (item.isLocal() || item.isAsset()) {
 						Intent audioIntent = new Intent("com.mivorio.dev245803.app672575.audio.action.PLAY", null, 
 								getApplicationContext(), AudioService.class);
 						audioIntent.putExtra("com.mivorio.dev245803.app672575.extra.TRACK_INDEX", trackIndex);
@@ -1556,19 +1556,19 @@ public class Podcast26302_Episode extends MivorioActivity {
 						audioIntent.putExtra("com.mivorio.dev245803.app672575.extra.SEEK_TO", seekPosition);
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(item.url, seekPosition);
+							audioCacheService.setProgress(item.uri, seekPosition);
 						}
 
 						setStatusText(CacheStatus.PLAYING);
 						startAudioService(audioIntent);
-					} else if (item.isUnavailable()) {
+					} else if (item.trackType.isLiveStream() || !item.isRemote()) {
 						// Nothing to play for this item
 					} else {
 						if (item.isRemote()) {
 							
 							if (audioCacheService != null) {
 								
-								if (audioCacheService.isCached(item.url)) {
+								if (audioCacheService.isCached(item.uri)) {
 									Intent audioIntent = new Intent("com.mivorio.dev245803.app672575.audio.action.PLAY", null, 
 											getApplicationContext(), AudioService.class);
 									audioIntent.putExtra("com.mivorio.dev245803.app672575.extra.TRACK_INDEX", trackIndex);
@@ -1577,10 +1577,10 @@ public class Podcast26302_Episode extends MivorioActivity {
 									int seekPosition = getSeekPosition();
 									audioIntent.putExtra("com.mivorio.dev245803.app672575.extra.SEEK_TO", seekPosition);
 
-									audioCacheService.setProgress(item.url, seekPosition);
+									audioCacheService.setProgress(item.uri, seekPosition);
 
 									if (audioService != null 
-											&& isCurrentFile(audioService.getCurrentItem().url)
+											&& isCurrentFile(audioService.getCurrentItem().uri)
 											&& audioService.isStreaming()) {
 										setStatusText(CacheStatus.STREAMING);
 									} else {
@@ -1599,11 +1599,11 @@ public class Podcast26302_Episode extends MivorioActivity {
 										int seekPosition = getSeekPosition();
 										audioIntent.putExtra("com.mivorio.dev245803.app672575.extra.SEEK_TO", seekPosition);
 
-										audioCacheService.setProgress(item.url, seekPosition);
+										audioCacheService.setProgress(item.uri, seekPosition);
 										
 										if (audioService != null 
-												&& isCurrentFile(audioService.getCurrentItem().url)
-												&& audioService.isPlayingFromCache()) {
+												&& isCurrentFile(audioService.getCurrentItem().uri)
+												&& audioService.isPlayingCachedFile()) {
 											setStatusText(CacheStatus.PLAYING);
 										} else {
 											setStatusText(CacheStatus.STREAMING);
@@ -1612,13 +1612,13 @@ public class Podcast26302_Episode extends MivorioActivity {
 										startAudioService(audioIntent);
 									} else {
 										
-										if (isDownloadable(item.url)) {
-											String url = item.url;
+										if (isDownloadable(item.uri)) {
+											String url = item.uri;
 											if (url != null && url.length() > 0) {
 												if (CachePreferences.isExternalStorageAvailable()) {
 
 													// Be sure to save the changes so they don't lose their progress.
-													audioCacheService.setProgress(item.url, getSeekPosition());
+													audioCacheService.setProgress(item.uri, getSeekPosition());
 													
 													if (!audioCacheService.download(url, false, true)) {
 											    		Toast errorToast = Toast.makeText(this, 
@@ -1653,7 +1653,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 		seekBar = ((SeekBar)findViewById(R.id.seekbar));
 		if (seekBar != null && audioService != null) {
 			boolean isActiveTrack = false;
-			if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				if (audioService.currentTrackIndex == trackIndex) {
 					isActiveTrack = true;
 				}
@@ -1663,7 +1663,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 				seekBar.setMax(audioService.getDuration());
 			
 				// Set the progress
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
 					setCurrentTime(TimeFormatter.formatMillis(currentPosition));
@@ -1691,7 +1691,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 				
 				if (audioCacheService != null && currentItem != null) {
 
-					int position = audioCacheService.getProgress(currentItem.url);
+					int position = audioCacheService.getProgress(currentItem.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.formatMillis(position));
@@ -1713,7 +1713,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 						if (audioService != null) {
 
 							boolean isActiveTrack = false;
-							if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+							if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 								if (audioService.currentTrackIndex == trackIndex) {
 									isActiveTrack = true;
 								}
@@ -1793,7 +1793,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 				// Only update the view if we are from the active playlist and active item
 				if (playerType == 2 
 						&& playlist != null 
-						&& item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
+						&& item != null && playlist.getCurrentIndex() == trackIndex && item.isSameTrack(playlist.getCurrentItem())) {
 
 					updatePlayPauseButtons(state == PlaybackState.Playing);
 
@@ -1817,7 +1817,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 							if (currentItem != null) {
 								if (currentItem.isRemote() && 
 										(audioCacheService == null 
-										|| !audioCacheService.isCached(currentItem.url))) {
+										|| !audioCacheService.isCached(currentItem.uri))) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -1980,7 +1980,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 		}
     	
 		if (podcastId == -1) {
-			podcastId = AppInfo.getActivityIndex(this, "com.mivorio.dev245803.app672575.Podcast26302");
+			podcastId = AppInfo.getActivityId(this, "com.mivorio.dev245803.app672575.Podcast26302");
 		}
 		
 		if (savedInstanceState != null) {
@@ -1998,14 +1998,14 @@ public class Podcast26302_Episode extends MivorioActivity {
 	            if (intent != null) {
 	            	int intentTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
-	            	playlist = Podcast26302_PlaylistManager.getPlaylist();
+	            	playlist = Podcast26302_PlaylistManager.getCurrentPlaylist();
 		            loadTrack(intentTrackIndex);
 	            }
 			}
 		}
 		
 		// load the advertisement
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));		
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));		
 
 		// Handle the volume
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2031,9 +2031,9 @@ public class Podcast26302_Episode extends MivorioActivity {
 		super.onStart();
 		
 		if (playlist == null) {
-			playlist = Podcast26302_PlaylistManager.getPlaylist();
+			playlist = Podcast26302_PlaylistManager.getCurrentPlaylist();
 			
-			playlist = Podcast26302_PlaylistManager.getPlaylist();
+			playlist = Podcast26302_PlaylistManager.getCurrentPlaylist();
 		}
 		
 		if (playlist != null) {
@@ -2180,7 +2180,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 		if (intent != null) {
 			this.setIntent(intent);
 
-			Playlist newPlaylist = Podcast26302_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast26302_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				playlist = newPlaylist;
 			}
