@@ -1,0 +1,359 @@
+package com.mivorio.dev245803.app672575;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Podcast 02 (a fixed list: remote file, bundled asset, live stream) from the launcher, with the real services. */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast26302Test {
+    private static final String P = "com.mivorio.dev245803.app672575.";
+    private static final String REMOTE = "http://media.example.com/podcast26302/episode1.mp3";
+    private static final String STREAM = "http://radio.example.com:8000/podcast26302";
+    private static final int STREAM_IT = 14, PAUSE = 16, STOP = 17, REWIND = 18, DELETE = 19; // the long-press menu's groups
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final byte[] audio = new byte[40000];
+    private final CountDownLatch release = new CountDownLatch(1);
+    private final List<ServiceController<FileDownloader>> downloaders = new ArrayList<>();
+    private final AtomicInteger cancelled = new AtomicInteger();
+    private volatile boolean slow;
+    private volatile boolean html;
+    private HttpServer server;
+    private AudioService audioService;
+    private AudioCacheService cache;
+    private int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", html ? "text/html" : "audio/mpeg");
+            exchange.sendResponseHeaders(200, audio.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(audio, 0, 10000);
+                out.flush();
+                if (slow) {
+                    try {
+                        release.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                out.write(audio, 10000, audio.length - 10000);
+            }
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cancelled.incrementAndGet();
+            }
+        }, new IntentFilter(P + "FileDownloader.broadcast.CANCELLED"));
+
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        // every source (remote file, cached file, bundled asset) plays 5 s; the live stream ends after 3 s
+        DataSource stream = DataSource.toDataSource(STREAM);
+        ShadowMediaPlayer.setMediaInfoProvider(source ->
+                new ShadowMediaPlayer.MediaInfo(stream.equals(source) ? 3000 : 5000, 100));
+        bindTo("audio.action.START", AudioService.class, audioService.onBind(null));
+        bindTo("audio.action.PLAY", AudioService.class, audioService.onBind(null));
+        bindTo("AudioCache.action.START", AudioCacheService.class, cache.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        release.countDown();
+        for (ServiceController<FileDownloader> downloader : downloaders) downloader.destroy();
+        server.stop(0);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    @Test
+    public void opensFromTheLauncherWithItsEpisodesAndUpReturnsToTheLauncher() {
+        Podcast26302 list = openList();
+        String[] titles = app.getResources().getStringArray(R.array.Podcast26302_track_titles);
+        RecyclerView recycler = list.findViewById(R.id.recycler);
+        assertEquals(3, recycler.getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], ((TextView) row(list, i).findViewById(R.id.row_title)).getText().toString());
+        }
+
+        shadowOf(list).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void longPressStreamsAnEpisodeAndPausesStopsAndRewindsIt() {
+        Podcast26302 list = openList();
+        choose(list, 0, STREAM_IT);
+        idle(1100);
+        assertTrue(audioService.isPlaying());
+        assertEquals(REMOTE, audioService.getCurrentItem().uri);
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.row_now_playing).getVisibility());
+
+        choose(list, 0, REWIND);
+        assertTrue(audioService.getPosition() < 100);
+        choose(list, 0, PAUSE);
+        assertTrue(audioService.isPaused());
+        choose(list, 0, STOP);
+        assertTrue(audioService.isStopped());
+    }
+
+    @Test
+    public void repeatModesDecideWhatFollowsAndStopAndGoToCurrentTrackAct() {
+        Podcast26302 list = openList();
+        shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
+        choose(list, 2, STREAM_IT);
+        idle(3200);
+        assertEquals(REMOTE, audioService.getCurrentItem().uri); // the last episode is followed by the first
+
+        shadowOf(list).clickMenuItem(R.id.repeat_mode_single);
+        idle(5200);
+        assertEquals(0, audioService.currentTrackIndex);
+        assertTrue(audioService.isPlaying());
+
+        shadowOf(list).clickMenuItem(R.id.repeat_mode_off);
+        idle(5200);
+        assertEquals(1, audioService.currentTrackIndex); // the bundled clip follows
+        assertTrue(audioService.isPlaying());
+
+        choose(list, 2, STREAM_IT);
+        idle(200);
+        shadowOf(list).clickMenuItem(R.id.goto_current_track);
+        Intent episode = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast26302_Episode.class.getName(), episode.getComponent().getClassName());
+        assertEquals(2, episode.getIntExtra("TRACK_INDEX", -1));
+        shadowOf(list).clickMenuItem(R.id.stop);
+        runServices();
+        assertTrue(audioService.isStopped());
+    }
+
+    @Test
+    public void theEpisodeScreenShowsTheEpisodeAndDrivesTheService() {
+        Podcast26302_Episode episode = openEpisode(openList(), 0);
+        assertEquals("Episode 1", text(episode, R.id.title_text));
+        assertEquals("1 of 3", text(episode, R.id.track_text));
+        assertEquals(View.GONE, episode.findViewById(R.id.date_text).getVisibility()); // a fixed list has no dates
+        assertEquals("First episode of podcast 26302", text(episode, R.id.description_text));
+
+        episode.findViewById(R.id.play).performClick();
+        runServices();
+        idle(1100);
+        assertTrue(audioService.isPlaying());
+        assertEquals(REMOTE, audioService.getCurrentItem().uri);
+
+        SeekBar seekBar = episode.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+        idle(0);
+        assertTrue(audioService.getPosition() >= 3000);
+        shadowOf(episode).clickMenuItem(R.id.rewind);
+        idle(0);
+        assertTrue(audioService.getPosition() < 100);
+
+        episode.findViewById(R.id.pause).performClick();
+        runServices();
+        assertTrue(audioService.isPaused());
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        runServices();
+        assertTrue(audioService.isStopped());
+    }
+
+    @Test
+    public void inDownloadModePlayingDownloadsIntoTheCacheThenDeleteAndCancelAct() throws Exception {
+        Podcast26302 list = openList();
+        chooseDownloadMode(list);
+
+        // a running download is cancelled from the episode's options
+        slow = true;
+        Podcast26302_Episode episode = openEpisode(list, 0);
+        episode.findViewById(R.id.play).performClick();
+        runServices();
+        await(() -> cache.getStatus(REMOTE) == CacheItem.CacheStatus.DOWNLOADING);
+        shadowOf(episode).clickMenuItem(R.id.cancel_download);
+        runServices();
+        release.countDown();
+        await(() -> cache.getStatus(REMOTE) == CacheItem.CacheStatus.CANCELLED);
+        assertEquals(CacheItem.CacheStatus.CANCELLED.getLabel(app), text(episode, R.id.status_text));
+        downloaders.remove(0).destroy(); // what the system does after stopSelf()
+        await(() -> cancelled.get() == 2 && !new File(cache.getFilePath(REMOTE)).exists()); // its worker has ended
+
+        // played again: downloaded with progress shown, then played from the cache
+        slow = false;
+        episode.findViewById(R.id.play).performClick();
+        runServices();
+        await(() -> cache.isCached(REMOTE) && audioService.isPlaying());
+        ProgressBar progress = episode.findViewById(R.id.download_progress);
+        assertTrue(progress.getMax() > 0);
+        assertTrue(audioService.isPlayingCachedFile());
+        File file = new File(cache.getFilePath(REMOTE));
+        assertTrue(file.exists());
+
+        // the list then offers Delete, which removes the file
+        choose(list, 0, DELETE);
+        await(() -> !cache.isCached(REMOTE));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void aFailedDownloadIsReportedOnTheEpisodeScreen() throws Exception {
+        Podcast26302 list = openList();
+        chooseDownloadMode(list);
+        html = true;
+        Podcast26302_Episode episode = openEpisode(list, 0);
+        episode.findViewById(R.id.play).performClick();
+        runServices();
+        await(() -> cache.getStatus(REMOTE) == CacheItem.CacheStatus.ERROR);
+        assertEquals(app.getString(R.string.error_message, "Unacceptable content-type."), text(episode, R.id.status_text));
+        assertFalse(audioService.isPlaying());
+    }
+
+    private void bindTo(String action, Class<?> type, android.os.IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(P + action, null, app, type), new ComponentName(app, type), binder);
+    }
+
+    private Podcast26302 openList() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf((ListView) main.findViewById(R.id.list)).performItemClick(1);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        Podcast26302 list = Robolectric.buildActivity(Podcast26302.class, intent).setup().get();
+        runServices();
+        return list;
+    }
+
+    /** Opens the preferences from the list's options and picks the download mode there. */
+    private void chooseDownloadMode(Podcast26302 list) {
+        shadowOf(list).clickMenuItem(R.id.preferences);
+        ActivityController<PodcastPreferences> preferences =
+                Robolectric.buildActivity(PodcastPreferences.class, shadowOf(list).getNextStartedActivity()).setup();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) preferences.get().getSupportFragmentManager()
+                .findFragmentById(R.id.podcast_pref_content);
+        ((ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE")).setValue(PlayerType.DOWNLOAD_AND_PLAY.name());
+        preferences.pause().stop().destroy();
+    }
+
+    private Podcast26302_Episode openEpisode(Podcast26302 list, int index) {
+        row(list, index).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast26302_Episode.class.getName(), intent.getComponent().getClassName());
+        Podcast26302_Episode episode = Robolectric.buildActivity(Podcast26302_Episode.class, intent).setup().get();
+        runServices();
+        return episode;
+    }
+
+    private View row(Activity list, int index) {
+        RecyclerView recycler = list.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        return recycler.getLayoutManager().findViewByPosition(index);
+    }
+
+    /** Long-presses a row, as the real row builds its context menu, and picks the item of the given group. */
+    private void choose(Podcast26302 list, int index, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        row(list, index).createContextMenu(menu);
+        MenuItem chosen = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) chosen = menu.getItem(i);
+        }
+        assertNotNull("menu item " + group, chosen);
+        list.onContextItemSelected(chosen);
+        runServices();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Runs what the screens and services started, on the service instances the screens are bound to. */
+    private void runServices() {
+        idle(0);
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String type = intent.getComponent().getClassName();
+            if (type.equals(AudioService.class.getName())) {
+                audioService.onStartCommand(intent, 0, ++startId);
+            } else if (type.equals(AudioCacheService.class.getName())) {
+                cache.onStartCommand(intent, 0, ++startId);
+            } else if (type.equals(FileDownloader.class.getName())) {
+                if (intent.getAction() != null && intent.getAction().endsWith("CANCEL")) {
+                    downloaders.get(downloaders.size() - 1).withIntent(intent).startCommand(0, ++startId);
+                } else {
+                    downloaders.add(Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, ++startId));
+                }
+            } else if (type.equals(AudioCacheLoader.class.getName()) || type.equals(AudioCacheSaver.class.getName())) {
+                @SuppressWarnings("unchecked")
+                Class<? extends android.app.Service> cls = type.equals(AudioCacheLoader.class.getName())
+                        ? AudioCacheLoader.class : AudioCacheSaver.class;
+                Robolectric.buildService(cls, intent).create().startCommand(0, ++startId);
+            }
+            idle(0);
+        }
+    }
+
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            runServices();
+            idle(10);
+            Thread.sleep(10);
+        }
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
