@@ -63,7 +63,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
     private boolean configChanging;
     private boolean pendingAutoPlay;
 
-    private PlayMode playbackMode = PlayMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     int themeColor = -1;
     private int toolbarColor = -536870913;
     private int toolbarTextColor = -536870913;
@@ -92,13 +92,13 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCachingEnabled(true);
+                    audioService.setAutoPlay(true);
                 }
-                else if (playlist.isSameSource(p))
+                else if (playlist.isSamePlaylist(p))
                 {
                     playlist = p;
                     audioService.playerType = 2;
-                    audioService.setCachingEnabled(true);
+                    audioService.setAutoPlay(true);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(p);
@@ -138,8 +138,8 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             audioCacheBound = true;
             audioCacheService.requestCache(CACHE_FILE_NAME);
-            if ((audioService != null) && (playlist != null) && (playlist.isSameSource(audioService.getPlaylist())))
-                audioService.setCachingEnabled(true);
+            if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())))
+                audioService.setAutoPlay(true);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setCache(audioCacheService);
@@ -179,13 +179,13 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
             boolean changed;
             if ((playlist != null) && (audioCacheService != null))
             {
-                boolean trim = CachePreferences.isTrimEnabled();
+                boolean trim = CachePreferences.isExternalStorageAvailable();
                 boolean enqueue = CachePreferences.isAutoDownloadEnabled();
 
                 // Get the current playlist, playing track
                 if (audioService != null)
                 {
-                    boolean playingSameSource = playlist.isSameSource(audioService.getPlaylist());
+                    boolean playingSameSource = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem trackPlaying = playingSameSource ? audioService.getCurrentItem() : AudioItem.empty();
 
                     // Examine each track in the playlist
@@ -198,10 +198,10 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                             continue;
 
                         String localUri = ai.uri;
-                        boolean trackIsPlaying = ai.matches(trackPlaying);
+                        boolean trackIsPlaying = ai.isSameTrack(trackPlaying);
 
                         // Cleanup status of each cached track
-                        if (audioCacheService.hasItem(localUri))
+                        if (audioCacheService.contains(localUri))
                         {
                             CacheItem ci = audioCacheService.getItem(localUri);
 
@@ -268,7 +268,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                         if (ai == null)
                             continue;
                         String fileId = ai.uri;
-                        if (audioCacheService.hasItem(fileId) && audioCacheService.getItem(fileId).complete
+                        if (audioCacheService.contains(fileId) && audioCacheService.getItem(fileId).complete
                                 && !(trim && isCachedFilePresent(fileId)))
                         {
                             audioCacheService.setComplete(fileId, false);
@@ -323,7 +323,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getActivityId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -350,7 +350,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
             restoringTrackInfo = false;
 
         pendingAutoPlay = false;
-        if (!Podcast26309_PlaylistManager.isWorking(this))
+        if (!Podcast26309_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast26309_track_types, R.array.Podcast26309_track_files);
             if (playlistExpandable)
@@ -362,14 +362,14 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
             else
             {
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.name = "Podcast26309/podcast_playlist_672575_245803_26309";
-                Playlist.PlaylistBuilder tracks = pb.loadTracks(this, R.array.Podcast26309_track_files,
+                pb.path = "Podcast26309/podcast_playlist_672575_245803_26309";
+                Playlist.PlaylistBuilder tracks = pb.addTracks(this, R.array.Podcast26309_track_files,
                         R.array.Podcast26309_track_titles, R.array.Podcast26309_track_descriptions,
                         R.array.Podcast26309_track_types);
                 tracks.loadMode = Playlist.LoadMode.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.detailActivityName = "com.mivorio.dev245803.app672575.Podcast26309_Episode";
+                tracks.activityClassName = "com.mivorio.dev245803.app672575.Podcast26309_Episode";
                 playlist = tracks.build();
                 updateList();
             }
@@ -382,7 +382,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                 showRefreshProgress();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -461,7 +461,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                         {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setCachingEnabled(true);
+                            audioService.setAutoPlay(true);
                         }
                         Intent i = new Intent("com.mivorio.dev245803.app672575.audio.action.PLAY", null, Podcast26309.this, AudioService.class);
                         i.putExtra("com.mivorio.dev245803.app672575.extra.TRACK_INDEX", index);
@@ -542,7 +542,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                     if (timeCurrentView == null)
                         timeCurrentView = (TextView)findViewById(R.id.time_current);
                     if (timeCurrentView != null)
-                        timeCurrentView.setText(TimeFormatter.format(position));
+                        timeCurrentView.setText(TimeFormatter.formatMillis(position));
                 }
             }
             else
@@ -603,7 +603,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
             if (pendingAutoPlay && (playlist != null) && (audioService != null))
             {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean playlistIsAlreadyPlaying = playlist.isSameSource(audioServicePlaylist);
+                boolean playlistIsAlreadyPlaying = playlist.isSamePlaylist(audioServicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsAlreadyPlaying))
                     playTrackAt(0);
                 pendingAutoPlay = false;
@@ -672,7 +672,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                     if (currentPlaylist == null)
                         songIsPlaying = true;
                     else
-                        if (currentPlaylist.isSameSource(playlist))
+                        if (currentPlaylist.isSamePlaylist(playlist))
                             songIsPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -711,7 +711,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                     if (currentPlaylist == null)
                         songIsPlaying = true;
                     else
-                        if (currentPlaylist.isSameSource(playlist))
+                        if (currentPlaylist.isSamePlaylist(playlist))
                             songIsPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -767,13 +767,12 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.getDefault();
-                if (!current.matches(playlist))
+                if (!current.equals(playlist))
                 {
-                    if (!current.isSameSource(loaded))
+                    if (!current.isSamePlaylist(loaded))
                         return;
                     int index = current.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.itemsMatch(current.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null)
@@ -816,7 +815,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setCachingEnabled(true);
+                audioService.setAutoPlay(true);
                 Intent i = new Intent(audioService.getPlayAction(), null, Podcast26309.this, audioService.getClass());
                 i.putExtra("com.mivorio.dev245803.app672575.extra.TRACK_INDEX", index);
                 if (audioCacheService != null)
@@ -841,11 +840,11 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
 
         // Make sure the playlist builder information is complete before storing it
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(Podcast26309.this);
-        pb.name = "Podcast26309/podcast_playlist_672575_245803_26309";
+        pb.path = "Podcast26309/podcast_playlist_672575_245803_26309";
         pb.loadMode = Playlist.LoadMode.MANUAL;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.detailActivityName = "com.mivorio.dev245803.app672575.Podcast26309_Episode";
+        pb.activityClassName = "com.mivorio.dev245803.app672575.Podcast26309_Episode";
         Podcast26309_PlaylistManager.setCurrentPlaylist(pb.build());
         // Now start the service, and indicate what operation should be
         // performed, and how the playlist should be initialized
@@ -930,7 +929,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
     {
         return    (audioService != null)
                && (playlist != null)
-               && (playlist.isSameSource(audioService.getPlaylist()));
+               && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private Toast toast = null;
@@ -976,7 +975,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
             {
                 String artist = ai.artist;
                 String album = ai.album;
-                String pubDate = ai.pubDate;
+                String pubDate = ai.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1018,7 +1017,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onTrackClicked(int position)
+    public final void onItemClick(int position)
     {
         if (position >= 0)
         {
@@ -1027,12 +1026,12 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
             intent.putExtra("TRACK_INDEX", position);
             Podcast26309_PlaylistManager.setCurrentPlaylist(playlist);
             final Intent fIntent = intent;
-            AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, fIntent));
+            AdLoader.launch(this, new ActivityLauncher(this, fIntent));
         }
     }
 
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         int groupId;
         if (playlist != null && playlist.isValidIndex(position))
@@ -1044,7 +1043,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             if (audioCacheService != null)
             {
-                if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri))
+                if ((item != null) && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri))
                 {
                     // Remote track that has not been downloaded yet
                     if (allowCacheDownload)
@@ -1084,8 +1083,8 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                         groupId = 14;
                         menu.add(groupId, position, 0, R.string.audio_context_menu_stream);
                     }
-                    boolean isCurrent = (audioService != null) && playlist.isSameSource(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(position);
+                    boolean isCurrent = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrent(position);
                     if (isCurrent && audioService.isPlaying())
                     {
                         // Pause the current track
@@ -1098,7 +1097,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                         groupId = 17;
                         menu.add(groupId, position, 0, R.string.audio_context_menu_stop);
                         // and allow user to rewind if playing
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+                        if ((audioService != null) && (audioService.getPosition() > 0))
                         {
                             groupId = 18;
                             menu.add(groupId, position, 0, R.string.audio_context_menu_rewind);
@@ -1112,8 +1111,8 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                 }
                 else
                 {
-                    boolean isCurrent = (audioService != null) && playlist.isSameSource(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(position);
+                    boolean isCurrent = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrent(position);
                     AudioService.PlaybackState playerState = playlist.playbackState;
                     if (!isCurrent || playerState != AudioService.PlaybackState.Playing)
                     {
@@ -1136,7 +1135,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                             menu.add(groupId, position, 0, R.string.audio_context_menu_stop);
                         }
                         // and allow user to rewind if playing
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+                        if ((audioService != null) && (audioService.getPosition() > 0))
                         {
                             groupId = 18;
                             menu.add(groupId, position, 0, R.string.audio_context_menu_rewind);
@@ -1147,7 +1146,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                         groupId = 18;
                         menu.add(groupId, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && audioCacheService.isDownloaded(item.uri))
+                    if (item != null && audioCacheService.isCached(item.uri))
                     {
                         groupId = 19;
                         menu.add(groupId, position, 0, R.string.audio_context_menu_delete);
@@ -1287,18 +1286,18 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                 playTrackAt(itemId);
                 break;
             case 16:
-                if (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
                 {
                     audioService.playerType = 2;
-                    audioService.setCachingEnabled(true);
+                    audioService.setAutoPlay(true);
                     startService(new Intent(audioService.getPauseAction(), null, Podcast26309.this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
                 {
                     audioService.playerType = 2;
-                    audioService.setCachingEnabled(true);
+                    audioService.setAutoPlay(true);
                     startService(new Intent(audioService.getStopAction(), null, Podcast26309.this, audioService.getClass()));
                 }
                 break;
@@ -1306,10 +1305,10 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                 if (audioService != null && playlist != null)
                 {
                     boolean redrawRequired = false;
-                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
                     {
                         audioService.playerType = 2;
-                        audioService.setCachingEnabled(true);
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                             audioCacheService.setProgress(playlist.getUri(itemId), 0);
@@ -1335,7 +1334,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                     if (ai != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.delete(ai.uri);
+                            audioCacheService.deleteCachedFile(ai.uri);
                         else
                         {
                             Intent i = new Intent("com.mivorio.dev245803.app672575.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1458,7 +1457,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
         {
             if ((playlist != null) && (audioService != null))
             {
-                boolean playlistIsAlreadyPlaying = playlist.isSameSource(audioService.getPlaylist());
+                boolean playlistIsAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 boolean itemVisibility = playlistIsAlreadyPlaying && (currentTrack != -1);
                 goToCurrentMenuItem.setVisible(itemVisibility);
@@ -1489,9 +1488,9 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                 {
                     // Build the share intent based on what is playing
                     String text = "";
-                    if ((audioService != null) && audioService.hasCurrentTrack())
+                    if ((audioService != null) && audioService.isActive())
                     {
-                        String title = audioService.getNowPlayingTitle();
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                             text = getString(R.string.listening_to, title);
                         AudioItem ai = audioService.getCurrentItem();
@@ -1551,7 +1550,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
             case R.id.goto_current_track:
                 if ((playlist != null) && (audioService != null))
                 {
-                    boolean playlistIsAlreadyPlaying = playlist.isSameSource(audioService.getPlaylist());
+                    boolean playlistIsAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (playlistIsAlreadyPlaying && (currentTrack != -1))
                     {
@@ -1605,7 +1604,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
         else if (id == R.id.prev)
         {
             if (isPlayingCurrentPlaylist())
-                startService(new Intent(audioService.getPrevAction(), null, Podcast26309.this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, Podcast26309.this, audioService.getClass()));
             else
                 if (playlist != null)
                 {
@@ -1624,7 +1623,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
             else
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.TrackAdvance.MANUAL);
+                    playlist.advance(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1685,7 +1684,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
     @Override
     protected boolean isParentReachable()
     {
-        return parentResolver.isParentReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1720,7 +1719,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
         if (playlistExpandable)
         {
-            AdLoader.reset();
+            AdLoader.resume();
             PlaylistStatus status = Podcast26309_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1878,9 +1877,8 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder ab = new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -1890,7 +1888,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 )
-                .a(
+                .setOnCancelListener(
                     new DialogInterface.OnCancelListener()
                     {
                         @Override
@@ -1900,7 +1898,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 );
-            d = ab.b();
+            d = ab.create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog pd = new ProgressDialog(this);
@@ -2113,7 +2111,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                     {
                         pendingTrack = ai;
                         Podcast26309Closure15 callback = new Podcast26309Closure15(this, ai);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        Downloader task = new Downloader(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{ai.uri});
                     }
@@ -2132,7 +2130,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                         {
                             // Assets are looked up relative to the playlist's asset folder
                             String fileName = ai.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         }
@@ -2165,12 +2163,27 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
     }
 
     boolean showingTrackInfo;
-    Downloader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private View trackInfoView;
 
     volatile String lastBadHtml;
 
-    private void onTrackInfoReady(final AudioItem ai, final StreamInfo info)
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    void refreshTrackInfoView()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfoDialog()
+    {
+    }
+
+    void onTrackInfoReady(final AudioItem ai, final StreamInfo info)
     {
         trackInfoTask = null;
         pendingTrack = null;
@@ -2255,14 +2268,14 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
                         if (timeCurrentView == null)
                             timeCurrentView = (TextView)findViewById(R.id.time_current);
                         if (timeCurrentView != null)
-                            timeCurrentView.setText(TimeFormatter.format(position));
+                            timeCurrentView.setText(TimeFormatter.formatMillis(position));
                     }
                     else
                     {
@@ -2422,7 +2435,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                         {
                             Intent intent = new Intent(Podcast26309.this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev245803.app672575.SetRingtoneService.AUDIO_ITEM", ai);
-                            intent.putExtra("com.mivorio.dev245803.app672575.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.mivorio.dev245803.app672575.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev245803.app672575.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2461,11 +2474,11 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
     private void showConfirmDialog(String message, DialogInterface.OnClickListener aListener, DialogInterface.OnCancelListener cListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(aListener)
-            .b(aListener)
-            .a(cListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, aListener)
+            .setNegativeButton(android.R.string.cancel, aListener)
+            .setOnCancelListener(cListener)
+            .create()
             .show();
     }
 

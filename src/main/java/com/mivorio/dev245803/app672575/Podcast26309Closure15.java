@@ -11,12 +11,12 @@ final class Podcast26309Closure15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfo(StreamInfo streamInfo) {
-		Podcast26309.access$2500(this$0, val$item, streamInfo);
+	public final void onResult(StreamInfo streamInfo) {
+		this$0.onTrackInfoReady(val$item, streamInfo);
 	}
 
 	@Override
-	public final void onFailure(String s, int i) {
+	public final void onError(String s, int i) {
 		switch(i) {
 		case -3:
 		case -1:

@@ -11,9 +11,9 @@ final class Podcast26309Closure16 implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		Podcast26309.access$4500(this$0);
+		this$0.clearTrackInfo();
 		this$0.trackInfoTitle = item.title;
 		if(trackInfo!=null) {
 			this$0.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Podcast26309Closure16 implements InfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Podcast26309.access$4300(this$0);
+		this$0.refreshTrackInfoView();
 		this$0.showingTrackInfo = true;
-		Podcast26309.access$4700(this$0);
+		this$0.showTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 

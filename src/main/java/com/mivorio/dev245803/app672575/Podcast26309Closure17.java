@@ -13,15 +13,15 @@ final class Podcast26309Closure17 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Podcast26309.access$4500(this$0);
-		Podcast26309.access$4700(this$0);
+		this$0.clearTrackInfo();
+		this$0.showTrackInfoDialog();
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Podcast26309.access$4300(this$0);
+		this$0.refreshTrackInfoView();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

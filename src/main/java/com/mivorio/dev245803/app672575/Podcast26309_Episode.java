@@ -68,9 +68,9 @@ public class Podcast26309_Episode extends MivorioActivity {
 	private void applyToolbarColor(int barColor) {
 		if (barColor == -1) {
 			// Get default theme color
-			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				barColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, themeId));
+				barColor = ThemeUtils.toColor(ThemeUtils.getThemedContext(this, themeId));
 				toolbarColor = barColor;
 			}
 		} else
@@ -114,7 +114,7 @@ public class Podcast26309_Episode extends MivorioActivity {
 		String url = "";
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			url = item.url;
+			url = item.uri;
 		}
 		return url;
 	}
@@ -158,17 +158,17 @@ public class Podcast26309_Episode extends MivorioActivity {
 	}
 
 	private boolean isCurrentTrackPlaying() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == trackIndex);
 	}
 
 	private boolean isPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void pausePlayback() {
 		if (audioService != null && playlist != null
-				&& (playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) {
+				&& (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) {
 			if (cacheService != null)
 				cacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
 			Intent intent = new Intent("com.mivorio.dev245803.app672575.audio.action.PAUSE", null,
@@ -184,14 +184,14 @@ public class Podcast26309_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPrepared(true);
+			audioService.setAutoPlay(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null)
 			return;
 
-		if (item.isDownloaded() || item.isLocal()) {
+		if (item.isAsset() || item.isLocal()) {
 			Intent intent = new Intent("com.mivorio.dev245803.app672575.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev245803.app672575.extra.TRACK_INDEX", trackIndex);
@@ -199,16 +199,16 @@ public class Podcast26309_Episode extends MivorioActivity {
 
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev245803.app672575.extra.SEEK_TO", seekPosition);
-			cacheService.setProgress(item.url, seekPosition);
+			cacheService.setProgress(item.uri, seekPosition);
 
 			showCacheStatus(CacheStatus.PLAYING);
 
 			startAudioService(intent);
-		} else if (item.isStreamDisabled() || !item.isCacheable())
+		} else if (item.trackType.isLiveStream() || !item.isRemote())
 			return;
 
 		else if (cacheService != null) {
-			if (cacheService.isCached(item.url)) {
+			if (cacheService.isCached(item.uri)) {
 				Intent intent = new Intent("com.mivorio.dev245803.app672575.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev245803.app672575.extra.TRACK_INDEX", trackIndex);
@@ -216,9 +216,9 @@ public class Podcast26309_Episode extends MivorioActivity {
 
 				int seekPosition = getSeekPosition();
 				intent.putExtra("com.mivorio.dev245803.app672575.extra.SEEK_TO", seekPosition);
-				cacheService.setProgress(item.url, seekPosition);
+				cacheService.setProgress(item.uri, seekPosition);
 
-				if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
+				if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
 					showCacheStatus(CacheStatus.STREAMING);
 				else
 					showCacheStatus(CacheStatus.PLAYING);
@@ -232,20 +232,20 @@ public class Podcast26309_Episode extends MivorioActivity {
 
 				int seekPosition = getSeekPosition();
 				intent.putExtra("com.mivorio.dev245803.app672575.extra.SEEK_TO", seekPosition);
-				cacheService.setProgress(item.url, seekPosition);
+				cacheService.setProgress(item.uri, seekPosition);
 
-				if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-						&& audioService.isPlayingFromCache())
+				if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+						&& audioService.isPlayingCachedFile())
 					showCacheStatus(CacheStatus.PLAYING);
 				else
 					showCacheStatus(CacheStatus.STREAMING);
 
 				startAudioService(intent);
-			} else if (canDownload(item.url)) {
-				String url = item.url;
+			} else if (canDownload(item.uri)) {
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
 					if (CachePreferences.isExternalStorageAvailable()) {
-						cacheService.setProgress(item.url, getSeekPosition());
+						cacheService.setProgress(item.uri, getSeekPosition());
 						boolean started = cacheService.download(url, false, true);
 						if (!started) {
 							Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -398,8 +398,8 @@ public class Podcast26309_Episode extends MivorioActivity {
 				artistTextView.setVisibility(View.GONE);
 		}
 
-		refreshCacheStatus(item.url);
-		restoreProgress(item.url);
+		refreshCacheStatus(item.uri);
+		restoreProgress(item.uri);
 
 		if (item.duration > 0) {
 			setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -414,7 +414,7 @@ public class Podcast26309_Episode extends MivorioActivity {
 
 		if (audioService != null) {
 			updatePlayButtons(audioService.isPlaying());
-			PlaybackState playbackState = audioService.getState();
+			PlaybackState playbackState = audioService.getPlaybackState();
 			if (playbackState == PlaybackState.Playing) {
 				syncPlayerState();
 				startBlinking();
@@ -430,15 +430,15 @@ public class Podcast26309_Episode extends MivorioActivity {
 				startBlinking();
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
-					if (currentItem != null && currentItem.isCacheable()
-							&& (cacheService == null || !cacheService.isCached(currentItem.url))) {
+					if (currentItem != null && currentItem.isRemote()
+							&& (cacheService == null || !cacheService.isCached(currentItem.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
 			}
 		}
 
-		new StringBuilder("Podcast (").append(AppInfo.getSectionLabel(this, sectionId)).append(")");
+		new StringBuilder("Podcast (").append(AppInfo.getAppName(this, sectionId)).append(")");
 	}
 
 	private void updateGoToCurrentItem() {
@@ -459,7 +459,7 @@ public class Podcast26309_Episode extends MivorioActivity {
 			boolean canDownload = false;
 			String url = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isCacheable()) {
+			if (item != null && item.isRemote()) {
 				if (!cacheService.isCached(url))
 					canDownload = true;
 			}
@@ -518,7 +518,7 @@ public class Podcast26309_Episode extends MivorioActivity {
 		if (seekBar == null || audioService == null)
 			return;
 
-		boolean playlistMatches = playlist != null && playlist.matches(audioService.getPlaylist());
+		boolean playlistMatches = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		boolean isCurrent = playlistMatches && audioService.currentTrackIndex == trackIndex;
 		if (audioService.isPrepared() && isCurrent) {
 			seekBar.setMax(audioService.getDuration());
@@ -547,7 +547,7 @@ public class Podcast26309_Episode extends MivorioActivity {
 				item = playlist.getItem(trackIndex);
 			}
 			if (cacheService != null && item != null) {
-				int currentPosition = cacheService.getProgress(item.url);
+				int currentPosition = cacheService.getProgress(item.uri);
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
 					setCurrentTime(TimeFormatter.formatMillis(currentPosition));
@@ -562,7 +562,7 @@ public class Podcast26309_Episode extends MivorioActivity {
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if (fromUser && audioService != null) {
-					boolean playlistMatches = playlist != null && playlist.matches(audioService.getPlaylist());
+					boolean playlistMatches = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrent = playlistMatches && audioService.currentTrackIndex == trackIndex;
 					if (isCurrent) {
 						audioService.seekTo(progress);
@@ -588,7 +588,7 @@ public class Podcast26309_Episode extends MivorioActivity {
 			if (seekBar != null) {
 				if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 					// Get seek position from bound service
-					boolean playlistMatches = playlist != null && playlist.matches(audioService.getPlaylist());
+					boolean playlistMatches = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrent = playlistMatches && audioService.currentTrackIndex == trackIndex;
 					if (isCurrent) {
 						int seekPosition = audioService.getPosition();
@@ -621,19 +621,19 @@ public class Podcast26309_Episode extends MivorioActivity {
 					if (currentPlaylist == null || currentPlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-					} else if (playlist.matches(currentPlaylist)) {
+					} else if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
-					} else if (currentPlaylist.state != PlaybackState.Preparing &&
-							currentPlaylist.state != PlaybackState.Playing &&
-							currentPlaylist.state != PlaybackState.Paused) {
+					} else if (currentPlaylist.playbackState != PlaybackState.Preparing &&
+							currentPlaylist.playbackState != PlaybackState.Playing &&
+							currentPlaylist.playbackState != PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 					if (audioService != null) {
-						if (playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
+						if (playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
 							AudioItem item = playlist.getCurrentItem();
-							if (item != null && item.isSameAs(audioService.getCurrentItem()))
+							if (item != null && item.isSameTrack(audioService.getCurrentItem()))
 								stopBlinking();
 						}
 					}
@@ -642,7 +642,7 @@ public class Podcast26309_Episode extends MivorioActivity {
 					if (currentPlaylist != null && currentPlaylist.size() > 0) {
 						if (audioService.getPlayerType() == 2) {
 							String poiName = Podcast26309_Episode.this.getClass().getName();
-							if (poiName.equals(currentPlaylist.className) ||
+							if (poiName.equals(currentPlaylist.activityClassName) ||
 									poiName.contains(currentPlaylist.classNameFragment)) {
 								playlist = currentPlaylist;
 								showTrack(playlist.getCurrentIndex());
@@ -669,14 +669,14 @@ public class Podcast26309_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						refreshCacheStatus(item.url);
+						refreshCacheStatus(item.uri);
 						if (audioService != null) {
-							boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+							boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 							boolean isCurrent = playlistMatches && audioService.currentTrackIndex == trackIndex;
 							if (!isCurrent)
-								restoreProgress(item.url);
+								restoreProgress(item.uri);
 						} else {
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -796,7 +796,7 @@ public class Podcast26309_Episode extends MivorioActivity {
 		}
 
 		if (sectionId == -1)
-			sectionId = AppInfo.getSectionId(this, "com.mivorio.dev245803.app672575.Podcast26309");
+			sectionId = AppInfo.getActivityId(this, "com.mivorio.dev245803.app672575.Podcast26309");
 
 		if (savedInstanceState != null) {
 			int index = savedInstanceState.getInt("Track");
@@ -885,7 +885,7 @@ public class Podcast26309_Episode extends MivorioActivity {
 
 			if (cacheService != null && playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isCacheable() && !cacheService.isCached(getCurrentFile())) {
+				if (item != null && item.isRemote() && !cacheService.isCached(getCurrentFile())) {
 					if (downloadsEnabled && canDownload(getCurrentFile())) {
 						addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 						addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -990,7 +990,7 @@ public class Podcast26309_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							cacheService.setProgress(currentItem.url, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
 						seekBar.setProgress(0);
@@ -1001,7 +1001,7 @@ public class Podcast26309_Episode extends MivorioActivity {
 
 			case 19: // delete
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					Intent intent = new Intent("com.mivorio.dev245803.app672575.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -1045,7 +1045,7 @@ public class Podcast26309_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (goToCurrentItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				boolean moreVisible = playlistMatches && currentIndex != -1 && currentIndex != trackIndex;
 				goToCurrentItem.setVisible(moreVisible);
@@ -1057,7 +1057,7 @@ public class Podcast26309_Episode extends MivorioActivity {
 			boolean canDownload = false;
 			String url = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isCacheable())
+			if (item != null && item.isRemote())
 				if (!cacheService.isCached(url))
 					canDownload = true;
 			if (downloadItem != null) {
@@ -1134,7 +1134,7 @@ public class Podcast26309_Episode extends MivorioActivity {
 							status += ")";
 						}
 						status += " ";
-						status += currentItem.url;
+						status += currentItem.uri;
 					}
 				} else {
 					status = detail;
@@ -1168,7 +1168,7 @@ public class Podcast26309_Episode extends MivorioActivity {
 
 			case R.id.delete:
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					Intent intent = new Intent("com.mivorio.dev245803.app672575.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -1196,7 +1196,7 @@ public class Podcast26309_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							cacheService.setProgress(currentItem.url, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
 						seekBar.setProgress(0);
@@ -1398,7 +1398,7 @@ public class Podcast26309_Episode extends MivorioActivity {
 				int playerType = intent.getIntExtra("com.mivorio.dev245803.app672575.extra.PLAYER_TYPE", 0);
 				AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev245803.app672575.extra.CURRENT_ITEM");
 				if (playerType == 2 && playlist != null && currentItem != null &&
-						playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
+						playlist.getCurrentIndex() == trackIndex && currentItem.isSameTrack(playlist.getCurrentItem())) {
 					AudioService.PlaybackState playbackState = PlaybackState.valueOf(stateString);
 					updatePlayButtons(playbackState == PlaybackState.Playing);
 					if (playbackState == PlaybackState.Playing) {
@@ -1416,8 +1416,8 @@ public class Podcast26309_Episode extends MivorioActivity {
 						startBlinking();
 						if (playlist != null) {
 							AudioItem currentPlaylistItem = playlist.getItem(trackIndex);
-							if (currentPlaylistItem != null && currentPlaylistItem.isCacheable()
-									&& (cacheService == null || !cacheService.isCached(currentPlaylistItem.url))) {
+							if (currentPlaylistItem != null && currentPlaylistItem.isRemote()
+									&& (cacheService == null || !cacheService.isCached(currentPlaylistItem.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1470,7 +1470,7 @@ public class Podcast26309_Episode extends MivorioActivity {
 					long progress = intent.getLongExtra("com.mivorio.dev245803.app672575.extra.PROGRESS_BYTES", 0);
 					long total = intent.getLongExtra("com.mivorio.dev245803.app672575.extra.TOTAL_BYTES", 0);
 					if (total > 0) {
-						setStatusMessage(TimeFormatter.formatBytesOfTotal(context, progress, total,
+						setStatusMessage(TimeFormatter.formatProgress(context, progress, total,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 						int progressBytes = TimeFormatter.toProgressUnits(progress);
 						int totalBytes = TimeFormatter.toProgressUnits(total);
@@ -1482,7 +1482,7 @@ public class Podcast26309_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(progressBytes < totalBytes ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatBytes(context, progress,
+						setStatusMessage(TimeFormatter.formatProgress(context, progress,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
