@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -89,7 +91,7 @@ public class Podcast26305 extends MivorioActivity
     private int pendingPermissionType = -1;
     private int pendingItemIndex = -1;
 
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -147,7 +149,7 @@ public class Podcast26305 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -156,12 +158,12 @@ public class Podcast26305 extends MivorioActivity
                     servicePlaylist = playlist;
                     audioService.setPlaylist(servicePlaylist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setAutoPlay(true);
                 } else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setAutoPlay(true);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -196,14 +198,14 @@ public class Podcast26305 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.requestCache("Podcast26305_cache.dat");
 
             if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist())) {
-                audioService.setUseCache(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setAutoPlay(true);
             }
 
             // We may have missed a notification, so make sure the ui is up to
@@ -211,7 +213,7 @@ public class Podcast26305 extends MivorioActivity
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 PlaylistAdapter audioAdapter = (PlaylistAdapter) adapter;
-                audioAdapter.setCacheService(audioCacheService);
+                audioAdapter.setCache(audioCacheService);
             }
             syncTask = new CacheSyncTask();
             if (syncTask != null) {
@@ -363,7 +365,7 @@ public class Podcast26305 extends MivorioActivity
         return false;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 
         // The task has executed, so reset it
         pendingTask = null;
@@ -383,8 +385,8 @@ public class Podcast26305 extends MivorioActivity
                     final String lineBreak = System.getProperty("line.separator");
 
                     String title = item.title;
-                    if (streamInfo.getStreamTitle().length() > 0) {
-                        title += lineBreak + lineBreak + streamInfo.getStreamTitle();
+                    if (streamInfo.getTitle().length() > 0) {
+                        title += lineBreak + lineBreak + streamInfo.getTitle();
                     }
                     trackInfoTitle = title;
 
@@ -422,6 +424,22 @@ public class Podcast26305 extends MivorioActivity
 
     }
 
+    // The info task has finished: forget it
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    // New text for the track info dialog: show it from its top
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfoDialog() {
+        showingTrackInfo = true;
+        showDialog(DIALOG_SHOWING_TRACK_INFO);
+    }
+
     private boolean isNewHtml(String uri) {
         boolean isNewHtml = false;
 
@@ -434,7 +452,7 @@ public class Podcast26305 extends MivorioActivity
 
     private boolean isFileCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
@@ -487,7 +505,7 @@ public class Podcast26305 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -500,7 +518,7 @@ public class Podcast26305 extends MivorioActivity
         boolean playing = false;
 
         if (audioService != null && playlist != null) {
-            playing = playlist.isSame(audioService.getPlaylist());
+            playing = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return playing;
@@ -521,7 +539,7 @@ public class Podcast26305 extends MivorioActivity
     private void showRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -531,7 +549,7 @@ public class Podcast26305 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -540,7 +558,7 @@ public class Podcast26305 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev245803.app672575.Podcast26305.PlaylistManager.action.SAVE", null,
                 this, Podcast26305_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev245803.app672575.PlaylistManager.extra.FILENAME", "Podcast26305_playlist.json");
-        Podcast26305_PlaylistManager.setPlaylist(playlist);
+        Podcast26305_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -549,19 +567,18 @@ public class Podcast26305 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.lock();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             trackIndex = newPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentTrack.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -571,7 +588,7 @@ public class Podcast26305 extends MivorioActivity
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -592,12 +609,12 @@ public class Podcast26305 extends MivorioActivity
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setAutoPlay(true);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev245803.app672575.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
-                int seekPosition = audioCacheService.getSavedPosition(track.uri);
+                int seekPosition = audioCacheService.getProgress(track.uri);
                 if (seekPosition >= 0) {
                     intent.putExtra("com.mivorio.dev245803.app672575.extra.SEEK_TO", seekPosition);
                 }
@@ -710,12 +727,12 @@ public class Podcast26305 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -730,7 +747,7 @@ public class Podcast26305 extends MivorioActivity
                     track = playlist.getItem(trackIndex);
                 }
                 if (track != null) {
-                    if (track.type.isLiveStream()) {
+                    if (track.trackType.isLiveStream()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -791,8 +808,8 @@ public class Podcast26305 extends MivorioActivity
         builder.loadMode = Playlist.LoadMode.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityName = "com.mivorio.dev245803.app672575.Podcast26305_Episode";
-        Podcast26305_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = "com.mivorio.dev245803.app672575.Podcast26305_Episode";
+        Podcast26305_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev245803.app672575.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast26305_track_files);
@@ -825,7 +842,7 @@ public class Podcast26305 extends MivorioActivity
                 if (audioAdapter != null) {
                     audioAdapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        audioAdapter.setCacheService(audioCacheService);
+                        audioAdapter.setCache(audioCacheService);
                     }
                 }
             }
@@ -839,7 +856,7 @@ public class Podcast26305 extends MivorioActivity
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean playlistPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                     playTrack(0);
                 }
@@ -860,7 +877,7 @@ public class Podcast26305 extends MivorioActivity
         Intent intent = new Intent(this, Podcast26305_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast26305_PlaylistManager.setPlaylist(playlist);
+        Podcast26305_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.launch(this, new ActivityLauncher(this, intent));
     }
 
@@ -881,10 +898,10 @@ public class Podcast26305 extends MivorioActivity
             if (audioCacheService != null) {
 
                 if (track == null || !track.isRemote() || track.isLocal()
-                        || audioCacheService.isDownloaded(track.uri)) {
-                    playlistPlaying = (audioService != null && playlist.isSame(audioService.getPlaylist()));
-                    currentTrack = playlistPlaying && playlist.isCurrentIndex(position);
-                    AudioService.PlaybackState status1 = playlist.state;
+                        || audioCacheService.isCached(track.uri)) {
+                    playlistPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                    currentTrack = playlistPlaying && playlist.isCurrent(position);
+                    AudioService.PlaybackState status1 = playlist.playbackState;
                     if (currentTrack && status1 == AudioService.PlaybackState.Playing) {
                     } else {
                         menu.add(com.mivorio.dev245803.app672575.Podcast26305.MENU_CONTEXT_PLAY, position, 0,
@@ -905,13 +922,13 @@ public class Podcast26305 extends MivorioActivity
                                     R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getSavedPosition(track.uri) > 0) {
+                        if (audioCacheService.getProgress(track.uri) > 0) {
                             menu.add(com.mivorio.dev245803.app672575.Podcast26305.MENU_CONTEXT_REWIND, position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     }
 
-                    if (track != null && audioCacheService.isDownloaded(track.uri)) {
+                    if (track != null && audioCacheService.isCached(track.uri)) {
                         menu.add(com.mivorio.dev245803.app672575.Podcast26305.MENU_CONTEXT_DELETE, position, 0,
                                 R.string.audio_context_menu_delete);
                     }
@@ -962,8 +979,8 @@ public class Podcast26305 extends MivorioActivity
                                 R.string.audio_context_menu_stream);
                     }
 
-                    playlistPlaying = audioService != null && playlist.isSame(audioService.getPlaylist());
-                    currentTrack = playlistPlaying && playlist.isCurrentIndex(position);
+                    playlistPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    currentTrack = playlistPlaying && playlist.isCurrent(position);
                     if (currentTrack && audioService.isPlaying()) {
                         menu.add(MENU_CONTEXT_PAUSE, position, 0,
                                 R.string.audio_context_menu_pause);
@@ -975,7 +992,7 @@ public class Podcast26305 extends MivorioActivity
                             menu.add(MENU_CONTEXT_REWIND, position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(track.uri) > 0) {
+                    } else if (audioCacheService.getProgress(track.uri) > 0) {
                         menu.add(MENU_CONTEXT_REWIND, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -1039,7 +1056,7 @@ public class Podcast26305 extends MivorioActivity
                             null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.TrackAdvance.MANUAL);
+                        playlist.advance(Playlist.TrackAdvance.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1173,7 +1190,7 @@ public class Podcast26305 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
-                            track.type.isLiveStream();
+                            track.trackType.isLiveStream();
                             pendingItem = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO_PROGRESS);
                         }
@@ -1182,7 +1199,7 @@ public class Podcast26305 extends MivorioActivity
                 case MENU_CONTEXT_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(trackIndex);
-                        boolean canBePlayed = track != null && track.isRemote() && !track.type.isLiveStream();
+                        boolean canBePlayed = track != null && track.isRemote() && !track.trackType.isLiveStream();
                         if (canBePlayed) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false, true);
@@ -1200,7 +1217,7 @@ public class Podcast26305 extends MivorioActivity
                 case MENU_CONTEXT_JUST_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(trackIndex);
-                        boolean canBePlayed = track != null && track.isRemote() && !track.type.isLiveStream();
+                        boolean canBePlayed = track != null && track.isRemote() && !track.trackType.isLiveStream();
                         if (canBePlayed) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false, false);
@@ -1230,11 +1247,11 @@ public class Podcast26305 extends MivorioActivity
                     break;
                 case MENU_CONTEXT_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean playlistPlaying = playlist.isSame(audioService.getPlaylist());
-                        boolean currentTrack = playlistPlaying && playlist.isCurrentIndex(trackIndex);
+                        boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean currentTrack = playlistPlaying && playlist.isCurrent(trackIndex);
                         if (currentTrack) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setAutoPlay(true);
                             startService(new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass()));
                         }
@@ -1242,11 +1259,11 @@ public class Podcast26305 extends MivorioActivity
                     break;
                 case MENU_CONTEXT_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean playlistPlaying = playlist.isSame(audioService.getPlaylist());
-                        boolean currentTrack = playlistPlaying && playlist.isCurrentIndex(trackIndex);
+                        boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean currentTrack = playlistPlaying && playlist.isCurrent(trackIndex);
                         if (currentTrack) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setAutoPlay(true);
                             startService(new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass()));
                         }
@@ -1254,22 +1271,22 @@ public class Podcast26305 extends MivorioActivity
                     break;
                 case MENU_CONTEXT_REWIND:
                     if (audioService != null && playlist != null) {
-                        boolean playlistPlaying = playlist.isSame(audioService.getPlaylist());
-                        boolean currentTrack = playlistPlaying && playlist.isCurrentIndex(trackIndex);
+                        boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean currentTrack = playlistPlaying && playlist.isCurrent(trackIndex);
                         boolean needRefresh = false;
                         if (currentTrack) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 String fileSpec = playlist.getUri(trackIndex);
-                                audioCacheService.setSavedPosition(fileSpec, 0);
+                                audioCacheService.setProgress(fileSpec, 0);
                             }
                             needRefresh = true;
                         } else {
                             if (audioCacheService != null) {
                                 String fileSpec = playlist.getUri(trackIndex);
-                                audioCacheService.setSavedPosition(fileSpec, 0);
+                                audioCacheService.setProgress(fileSpec, 0);
                                 needRefresh = true;
                             }
                         }
@@ -1286,7 +1303,7 @@ public class Podcast26305 extends MivorioActivity
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(track.uri);
+                                audioCacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev245803.app672575.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1357,7 +1374,7 @@ public class Podcast26305 extends MivorioActivity
 
         refreshPending = false;
 
-        if (!Podcast26305_PlaylistManager.isLoaded(this)) {
+        if (!Podcast26305_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable
                     = Playlist.isExpandable(this, R.array.Podcast26305_track_types,
                     R.array.Podcast26305_track_files);
@@ -1379,7 +1396,7 @@ public class Podcast26305 extends MivorioActivity
                 builder.loadMode = Playlist.LoadMode.MANUAL;
                 builder.shuffleMode = getPlayOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivityName = "com.mivorio.dev245803.app672575.Podcast26305_Episode";
+                builder.activityClassName = "com.mivorio.dev245803.app672575.Podcast26305_Episode";
                 playlist = builder.build();
                 updateAdapter();
             }
@@ -1392,7 +1409,7 @@ public class Podcast26305 extends MivorioActivity
                         R.array.Podcast26305_track_files);
             }
 
-            if (Podcast26305_PlaylistManager.isBusy(this)) {
+            if (Podcast26305_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -1452,7 +1469,7 @@ public class Podcast26305 extends MivorioActivity
             if (playlist == null || audioService == null) {
                 gotoCurrentItem.setVisible(false);
             } else {
-                boolean playlistPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 boolean currentTrack = playlistPlaying && trackIndex != -1;
 
@@ -1474,7 +1491,7 @@ public class Podcast26305 extends MivorioActivity
             case R.id.share:
                 String listeningTo = "";
                 AudioItem currentItem = null;
-                if (audioService != null && audioService.isStarted()) {
+                if (audioService != null && audioService.isActive()) {
                     listeningTo = audioService.getNowPlayingText();
                     if (listeningTo == null) {
                         listeningTo = "";
@@ -1549,14 +1566,14 @@ public class Podcast26305 extends MivorioActivity
                 if (playlist == null || audioService == null) {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 } else {
-                    boolean playlistPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     boolean currentTrack = playlistPlaying && trackIndex != -1;
                     if (currentTrack) {
                         Intent intent = new Intent(this, Podcast26305_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
-                        Podcast26305_PlaylistManager.setPlaylist(playlist);
+                        Podcast26305_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                     } else {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1586,22 +1603,21 @@ public class Podcast26305 extends MivorioActivity
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO_PROGRESS:
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -1812,7 +1828,7 @@ public class Podcast26305 extends MivorioActivity
                 }
 
                 @Override
-                public void trackInfoRetrieved(AudioItem track, StreamInfo streamInfo) {
+                public void trackInfoRetrieved(AudioItem item, StreamInfo streamInfo) {
                     showTrackInfo(track, streamInfo);
                 }
 
@@ -1834,10 +1850,10 @@ public class Podcast26305 extends MivorioActivity
                 }
             };
 
-            if (track.type.isLiveStream()) {
+            if (track.trackType.isLiveStream()) {
                 if (isNewHtml(track.uri)) {
                     pendingItem = track;
-                    ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                    Downloader shoutcastTask = new Downloader(listener);
                     pendingTask = shoutcastTask;
                     shoutcastTask.execute(track.uri);
                 } else {
@@ -1902,7 +1918,7 @@ public class Podcast26305 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.onActivityRestart();
-            PlaylistStatus status = Podcast26305_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast26305_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2071,7 +2087,7 @@ public class Podcast26305 extends MivorioActivity
         super.onStop();
 
         // Save the playlist if necessary
-        if (playlistExpandable && !Podcast26305_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast26305_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2208,11 +2224,11 @@ public class Podcast26305 extends MivorioActivity
                 return new Boolean(needRedraw);
             }
 
-            boolean autoRemove = CachePreferences.isAutoRemove();
-            boolean autoDownload = CachePreferences.isAutoDownload();
+            boolean autoRemove = CachePreferences.isExternalStorageAvailable();
+            boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
             if (audioService != null) {
-                boolean playlistPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 AudioItem currentItem = AudioItem.empty();
                 if (playlistPlaying) {
                     currentItem = audioService.getCurrentItem();
@@ -2234,12 +2250,12 @@ public class Podcast26305 extends MivorioActivity
                         // If the file is in the cache yet no longer is stored on the SD card, then remove it
                         // from the cache
                         boolean physicalFileExists = false;
-                        if (cacheInfo.downloaded) {
+                        if (cacheInfo.complete) {
                             if (autoRemove) {
                                 physicalFileExists = isFileCached(uri);
                             }
                             if (!physicalFileExists) {
-                                audioCacheService.setDownloaded(uri, false);
+                                audioCacheService.setComplete(uri, false);
                                 needRedraw = true;
                             }
                         }
@@ -2249,7 +2265,7 @@ public class Podcast26305 extends MivorioActivity
                         // Start queued downloads
                         if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                             // Only download remote files that aren't live streams
-                            if (item.isRemote() && !item.type.isLiveStream()) {
+                            if (item.isRemote() && !item.trackType.isLiveStream()) {
                                 audioCacheService.download(item.uri, false, false);
                             }
                         }
@@ -2296,14 +2312,14 @@ public class Podcast26305 extends MivorioActivity
                         continue;
                     }
                     CacheItem cacheInfo = audioCacheService.getItem(uri);
-                    if (!cacheInfo.downloaded) {
+                    if (!cacheInfo.complete) {
                         continue;
                     }
 
                     boolean physicalFileExists
                             = autoRemove && isFileCached(uri);
                     if (!physicalFileExists) {
-                        audioCacheService.setDownloaded(uri, false);
+                        audioCacheService.setComplete(uri, false);
                         needRedraw = true;
                     }
                 }
@@ -2346,7 +2362,7 @@ public class Podcast26305 extends MivorioActivity
 
                 if (fileSpec != null && fileSpec.length() > 0) {
                     if (playlist != null) {
-                        trackIndex = playlist.indexOf(fileSpec);
+                        trackIndex = playlist.indexOfUri(fileSpec);
                     }
 
                     boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev245803.app672575.extra.AUTOPLAY", false);
@@ -2354,7 +2370,7 @@ public class Podcast26305 extends MivorioActivity
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setAutoPlay(true);
                         }
 
                         Intent playIntent = new Intent("com.mivorio.dev245803.app672575.audio.action.PLAY", null,
@@ -2371,7 +2387,7 @@ public class Podcast26305 extends MivorioActivity
                 if (fileSpec != null && fileSpec.length() > 0) {
                     int trackIndex = -1;
                     if (playlist != null) {
-                        trackIndex = playlist.indexOf(fileSpec);
+                        trackIndex = playlist.indexOfUri(fileSpec);
                     }
 
                     if (trackIndex != -1) {
@@ -2413,13 +2429,13 @@ public class Podcast26305 extends MivorioActivity
                     .equals(action)) {
 
                 boolean isAudioServicePlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode savedRepeat = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode savedOrder = getPlayOrder();
 
-                Playlist newPlaylist = Podcast26305_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast26305_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2446,13 +2462,13 @@ public class Podcast26305 extends MivorioActivity
                     .equals(action)) {
 
                 boolean isAudioServicePlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode savedRepeat = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode savedOrder = getPlayOrder();
 
-                Playlist newPlaylist = Podcast26305_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast26305_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 

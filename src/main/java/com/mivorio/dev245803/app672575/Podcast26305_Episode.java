@@ -71,7 +71,7 @@ public class Podcast26305_Episode extends MivorioActivity {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             if (audioService != null) {
                 audioBound = true;
 
@@ -83,7 +83,7 @@ public class Podcast26305_Episode extends MivorioActivity {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     } else {
-                        boolean shouldUseActivityPlaylist = playlist.isSameAs(servicePlaylist);
+                        boolean shouldUseActivityPlaylist = playlist.isSamePlaylist(servicePlaylist);
                         if (shouldUseActivityPlaylist) {
                             playlist = servicePlaylist;
                         } else {
@@ -104,7 +104,7 @@ public class Podcast26305_Episode extends MivorioActivity {
                             && audioService.playbackState == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         AudioItem playingItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isSameAs(playingItem)) {
+                        if (currentItem != null && currentItem.isSameTrack(playingItem)) {
                             stopBlinking();
                         }
                     }
@@ -114,7 +114,7 @@ public class Podcast26305_Episode extends MivorioActivity {
                             && servicePlaylist.size() > 0
                             && audioService.getPlayerType() == 2) {
                         String activityClass = getClass().getName();
-                        if (activityClass.equals(servicePlaylist.className)
+                        if (activityClass.equals(servicePlaylist.activityClassName)
                                 || activityClass.contains(servicePlaylist.classNameFragment)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -135,7 +135,7 @@ public class Podcast26305_Episode extends MivorioActivity {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             audioCacheBound = true;
             if (audioCacheService != null) {
                 audioCacheService.requestCache("Podcast26305_cache.dat");
@@ -147,8 +147,8 @@ public class Podcast26305_Episode extends MivorioActivity {
                         boolean isCurrentTrackInService = false;
                         if (audioService != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            if (playlist.isSameAs(servicePlaylist)) {
-                                if (audioService.currentIndex == Podcast26305_Episode.this.trackIndex) {
+                            if (playlist.isSamePlaylist(servicePlaylist)) {
+                                if (audioService.currentTrackIndex == Podcast26305_Episode.this.trackIndex) {
                                     isCurrentTrackInService = true;
                                 }
                             }
@@ -199,7 +199,7 @@ public class Podcast26305_Episode extends MivorioActivity {
     private boolean isPlaylistPlaying() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrack(String url) {
@@ -227,7 +227,7 @@ public class Podcast26305_Episode extends MivorioActivity {
             String currentUri = getCurrentFileUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
             boolean isDownloadable = audioItem != null
-                    && audioItem.isDownloadable()
+                    && audioItem.isRemote()
                     && !audioCacheService.isCached(currentUri);
             if (downloadItem != null) {
                 boolean shouldShow = isDownloadable && canStartDownload(currentUri);
@@ -279,15 +279,15 @@ public class Podcast26305_Episode extends MivorioActivity {
     private boolean isCurrentTrackActive() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
-                && audioService.currentIndex == trackIndex;
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && audioService.currentTrackIndex == trackIndex;
     }
 
     private void pausePlayback() {
         if (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
-                && audioService.currentIndex == trackIndex) {
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && audioService.currentTrackIndex == trackIndex) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
             }
@@ -370,7 +370,7 @@ public class Podcast26305_Episode extends MivorioActivity {
                 return;
             }
 
-            if (item.isLocal() || item.isDirect()) {
+            if (item.isLocal() || item.isAsset()) {
                 Intent intent = new Intent("com.mivorio.dev245803.app672575.audio.action.PLAY", null,
                         this.getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev245803.app672575.extra.TRACK_INDEX", trackIndex);
@@ -383,9 +383,9 @@ public class Podcast26305_Episode extends MivorioActivity {
                 setStatusState(CacheItem.CacheStatus.PLAYING);
                 startPlaybackService(intent);
                 return;
-            } else if (item != null && item.isUnsupported()) {
+            } else if (item != null && (item.trackType.isLiveStream() || !item.isRemote())) {
                 return;
-            } else if (item != null && item.isDownloadable()) {
+            } else if (item != null && item.isRemote()) {
                 if (audioCacheService != null) {
                     if (audioCacheService.isCached(item.uri)) {
                         Intent intent = new Intent("com.mivorio.dev245803.app672575.audio.action.PLAY", null,
@@ -419,7 +419,7 @@ public class Podcast26305_Episode extends MivorioActivity {
                         audioCacheService.setProgress(item.uri, progressToSet);
                         boolean shouldShowStatusStreaming = true;
                         if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri)) {
-                            if (audioService.isLocal()) {
+                            if (audioService.isPlayingCachedFile()) {
                                 shouldShowStatusStreaming = false;
                             }
                         }
@@ -564,7 +564,7 @@ public class Podcast26305_Episode extends MivorioActivity {
                 break;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev245803.app672575.AudioCache.action.DELETE", null,
                             this.getApplicationContext(), AudioCacheService.class);
@@ -654,7 +654,7 @@ public class Podcast26305_Episode extends MivorioActivity {
             if (audioCacheService != null && playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 boolean isDownloadable = item != null
-                        && item.isDownloadable()
+                        && item.isRemote()
                         && !audioCacheService.isCached(getCurrentFileUri());
 
                 if (!isDownloadable) {
@@ -786,8 +786,8 @@ public class Podcast26305_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String title = audioItem.title;
-                        String subtitle = audioItem.subtitle;
-                        String author = audioItem.author;
+                        String subtitle = audioItem.artist;
+                        String author = audioItem.album;
                         String date = audioItem.date;
 
                         boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
@@ -905,7 +905,7 @@ public class Podcast26305_Episode extends MivorioActivity {
                 break;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev245803.app672575.AudioCache.action.DELETE", null,
                             this.getApplicationContext(), AudioCacheService.class);
@@ -929,7 +929,7 @@ public class Podcast26305_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (this.gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 boolean canGoto = isPlaylist && currentIndex != -1 && currentIndex != trackIndex;
                 gotoTrackItem.setVisible(canGoto);
@@ -942,7 +942,7 @@ public class Podcast26305_Episode extends MivorioActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String uri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.isCached(uri);
+            boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isCached(uri);
             if (this.downloadItem != null) {
                 boolean showDownload = isDownloadable && canStartDownload(uri);
                 this.downloadItem.setVisible(showDownload);
@@ -1333,7 +1333,7 @@ public class Podcast26305_Episode extends MivorioActivity {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(this.trackIndex);
-                            if (currentItem != null && currentItem.isDownloadable()) {
+                            if (currentItem != null && currentItem.isRemote()) {
                                 if (audioCacheService == null || !audioCacheService.isCached(currentItem.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
@@ -1410,8 +1410,8 @@ public class Podcast26305_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean isCurrentTrack = playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
-                            && audioService.currentIndex == trackIndex;
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && audioService.currentTrackIndex == trackIndex;
                     if (isCurrentTrack) {
                         int position = audioService.getPosition();
                         if (position > 0) {
@@ -1440,8 +1440,8 @@ public class Podcast26305_Episode extends MivorioActivity {
         }
 
         boolean isAudioServicePlayingCurrentPlaylist = playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
-        boolean isCurrentTrack = isAudioServicePlayingCurrentPlaylist && audioService.currentIndex == trackIndex;
+                && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isCurrentTrack = isAudioServicePlayingCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 
         if (audioService.isPrepared() && isCurrentTrack) {
             // Bind service state
@@ -1488,8 +1488,8 @@ public class Podcast26305_Episode extends MivorioActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
                     boolean isAudioServicePlayingCurrentPlaylist = playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist());
-                    boolean isCurrentTrack = isAudioServicePlayingCurrentPlaylist && audioService.currentIndex == trackIndex;
+                            && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentTrack = isAudioServicePlayingCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
                     if (isCurrentTrack) {
                         audioService.seekTo(progress);
                     }
@@ -1523,7 +1523,7 @@ public class Podcast26305_Episode extends MivorioActivity {
                 if (isCorrectPlaylist) {
                     boolean isCurrentPlaylist = playlist.getCurrentIndex() == trackIndex;
                     isCurrentPlaylist = isCurrentPlaylist
-                            && item.isSameAs(playlist.getCurrentItem());
+                            && item.isSameTrack(playlist.getCurrentItem());
                     if (isCurrentPlaylist) {
                         AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(state);
                         updatePlayPauseButtons(newState == AudioService.PlaybackState.Playing);
@@ -1542,7 +1542,7 @@ public class Podcast26305_Episode extends MivorioActivity {
                             startBlinking();
                             if (playlist != null) {
                                 AudioItem currentItem = playlist.getItem(Podcast26305_Episode.this.trackIndex);
-                                if (currentItem != null && currentItem.isDownloadable()) {
+                                if (currentItem != null && currentItem.isRemote()) {
                                     if (audioCacheService == null || !audioCacheService.isCached(currentItem.uri)) {
                                         setStatusText(getString(R.string.buffering));
                                     }

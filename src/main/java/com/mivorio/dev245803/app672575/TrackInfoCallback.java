@@ -10,7 +10,7 @@ final class TrackInfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
         this.owner.clearTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
