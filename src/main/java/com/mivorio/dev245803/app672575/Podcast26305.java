@@ -257,7 +257,7 @@ public class Podcast26305 extends MivorioActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -1169,7 +1169,7 @@ public class Podcast26305 extends MivorioActivity
                                 String message = buildNowPlayingText(track);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppInfo.getListeningSourceName(this, listeningSourceId));
+                                            AppInfo.getAppName(this, listeningSourceId));
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -1340,7 +1340,7 @@ public class Podcast26305 extends MivorioActivity
 
         // Save the listeningSourceId
         if (listeningSourceId == -1) {
-            listeningSourceId = AppInfo.getListeningSourceId(this);
+            listeningSourceId = AppInfo.getActivityId(this);
         }
 
         // Restore data
@@ -1417,7 +1417,7 @@ public class Podcast26305 extends MivorioActivity
         // Allows volume control while audio is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.addContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1516,7 +1516,7 @@ public class Podcast26305 extends MivorioActivity
 
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            AppInfo.getListeningSourceName(this, listeningSourceId));
+                            AppInfo.getAppName(this, listeningSourceId));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1917,7 +1917,7 @@ public class Podcast26305 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.resume();
             PlaylistStatus status = Podcast26305_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2198,7 +2198,7 @@ public class Podcast26305 extends MivorioActivity
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev245803.app672575.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
             } else if ("com.mivorio.dev245803.app672575.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev245803.app672575.broadcast.TRACK_CHANGED".equals(action)) {

@@ -312,7 +312,7 @@ public class Podcast26305_Episode extends MivorioActivity {
             int savedPosition = audioCacheService.getProgress(uri);
             if (savedPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(savedPosition);
-                setCurrentTimeText(TimeFormatter.formatTime(savedPosition));
+                setCurrentTimeText(TimeFormatter.formatMillis(savedPosition));
             }
         }
     }
@@ -618,7 +618,7 @@ public class Podcast26305_Episode extends MivorioActivity {
         }
 
         if (this.analyticsId == -1) {
-            this.analyticsId = ActivityRegistry.getId(this, "com.mivorio.dev245803.app672575.Podcast26305");
+            this.analyticsId = AppInfo.getActivityId(this, "com.mivorio.dev245803.app672575.Podcast26305");
         }
 
         if (savedInstanceState != null) {
@@ -1148,7 +1148,7 @@ public class Podcast26305_Episode extends MivorioActivity {
         if (toolbarSwatchVibrantColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.themeColor = ThemeUtils.resolveColor(ThemeUtils.resolveStyle(this, toolbarThemeId));
+                this.themeColor = ThemeUtils.toColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             this.themeColor = toolbarSwatchVibrantColor;
@@ -1306,7 +1306,7 @@ public class Podcast26305_Episode extends MivorioActivity {
                 updateCacheStatus(item.uri);
                 restoreSavedProgress(item.uri);
                 if (item.duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+                    setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         seekBar.setMax(item.duration * 1000);
                     }
@@ -1342,7 +1342,7 @@ public class Podcast26305_Episode extends MivorioActivity {
                     }
                 }
 
-                String screenName = "Podcast (" + ActivityRegistry.getName(this, this.analyticsId) + ")";
+                String screenName = "Podcast (" + AppInfo.getAppName(this, this.analyticsId) + ")";
             }
         }
     }
@@ -1416,7 +1416,7 @@ public class Podcast26305_Episode extends MivorioActivity {
                         int position = audioService.getPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTimeText(TimeFormatter.formatTime(position));
+                            setCurrentTimeText(TimeFormatter.formatMillis(position));
 
                         } else {
                             seekBar.setProgress(0);
@@ -1449,7 +1449,7 @@ public class Podcast26305_Episode extends MivorioActivity {
             int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatTime(position));
+                setCurrentTimeText(TimeFormatter.formatMillis(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
@@ -1457,7 +1457,7 @@ public class Podcast26305_Episode extends MivorioActivity {
 
             int duration = audioService.getDuration();
             if (duration > 0) {
-                setTotalTimeText(TimeFormatter.formatTime(duration));
+                setTotalTimeText(TimeFormatter.formatMillis(duration));
             } else {
                 setTotalTimeText("0:00");
             }
@@ -1473,7 +1473,7 @@ public class Podcast26305_Episode extends MivorioActivity {
                 int savedPosition = audioCacheService.getProgress(currentItem.uri);
                 if (savedPosition > 0) {
                     seekBar.setProgress(savedPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(savedPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(savedPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1493,7 +1493,7 @@ public class Podcast26305_Episode extends MivorioActivity {
                     if (isCurrentTrack) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(getCurrentFileUri(), progress);
                     }
@@ -1571,7 +1571,7 @@ public class Podcast26305_Episode extends MivorioActivity {
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(file, position);
@@ -1720,10 +1720,10 @@ public class Podcast26305_Episode extends MivorioActivity {
                     long totalBytes = intent.getLongExtra("com.mivorio.dev245803.app672575.extra.TOTAL_BYTES", 0);
 
                     if (totalBytes > 0) {
-                        setStatusText(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes,
+                        setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
-                        int progressKb = TimeFormatter.toKilobytes(progressBytes);
-                        int totalKb = TimeFormatter.toKilobytes(totalBytes);
+                        int progressKb = TimeFormatter.toProgressUnits(progressBytes);
+                        int totalKb = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1734,7 +1734,7 @@ public class Podcast26305_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(progressKb < totalKb ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(TimeFormatter.formatDownloadBytes(context, progressBytes,
+                        setStatusText(TimeFormatter.formatProgress(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateDownloadMenuItems();
