@@ -1146,12 +1146,22 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 				break;
 			case R.id.shuffle_mode_on: {
 				ShuffleMode mode = ShuffleMode.SHUFFLE;
-				messageHandled = false;
+				if (playlist != null) {
+					playlist.shuffleMode = mode;
+					messageHandled = true;
+				} else {
+					messageHandled = false;
+				}
 				break;
 			}
 			case R.id.shuffle_mode_off: {
 				ShuffleMode mode = ShuffleMode.SEQUENTIAL;
-				messageHandled = false;
+				if (playlist != null) {
+					playlist.shuffleMode = mode;
+					messageHandled = true;
+				} else {
+					messageHandled = false;
+				}
 				break;
 			}
 			case R.id.repeat_mode_off:

@@ -2253,13 +2253,23 @@ public class Podcast26307
 
 			case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                }else{
+                    handled = false;
+                }
                 break;
             }
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = false;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                }else{
+                    handled = false;
+                }
                 break;
             }
 

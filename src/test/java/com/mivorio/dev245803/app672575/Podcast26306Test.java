@@ -154,7 +154,7 @@ public class Podcast26306Test {
     }
 
     @Test
-    public void repeatModesDecideWhatFollowsAndTheOptionsStopAndGoToTheCurrentTrack() {
+    public void playModesDecideWhatFollowsAndTheOptionsStopAndGoToTheCurrentTrack() {
         Podcast26306 screen = openList();
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
         chooseFromLongPress(screen, 0, R.string.audio_context_menu_stream);
@@ -170,6 +170,15 @@ public class Podcast26306Test {
         Intent episode = shadowOf(screen).getNextStartedActivity();
         assertEquals(Podcast26306_Episode.class.getName(), episode.getComponent().getClassName());
         assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
+
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        chooseFromLongPress(screen, 2, R.string.audio_context_menu_stream);
+        idle(4200);
+        assertTrue(audio.get().isPlaying());
+        chooseFromLongPress(screen, 2, R.string.audio_context_menu_stream);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        idle(4200);
+        assertFalse(audio.get().isPlaying());
 
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         chooseFromLongPress(screen, 2, R.string.audio_context_menu_stream);

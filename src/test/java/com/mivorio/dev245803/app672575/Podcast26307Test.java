@@ -271,7 +271,7 @@ public class Podcast26307Test {
     }
 
     @Test
-    public void repeatModesDecideWhatFollowsAndTheOptionsStopAndGoToTheCurrentEpisode() throws Exception {
+    public void playModesDecideWhatFollowsAndTheOptionsStopAndGoToTheCurrentEpisode() throws Exception {
         feed = feed(E1, E2);
         Podcast26307 list = openFromLauncher().get();
         shadowOf(list).clickMenuItem(R.id.repeat_mode_single);
@@ -292,6 +292,16 @@ public class Podcast26307Test {
         Intent current = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast26307_Episode.class.getName(), current.getComponent().getClassName());
         assertEquals(1, current.getIntExtra("TRACK_INDEX", -1));
+        idle(2100);
+        assertTrue(audio.isStopped());
+
+        shadowOf(list).clickMenuItem(R.id.shuffle_mode_on);
+        choose(list, 1, R.string.audio_context_menu_stream);
+        idle(2100);
+        assertEquals(0, audio.currentTrackIndex);
+        assertTrue(audio.isPlaying());
+        choose(list, 1, R.string.audio_context_menu_stream);
+        shadowOf(list).clickMenuItem(R.id.shuffle_mode_off);
         idle(2100);
         assertTrue(audio.isStopped());
 
