@@ -1671,11 +1671,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case R.id.shuffle_mode_on: // Shuffle Mode on
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+					processed = true;
+				}
 				break;
 			}
 		case R.id.shuffle_mode_off: // Shuffle Mode off
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+					processed = true;
+				}
 				break;
 			}
 		case R.id.repeat_mode_off:

@@ -86,12 +86,12 @@ public class Podcast26304Test {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(5000, 100));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3000, 100));
+        // the live stream runs 3 s, the episode (remote, cached or bundled) 5 s
+        ShadowMediaPlayer.setMediaInfoProvider(source ->
+                new ShadowMediaPlayer.MediaInfo(source.equals(DataSource.toDataSource(STREAM)) ? 3000 : 5000, 100));
 
         audioService = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.generatePath(REMOTE)), new ShadowMediaPlayer.MediaInfo(5000, 100));
         for (String action : new String[] {"audio.action.START", "audio.action.PLAY"}) {
             bindTo(action, AudioService.class, audioService);
         }
@@ -144,7 +144,7 @@ public class Podcast26304Test {
     }
 
     @Test
-    public void repeatModeDecidesWhatFollowsAndStopAndGoToCurrentTrackAct() {
+    public void repeatAndShuffleDecideWhatFollowsAndStopAndGoToCurrentTrackAct() {
         Podcast26304 list = openList();
         shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
         choose(list, STREAM_ROW, 14);
@@ -165,6 +165,15 @@ public class Podcast26304Test {
         shadowOf(list).clickMenuItem(R.id.repeat_mode_off);
         idle(3100);
         assertTrue(audioService.isStopped()); // the last episode ends the list
+
+        shadowOf(list).clickMenuItem(R.id.shuffle_mode_on);
+        choose(list, STREAM_ROW, 14);
+        idle(3100);
+        assertTrue(audioService.currentTrackIndex == 0 || audioService.currentTrackIndex == 1); // another episode follows
+        shadowOf(list).clickMenuItem(R.id.shuffle_mode_off);
+        choose(list, STREAM_ROW, 14);
+        idle(3100);
+        assertTrue(audioService.isStopped());
 
         choose(list, 0, 14);
         idle(200);
