@@ -929,13 +929,19 @@ public class Podcast26302 extends MivorioActivity
 		case R.id.shuffle_mode_on:
 		{
 			Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-			result = false;
+			if (playlist != null) {
+				playlist.shuffleMode = newMode;
+				result = true;
+			}
 			break;
 		}
 		case R.id.shuffle_mode_off:
 		{
 			Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-			result = false;
+			if (playlist != null) {
+				playlist.shuffleMode = newMode;
+				result = true;
+			}
 			break;
 		}
 		case R.id.repeat_mode_off:

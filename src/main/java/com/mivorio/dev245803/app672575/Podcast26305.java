@@ -1535,11 +1535,19 @@ public class Podcast26305 extends MivorioActivity
                 break;
             case R.id.shuffle_mode_on:
                 order = Playlist.ShuffleMode.SHUFFLE;
-                isHandled = false;
+                if (playlist != null) {
+                    playlist.shuffleMode = order;
+                } else {
+                    isHandled = false;
+                }
                 break;
             case R.id.shuffle_mode_off:
                 order = Playlist.ShuffleMode.SEQUENTIAL;
-                isHandled = false;
+                if (playlist != null) {
+                    playlist.shuffleMode = order;
+                } else {
+                    isHandled = false;
+                }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {

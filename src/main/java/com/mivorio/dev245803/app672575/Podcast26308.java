@@ -1797,9 +1797,17 @@ public class Podcast26308 extends MivorioActivity
         }
         else if (id == R.id.shuffle_mode_off) {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            if (playlist != null) {
+                playlist.shuffleMode = shuffleMode;
+                handled = true;
+            }
         }
         else if (id == R.id.shuffle_mode_on) {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            if (playlist != null) {
+                playlist.shuffleMode = shuffleMode;
+                handled = true;
+            }
         }
         else if (id == R.id.goto_current_track) {
             if (playlist != null && audioService != null) {

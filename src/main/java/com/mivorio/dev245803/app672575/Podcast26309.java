@@ -1522,9 +1522,19 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = shuffleOn;
+                    handled = true;
+                }
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleOff = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = shuffleOff;
+                    handled = true;
+                }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null)

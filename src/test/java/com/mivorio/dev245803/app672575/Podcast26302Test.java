@@ -151,7 +151,7 @@ public class Podcast26302Test {
     }
 
     @Test
-    public void repeatModesDecideWhatFollowsAndStopAndGoToCurrentTrackAct() {
+    public void playModesDecideWhatFollowsAndStopAndGoToCurrentTrackAct() {
         Podcast26302 list = openList();
         shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
         choose(list, 2, STREAM_IT);
@@ -167,6 +167,15 @@ public class Podcast26302Test {
         idle(5200);
         assertEquals(1, audioService.currentTrackIndex); // the bundled clip follows
         assertTrue(audioService.isPlaying());
+
+        shadowOf(list).clickMenuItem(R.id.shuffle_mode_on);
+        choose(list, 2, STREAM_IT);
+        idle(3400);
+        assertTrue(audioService.isPlaying()); // another episode follows the last
+        choose(list, 2, STREAM_IT);
+        shadowOf(list).clickMenuItem(R.id.shuffle_mode_off);
+        idle(3400);
+        assertTrue(audioService.isStopped());
 
         choose(list, 2, STREAM_IT);
         idle(200);

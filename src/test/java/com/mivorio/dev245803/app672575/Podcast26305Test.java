@@ -165,7 +165,7 @@ public class Podcast26305Test {
     }
 
     @Test
-    public void repeatDecidesWhatFollowsStopStopsAndGotoOpensTheCurrentEpisode() {
+    public void shuffleAndRepeatDecideWhatFollowsStopStopsAndGotoOpensTheCurrentEpisode() {
         Podcast26305 list = openFromLauncher().get();
         select(list, 0, R.string.audio_context_menu_stream);
         shadowOf(list).clickMenuItem(R.id.repeat_mode_single);
@@ -191,7 +191,12 @@ public class Podcast26305Test {
         assertTrue(audioService.isStopped());
 
         shadowOf(list).clickMenuItem(R.id.repeat_mode_off);
+        shadowOf(list).clickMenuItem(R.id.shuffle_mode_on);
         select(list, 1, R.string.audio_context_menu_stream);
+        idle(3500);
+        assertEquals(E2, audioService.getCurrentItem().uri); // the only other one
+        select(list, 1, R.string.audio_context_menu_stream);
+        shadowOf(list).clickMenuItem(R.id.shuffle_mode_off);
         idle(3500);
         assertTrue(audioService.isStopped()); // the last one ended: nothing follows
     }

@@ -97,6 +97,7 @@ public class Podcast26308Test {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(4000, 100));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(2000, 100));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.generatePath(REMOTE)), new ShadowMediaPlayer.MediaInfo(4000, 100));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 100)); // the bundled asset
         bind("audio.action.START", AudioService.class, audio);
         bind("audio.action.PLAY", AudioService.class, audio);
         bind("AudioCache.action.START", AudioCacheService.class, cache);
@@ -148,7 +149,7 @@ public class Podcast26308Test {
     }
 
     @Test
-    public void job3_repeatModesDecideWhatFollowsAndStopAndGoToCurrentTrackAct() {
+    public void job3_playModesDecideWhatFollowsAndStopAndGoToCurrentTrackAct() {
         Podcast26308 list = openList();
         shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
         choose(list, STREAM_ROW, STREAM_ITEM);
@@ -165,8 +166,13 @@ public class Podcast26308Test {
         assertEquals(Podcast26308_Episode.class.getName(), episode.getComponent().getClassName());
         assertEquals(0, episode.getIntExtra("TRACK_INDEX", -1));
 
-        choose(list, STREAM_ROW, STREAM_ITEM);
         shadowOf(list).clickMenuItem(R.id.repeat_mode_off);
+        shadowOf(list).clickMenuItem(R.id.shuffle_mode_on);
+        choose(list, STREAM_ROW, STREAM_ITEM);
+        idle(2400);
+        assertTrue(audio.isPlaying()); // another episode follows the last
+        choose(list, STREAM_ROW, STREAM_ITEM);
+        shadowOf(list).clickMenuItem(R.id.shuffle_mode_off);
         idle(2200);
         assertTrue(audio.isStopped()); // the last episode ends the list
 

@@ -188,7 +188,7 @@ public class Podcast26309Test {
     }
 
     @Test
-    public void repeatModesDecideWhatFollowsAndTheOptionsStopAndGoToTheCurrentTrack() {
+    public void playModesDecideWhatFollowsAndTheOptionsStopAndGoToTheCurrentTrack() {
         Podcast26309 screen = openList();
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
         chooseFromLongPress(screen, 0, R.string.audio_context_menu_stream);
@@ -205,7 +205,17 @@ public class Podcast26309Test {
         assertEquals(Podcast26309_Episode.class.getName(), episode.getComponent().getClassName());
         assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
 
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        chooseFromLongPress(screen, 1, R.string.audio_context_menu_stream);
+        idle(3200);
+        assertEquals(0, audio.get().currentTrackIndex); // the only other one
+        chooseFromLongPress(screen, 1, R.string.audio_context_menu_stream);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        idle(3200);
+        assertTrue(audio.get().isStopped());
+
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        chooseFromLongPress(screen, 1, R.string.audio_context_menu_stream);
         idle(3200);
         assertEquals(0, audio.get().currentTrackIndex);
         assertTrue(audio.get().isPlaying());
