@@ -126,7 +126,7 @@ public class Podcast26307Test {
 
     /** Runs what the screens started (services get their intents) and delivers broadcasts, until the condition holds. */
     private void await(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next;

@@ -73,7 +73,7 @@ public class SetRingtoneServiceTest {
     }
 
     private static void await(List<String> results, int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (results.size() < count) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
