@@ -1,35 +1,21 @@
 package com.mivorio.dev245803.app672575;
 
+import static com.mivorio.dev245803.app672575.PodcastScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -41,18 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** Podcast 26305 (a feed) from the launcher: list, playback, options, episode screen, downloads, errors. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast26305Test {
-    private static final String P = "com.mivorio.dev245803.app672575.";
     private static final String E1 = "http://media.example.com/e1.mp3";
     private static final String E2 = "http://media.example.com/e2.mp3";
     private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Show</title>"
@@ -61,21 +42,19 @@ public class Podcast26305Test {
             + "<item><title>First</title><description>One</description><pubDate>Mon, 02 Jun 2025 08:00:00 GMT</pubDate>"
             + "<enclosure url=\"" + E1 + "\" type=\"audio/mpeg\"/></item></channel></rss>";
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final PodcastScreenTestSupport support = new PodcastScreenTestSupport();
+    private final Application app = support.app;
     private final byte[] audio = new byte[40000];
     private final List<String> requests = new ArrayList<>();
     private volatile CountDownLatch release = new CountDownLatch(1);
     private volatile boolean slow;
     private volatile String mediaType = "audio/mpeg";
-    private HttpServer server;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private final List<ServiceController<FileDownloader>> downloaders = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
+        support.serve(exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
             boolean feed = path.endsWith(".xml");
@@ -97,29 +76,19 @@ public class Podcast26305Test {
                 }
             }
         });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(E1), new ShadowMediaPlayer.MediaInfo(3000, 100));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(E2), new ShadowMediaPlayer.MediaInfo(3000, 100));
-
-        // the screens bind the real services
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-        bindable(new Intent(P + "audio.action.START", null, app, AudioService.class), audioService.onBind(null));
-        bindable(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class), cacheService.onBind(null));
+        addMediaInfo(E1, 3000, 100);
+        addMediaInfo(E2, 3000, 100);
+        support.bindRealServices();
+        support.playerPreparesMillis = 150;
+        audioService = support.audio.get();
+        cacheService = support.cache.get();
     }
 
     @After
     public void tearDown() {
         release.countDown();
-        for (ServiceController<FileDownloader> downloader : downloaders) {
-            downloader.destroy();
-        }
-        server.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        support.destroyDownloaders();
+        support.stopServing();
     }
 
     @Test
@@ -293,93 +262,25 @@ public class Podcast26305Test {
 
     // --- plumbing ---
 
-    private void bindable(Intent intent, android.os.IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
-    }
-
     private ActivityController<Podcast26305> openFromLauncher() {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView rows = (ListView) launcher.findViewById(R.id.list);
-        shadowOf(rows).performItemClick(4);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        ActivityController<Podcast26305> controller = Robolectric.buildActivity(Podcast26305.class, intent).setup();
+        ActivityController<Podcast26305> controller = Robolectric.buildActivity(Podcast26305.class, launchFromLauncher(4)).setup();
         pump();
         return controller;
     }
 
     private ActivityController<Podcast26305_Episode> openEpisode(Podcast26305 list, int index) {
         row(list, index).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        ActivityController<Podcast26305_Episode> controller = Robolectric.buildActivity(Podcast26305_Episode.class, intent).setup();
+        ActivityController<Podcast26305_Episode> controller = openStarted(list, Podcast26305_Episode.class);
         pump();
         return controller;
     }
 
-    /** Runs what the screens started, as the system would, until nothing is left. */
     private void pump() {
-        idle(0);
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audioService.onStartCommand(intent, 0, 1);
-                idle(150); // the player prepares
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                cacheService.onStartCommand(intent, 0, 1);
-            } else if (name.equals(FileDownloader.class.getName())) {
-                if (intent.getAction() != null && intent.getAction().endsWith("CANCEL") && !downloaders.isEmpty()) {
-                    ServiceController<FileDownloader> running = downloaders.remove(downloaders.size() - 1);
-                    running.withIntent(intent).startCommand(0, 2);
-                    running.destroy(); // what the system does after stopSelf()
-                } else {
-                    downloaders.add(Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1));
-                }
-            } else if (name.equals(Podcast26305_PlaylistManager.class.getName())) {
-                handle(Robolectric.buildService(Podcast26305_PlaylistManager.class, intent).create().get(), intent);
-            } else {
-                @SuppressWarnings("unchecked")
-                Class<? extends Service> type = (Class<? extends Service>) classFor(name);
-                if (IntentService.class.isAssignableFrom(type)) {
-                    handle((IntentService) Robolectric.buildService(type, intent).create().get(), intent);
-                }
-            }
-            idle(0);
-        }
-    }
-
-    private static Class<?> classFor(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void handle(IntentService service, Intent intent) {
-        try {
-            Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            onHandleIntent.setAccessible(true);
-            onHandleIntent.invoke(service, intent);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        support.runStartedServices();
     }
 
     private void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            pump();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        support.await(condition);
     }
 
     private int feedRequests() {
@@ -392,35 +293,13 @@ public class Podcast26305Test {
         return n;
     }
 
-    private static View row(Podcast26305 list, int index) {
-        RecyclerView recycler = list.recyclerView;
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 1600);
-        return recycler.findViewHolderForAdapterPosition(index).itemView;
-    }
-
     private static String rowTitle(Podcast26305 list, int index) {
-        return ((TextView) row(list, index).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(row(list, index), R.id.row_title);
     }
 
     /** Long-presses a row (its context menu, as the adapter builds it) and picks the item titled titleRes. */
     private void select(Podcast26305 list, int index, int titleRes) {
-        View row = row(list, index);
-        RoboMenu menu = new RoboMenu(list);
-        ContextMenu contextMenu = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(),
-                new Class<?>[] {ContextMenu.class}, (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == ContextMenu.class) {
-                        return proxy;
-                    }
-                    return method.invoke(menu, args);
-                });
-        shadowOf(row).getOnCreateContextMenuListener().onCreateContextMenu(contextMenu, row, null);
-        MenuItem item = menu.findMenuItem(list.getString(titleRes));
+        MenuItem item = itemTitled(longPress(list, index), titleRes);
         assertNotNull("no menu item " + list.getString(titleRes), item);
         assertTrue(list.onContextItemSelected(item));
         pump();
