@@ -1,5 +1,6 @@
 package com.mivorio.dev245803.app672575;
 
+import static com.mivorio.dev245803.app672575.PodcastScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,29 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
-import android.support.v7.preference.ListPreference;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mivorio.dev245803.app672575.CacheItem.CacheStatus;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -42,21 +31,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** Podcast 09 (a feed, expanded into episodes by its playlist service) from the launcher, as a user reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast26309Test {
-    private static final String P = "com.mivorio.dev245803.app672575.";
     private static final String E1 = "http://media.example.com/podcast26309/e1.mp3";
     private static final String E2 = "http://media.example.com/podcast26309/e2.mp3";
     private static final String E3 = "http://media.example.com/podcast26309/e3.mp3";
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final PodcastScreenTestSupport support = new PodcastScreenTestSupport();
+    private final Application app = support.app;
     private final byte[] clip = new byte[40000];
     private final CountDownLatch release = new CountDownLatch(1);
     private final AtomicInteger feedRequests = new AtomicInteger();
@@ -64,11 +50,8 @@ public class Podcast26309Test {
             item("Extra time", E2, "Mon, 09 Jun 2025 08:00:00 GMT"));
     private volatile boolean slow;
     private volatile boolean missing;
-    private HttpServer server;
     private ServiceController<AudioService> audio;
     private ServiceController<AudioCacheService> cache;
-    private ServiceController<FileDownloader> downloader;
-    private int startId;
 
     private static String item(String title, String url, String date) {
         return "<item><title>" + title + "</title><description>About " + title + "</description><pubDate>" + date
@@ -82,8 +65,7 @@ public class Podcast26309Test {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        support.serve(exchange -> {
             if (exchange.getRequestURI().toString().endsWith(".xml")) {
                 feedRequests.incrementAndGet();
                 byte[] body = feed.getBytes(StandardCharsets.UTF_8);
@@ -114,31 +96,18 @@ public class Podcast26309Test {
                 out.write(clip, 10000, clip.length - 10000);
             }
         });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // the episodes, and the cached files
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
 
-        audio = Robolectric.buildService(AudioService.class).create();
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        // the screens bind with these intents
-        for (String action : new String[] {"audio.action.START", "audio.action.PLAY"}) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + action, null, app, AudioService.class),
-                    new ComponentName(app, AudioService.class), audio.get().onBind(new Intent()));
-        }
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.get().onBind(new Intent()));
+        support.bindRealServices();
+        audio = support.audio;
+        cache = support.cache;
     }
 
     @After
     public void tearDown() {
         release.countDown();
-        server.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        support.stopServing();
     }
 
     @Test
@@ -293,7 +262,6 @@ public class Podcast26309Test {
         idle(0);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.download_progress).getVisibility());
         chooseFromLongPress(list, 0, R.string.audio_context_menu_cancel_download);
-        downloader.destroy();
         release.countDown();
         await(() -> cache.get().getStatus(E1) == CacheStatus.CANCELLED);
     }
@@ -313,43 +281,18 @@ public class Podcast26309Test {
         assertFalse(audio.get().isPlaying());
     }
 
-    // --- plumbing: the launcher, the screens' services and menus
+    // --- plumbing: the launcher, the screens and their menus
 
     private Podcast26309 openList() {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView podcasts = (ListView) launcher.findViewById(R.id.list);
-        shadowOf(podcasts).performItemClick(8);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        Podcast26309 screen = Robolectric.buildActivity(Podcast26309.class, intent).setup().get();
-        idle(0);
+        Podcast26309 screen = Robolectric.buildActivity(Podcast26309.class, launchFromLauncher(8)).setup().get();
         runStartedServices();
         return screen;
     }
 
     private Podcast26309_Episode openEpisode(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(Podcast26309_Episode.class.getName(), intent.getComponent().getClassName());
-        Podcast26309_Episode screen = Robolectric.buildActivity(Podcast26309_Episode.class, intent).setup().get();
-        idle(0);
+        Podcast26309_Episode screen = openStarted(from, Podcast26309_Episode.class).get();
         runStartedServices();
         return screen;
-    }
-
-    private void chooseDownloadModeInThePreferences(Activity from) {
-        shadowOf(from).clickMenuItem(R.id.preferences);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class, intent).setup().get();
-        PodcastPreferencesFragment fragment = (PodcastPreferencesFragment)
-                preferences.getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
-        ((ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE")).setValue(PlayerType.DOWNLOAD_AND_PLAY.name());
-    }
-
-    private View row(Podcast26309 screen, int position) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static int rows(Podcast26309 screen) {
@@ -358,71 +301,22 @@ public class Podcast26309Test {
     }
 
     private String rowTitle(Podcast26309 screen, int position) {
-        return ((TextView) row(screen, position).findViewById(R.id.row_title)).getText().toString();
+        return text(row(screen, position), R.id.row_title);
     }
 
     /** Long-presses a row and chooses the item with the given title from its context menu. */
     private void chooseFromLongPress(Podcast26309 screen, int position, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, position).createContextMenu(menu);
-        MenuItem chosen = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (screen.getString(title).equals(menu.getItem(i).getTitle().toString())) {
-                chosen = menu.getItem(i);
-            }
-        }
+        MenuItem chosen = itemTitled(longPress(screen, position), title);
         assertNotNull("no " + screen.getString(title) + " in the menu", chosen);
         assertTrue(screen.onContextItemSelected(chosen));
-        idle(0);
         runStartedServices();
     }
 
-    /** Runs what the screens started in the services they talk to. */
     private void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.withIntent(intent).startCommand(0, ++startId);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                cache.withIntent(intent).startCommand(0, ++startId);
-            } else if (name.equals(Podcast26309_PlaylistManager.class.getName())) {
-                handle(intent);
-            } else if (name.equals(FileDownloader.class.getName())) {
-                downloader = (downloader == null ? Robolectric.buildService(FileDownloader.class, intent).create()
-                        : downloader.withIntent(intent)).startCommand(0, ++startId);
-            }
-            idle(0);
-        }
+        support.runStartedServices();
     }
 
-    /** The playlist service does its work in onHandleIntent, here on the test's thread. */
-    private static void handle(Intent intent) {
-        try {
-            IntentService service = Robolectric.buildService(Podcast26309_PlaylistManager.class, intent).create().get();
-            Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            onHandleIntent.setAccessible(true);
-            onHandleIntent.invoke(service, intent);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle(0);
-            runStartedServices();
-            Thread.sleep(10);
-        }
+    private void await(BooleanSupplier condition) {
+        support.await(condition);
     }
 }
