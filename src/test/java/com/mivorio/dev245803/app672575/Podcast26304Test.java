@@ -1,5 +1,6 @@
 package com.mivorio.dev245803.app672575;
 
+import static com.mivorio.dev245803.app672575.PodcastScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,26 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -38,9 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -52,21 +40,18 @@ public class Podcast26304Test {
     private static final String STREAM = "http://radio.example.com:8000/podcast26304";
     private static final int STREAM_ROW = 2;
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final PodcastScreenTestSupport support = new PodcastScreenTestSupport();
+    private final Application app = support.app;
     private final byte[] episodeBytes = new byte[40000];
     private final CountDownLatch release = new CountDownLatch(1);
-    private final List<ServiceController<FileDownloader>> downloaders = new ArrayList<>();
     private volatile boolean slow;
     private volatile boolean html;
-    private HttpServer server;
     private AudioService audioService;
     private AudioCacheService cache;
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        support.serve(exchange -> {
             exchange.getResponseHeaders().set("Content-Type", html ? "text/html" : "audio/mpeg");
             exchange.sendResponseHeaders(200, episodeBytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -82,29 +67,20 @@ public class Podcast26304Test {
                 out.write(episodeBytes, 10000, episodeBytes.length - 10000);
             }
         });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // the live stream runs 3 s, the episode (remote, cached or bundled) 5 s
         ShadowMediaPlayer.setMediaInfoProvider(source ->
                 new ShadowMediaPlayer.MediaInfo(source.equals(DataSource.toDataSource(STREAM)) ? 3000 : 5000, 100));
 
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        for (String action : new String[] {"audio.action.START", "audio.action.PLAY"}) {
-            bindTo(action, AudioService.class, audioService);
-        }
-        bindTo("AudioCache.action.START", AudioCacheService.class, cache);
+        support.bindRealServices();
+        audioService = support.audio.get();
+        cache = support.cache.get();
     }
 
     @After
     public void tearDown() {
         release.countDown();
-        for (ServiceController<FileDownloader> downloader : downloaders) downloader.destroy();
-        server.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        support.destroyDownloaders();
+        support.stopServing();
     }
 
     @Test
@@ -260,38 +236,24 @@ public class Podcast26304Test {
         assertFalse(audioService.isPlaying());
     }
 
-    // --- plumbing: the launcher, the screens' started services, context menus, waiting
+    // --- plumbing: the launcher, the screens and their context menus
 
     private Podcast26304 openList() {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf((ListView) launcher.findViewById(R.id.list)).performItemClick(3);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        Podcast26304 list = Robolectric.buildActivity(Podcast26304.class, intent).setup().get();
+        Podcast26304 list = Robolectric.buildActivity(Podcast26304.class, launchFromLauncher(3)).setup().get();
         pump();
         return list;
     }
 
     private Podcast26304_Episode openEpisode(Podcast26304 list, int position) {
         row(list, position).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        assertEquals(Podcast26304_Episode.class.getName(), intent.getComponent().getClassName());
-        Podcast26304_Episode episode = Robolectric.buildActivity(Podcast26304_Episode.class, intent).setup().get();
+        Podcast26304_Episode episode = openStarted(list, Podcast26304_Episode.class).get();
         pump();
         return episode;
     }
 
-    private View row(Podcast26304 list, int position) {
-        RecyclerView recycler = list.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 1600);
-        View row = recycler.getLayoutManager().findViewByPosition(position);
-        assertNotNull(row);
-        return row;
-    }
-
     /** Long-presses a row as the user does and returns the titles of the context menu's items. */
     private List<Integer> longPress(Podcast26304 list, int position) {
-        Menu menu = contextMenu(list, position);
+        Menu menu = PodcastScreenTestSupport.longPress(list, position);
         List<Integer> titles = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
             for (int id : new int[] {R.string.audio_context_menu_stream, R.string.audio_context_menu_play, R.string.audio_context_menu_pause,
@@ -305,77 +267,17 @@ public class Podcast26304Test {
 
     /** Long-presses a row and picks the item of the given group (the list screen's action number). */
     private void choose(Podcast26304 list, int position, int group) {
-        Menu menu = contextMenu(list, position);
-        MenuItem chosen = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) chosen = menu.getItem(i);
-        }
+        MenuItem chosen = itemOfGroup(PodcastScreenTestSupport.longPress(list, position), group);
         assertNotNull("no item " + group, chosen);
         list.onContextItemSelected(chosen);
         pump();
     }
 
-    private Menu contextMenu(Podcast26304 list, int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        row(list, position).createContextMenu(menu);
-        return menu;
-    }
-
-    /** Runs what the screens started (audio and cache commands, downloads, playlist and cache-file services). */
     private void pump() {
-        idle(0);
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            String name = next.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audioService.onStartCommand(next, 0, ++startId);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                cache.onStartCommand(next, 0, ++startId);
-            } else if (name.equals(FileDownloader.class.getName()) && next.getAction() != null && next.getAction().endsWith("CANCEL")) {
-                ServiceController<FileDownloader> running = downloaders.get(downloaders.size() - 1);
-                running.withIntent(next).startCommand(0, ++startId);
-                running.destroy(); // what the system does after stopSelf()
-            } else if (name.equals(FileDownloader.class.getName())) {
-                downloaders.add(Robolectric.buildService(FileDownloader.class, next).create().startCommand(0, ++startId));
-            } else {
-                handle(next, name);
-            }
-            idle(0);
-        }
+        support.runStartedServices();
     }
 
-    private void handle(Intent intent, String name) {
-        try {
-            Class<? extends IntentService> type = Class.forName(name).asSubclass(IntentService.class);
-            IntentService service = Robolectric.buildService(type, intent).create().get();
-            Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            onHandleIntent.setAccessible(true);
-            onHandleIntent.invoke(service, intent);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private void bindTo(String action, Class<?> type, android.app.Service service) {
-        ComponentName name = new ComponentName(app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.mivorio.dev245803.app672575." + action).setComponent(name), name, service.onBind(null));
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            pump();
-            Thread.sleep(10);
-        }
+    private void await(BooleanSupplier condition) {
+        support.await(condition);
     }
 }
