@@ -1,37 +1,25 @@
 package com.mivorio.dev245803.app672575;
 
+import static com.mivorio.dev245803.app672575.PodcastScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
-import android.os.Looper;
-import android.support.v7.preference.ListPreference;
-import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -42,10 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -57,22 +41,19 @@ public class Podcast26302Test {
     private static final String STREAM = "http://radio.example.com:8000/podcast26302";
     private static final int STREAM_IT = 14, PAUSE = 16, STOP = 17, REWIND = 18, DELETE = 19; // the long-press menu's groups
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final PodcastScreenTestSupport support = new PodcastScreenTestSupport();
+    private final Application app = support.app;
     private final byte[] audio = new byte[40000];
     private final CountDownLatch release = new CountDownLatch(1);
-    private final List<ServiceController<FileDownloader>> downloaders = new ArrayList<>();
     private final AtomicInteger cancelled = new AtomicInteger();
     private volatile boolean slow;
     private volatile boolean html;
-    private HttpServer server;
     private AudioService audioService;
     private AudioCacheService cache;
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        support.serve(exchange -> {
             exchange.getResponseHeaders().set("Content-Type", html ? "text/html" : "audio/mpeg");
             exchange.sendResponseHeaders(200, audio.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -88,10 +69,6 @@ public class Podcast26302Test {
                 out.write(audio, 10000, audio.length - 10000);
             }
         });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -99,24 +76,20 @@ public class Podcast26302Test {
             }
         }, new IntentFilter(P + "FileDownloader.broadcast.CANCELLED"));
 
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        support.bindRealServices();
+        audioService = support.audio.get();
+        cache = support.cache.get();
         // every source (remote file, cached file, bundled asset) plays 5 s; the live stream ends after 3 s
         DataSource stream = DataSource.toDataSource(STREAM);
         ShadowMediaPlayer.setMediaInfoProvider(source ->
                 new ShadowMediaPlayer.MediaInfo(stream.equals(source) ? 3000 : 5000, 100));
-        bindTo("audio.action.START", AudioService.class, audioService.onBind(null));
-        bindTo("audio.action.PLAY", AudioService.class, audioService.onBind(null));
-        bindTo("AudioCache.action.START", AudioCacheService.class, cache.onBind(null));
     }
 
     @After
     public void tearDown() {
         release.countDown();
-        for (ServiceController<FileDownloader> downloader : downloaders) downloader.destroy();
-        server.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        support.destroyDownloaders();
+        support.stopServing();
     }
 
     @Test
@@ -234,7 +207,6 @@ public class Podcast26302Test {
         release.countDown();
         await(() -> cache.getStatus(REMOTE) == CacheItem.CacheStatus.CANCELLED);
         assertEquals(CacheItem.CacheStatus.CANCELLED.getLabel(app), text(episode, R.id.status_text));
-        downloaders.remove(0).destroy(); // what the system does after stopSelf()
         await(() -> cancelled.get() == 2 && !new File(cache.getFilePath(REMOTE)).exists()); // its worker has ended
 
         // played again: downloaded with progress shown, then played from the cache
@@ -267,102 +239,41 @@ public class Podcast26302Test {
         assertFalse(audioService.isPlaying());
     }
 
-    private void bindTo(String action, Class<?> type, android.os.IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + action, null, app, type), new ComponentName(app, type), binder);
-    }
-
     private Podcast26302 openList() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf((ListView) main.findViewById(R.id.list)).performItemClick(1);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        Podcast26302 list = Robolectric.buildActivity(Podcast26302.class, intent).setup().get();
+        Podcast26302 list = Robolectric.buildActivity(Podcast26302.class, launchFromLauncher(1)).setup().get();
         runServices();
         return list;
     }
 
     /** Opens the preferences from the list's options and picks the download mode there. */
     private void chooseDownloadMode(Podcast26302 list) {
-        shadowOf(list).clickMenuItem(R.id.preferences);
-        ActivityController<PodcastPreferences> preferences =
-                Robolectric.buildActivity(PodcastPreferences.class, shadowOf(list).getNextStartedActivity()).setup();
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) preferences.get().getSupportFragmentManager()
-                .findFragmentById(R.id.podcast_pref_content);
-        ((ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE")).setValue(PlayerType.DOWNLOAD_AND_PLAY.name());
-        preferences.pause().stop().destroy();
+        chooseDownloadModeInThePreferences(list).pause().stop().destroy();
     }
 
     private Podcast26302_Episode openEpisode(Podcast26302 list, int index) {
         row(list, index).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        assertEquals(Podcast26302_Episode.class.getName(), intent.getComponent().getClassName());
-        Podcast26302_Episode episode = Robolectric.buildActivity(Podcast26302_Episode.class, intent).setup().get();
+        Podcast26302_Episode episode = openStarted(list, Podcast26302_Episode.class).get();
         runServices();
         return episode;
     }
 
-    private View row(Activity list, int index) {
-        RecyclerView recycler = list.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler.getLayoutManager().findViewByPosition(index);
-    }
-
     /** Long-presses a row, as the real row builds its context menu, and picks the item of the given group. */
     private void choose(Podcast26302 list, int index, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        row(list, index).createContextMenu(menu);
-        MenuItem chosen = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) chosen = menu.getItem(i);
-        }
+        MenuItem chosen = itemOfGroup(longPress(list, index), group);
         assertNotNull("menu item " + group, chosen);
         list.onContextItemSelected(chosen);
         runServices();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Runs what the screens and services started, on the service instances the screens are bound to. */
     private void runServices() {
-        idle(0);
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String type = intent.getComponent().getClassName();
-            if (type.equals(AudioService.class.getName())) {
-                audioService.onStartCommand(intent, 0, ++startId);
-            } else if (type.equals(AudioCacheService.class.getName())) {
-                cache.onStartCommand(intent, 0, ++startId);
-            } else if (type.equals(FileDownloader.class.getName())) {
-                if (intent.getAction() != null && intent.getAction().endsWith("CANCEL")) {
-                    downloaders.get(downloaders.size() - 1).withIntent(intent).startCommand(0, ++startId);
-                } else {
-                    downloaders.add(Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, ++startId));
-                }
-            } else if (type.equals(AudioCacheLoader.class.getName()) || type.equals(AudioCacheSaver.class.getName())) {
-                @SuppressWarnings("unchecked")
-                Class<? extends android.app.Service> cls = type.equals(AudioCacheLoader.class.getName())
-                        ? AudioCacheLoader.class : AudioCacheSaver.class;
-                Robolectric.buildService(cls, intent).create().startCommand(0, ++startId);
-            }
-            idle(0);
-        }
+        support.runStartedServices();
     }
 
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            runServices();
+    /** Waits as the support does, the main looper's clock running 10 ms a turn. */
+    private void await(BooleanSupplier condition) {
+        support.await(() -> {
             idle(10);
-            Thread.sleep(10);
-        }
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+            return condition.getAsBoolean();
+        });
     }
 }
