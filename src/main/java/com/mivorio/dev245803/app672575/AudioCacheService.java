@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -293,6 +294,13 @@ public class AudioCacheService extends Service
         sendBroadcast(intent);
     }
 
+    private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(receiver, filter);
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
@@ -321,7 +329,7 @@ public class AudioCacheService extends Service
             intentfilter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
-                registerReceiver(downloaderReceiver, intentfilter);
+                registerLocalReceiver(downloaderReceiver, intentfilter);
         }
         if (saverReceiver == null) {
             intentfilter = new IntentFilter("com.mivorio.dev245803.app672575.AudioCacheSaver.broadcast.SAVED");
@@ -330,7 +338,7 @@ public class AudioCacheService extends Service
             intentfilter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                registerReceiver(saverReceiver, intentfilter);
+                registerLocalReceiver(saverReceiver, intentfilter);
                 saving = false;
                 savingFile = "";
             }
@@ -342,7 +350,7 @@ public class AudioCacheService extends Service
             intentfilter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                registerReceiver(loaderReceiver, intentfilter);
+                registerLocalReceiver(loaderReceiver, intentfilter);
                 loading = false;
                 loadingFile = "";
             }
