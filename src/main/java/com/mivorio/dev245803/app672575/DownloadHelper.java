@@ -51,7 +51,14 @@ public final class DownloadHelper {
     public static void downloadToFile(HttpURLConnection connection, File file, ProgressCallback callback) throws IOException {
         boolean done = false;
         InputStream in = connection.getInputStream();
-        OutputStream out = new FileOutputStream(file);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(file);
+        } catch (IOException e) {
+            in.close();
+            connection.disconnect();
+            throw e;
+        }
         try {
             long length = connection.getContentLength();
             if (length > 0)
