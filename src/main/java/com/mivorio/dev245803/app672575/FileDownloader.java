@@ -141,6 +141,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if (Action.CANCEL.equals(intent.getAction()))
+			return;
 		currentUri = intent.getStringExtra(Extra.FROM_URI);
 		String toPath = intent.getStringExtra(Extra.TO_PATH);
 		String acceptHeader = intent.getStringExtra(Extra.ACCEPT_HEADER);
@@ -191,7 +193,7 @@ public class FileDownloader extends IntentService {
 	private final class DownloadProgressListener implements DownloadHelper.ProgressCallback {
 		private String fromUri;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadProgressListener(String uri) {
 			fromUri = uri;
