@@ -99,13 +99,13 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int newScrollY = Math.max(0, oldY + deltaY);
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
                     lastTouchY -= scrollOffset[1];
                     trackedEvent.offsetLocation(0, scrollOffset[1]);
                     nestedScrollOffset += scrollOffset[1];
                 }
-                trackedEvent.recycle();
                 result = super.onTouchEvent(trackedEvent);
+                trackedEvent.recycle();
                 break;
             default:
                 break;
