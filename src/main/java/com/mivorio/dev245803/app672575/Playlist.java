@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -22,7 +23,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 /** An ordered list of tracks with a current index, and the repeat and shuffle modes that move it. */
 public class Playlist {
@@ -199,6 +204,9 @@ public class Playlist {
         }
 
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
+            if (state == PlaylistLoader.LoaderState.CANCELLED) {
+                return this;
+            }
             state = PlaylistLoader.LoaderState.RUNNING;
             try {
                 for (int i = 0; i < files.length && state == PlaylistLoader.LoaderState.RUNNING; i++) {
@@ -228,7 +236,16 @@ public class Playlist {
             try {
                 InputStream in = feed.getInputStream();
                 try {
-                    document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+                    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                    factory.setExpandEntityReferences(false);
+                    DocumentBuilder builder = factory.newDocumentBuilder();
+                    builder.setEntityResolver(new EntityResolver() {
+                        @Override
+                        public InputSource resolveEntity(String publicId, String systemId) {
+                            return new InputSource(new StringReader(""));
+                        }
+                    });
+                    document = builder.parse(in);
                 } finally {
                     in.close();
                 }
