@@ -464,7 +464,7 @@ public class AudioService extends Service {
 	}
 
 	public Playlist.ShuffleMode getShuffleMode() {
-		return playlist != null ? playlist.shuffleMode : null;
+		return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
 	}
 
 	/** The track loaded; AudioItem.empty() when none. */

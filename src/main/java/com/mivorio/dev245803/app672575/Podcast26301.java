@@ -455,7 +455,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -466,6 +466,19 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev245803.app672575.SoundBoardActivity", MODE_PRIVATE);
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        if (name != null) {
+            try {
+                return Playlist.RepeatMode.valueOf(name);
+            } catch (IllegalArgumentException e) {
+                // an unknown name: repeat is off
+            }
+        }
+        return Playlist.RepeatMode.OFF;
     }
 
     private boolean isPlayingPlaylist() {
@@ -741,7 +754,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -750,7 +763,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
         if (adapter != null) {
             adapter.setCache(null);
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1820,15 +1833,18 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                 }
             } else if (id == R.id.indicator_shuffle) {
                 String text;
+                Playlist.ShuffleMode mode;
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                    mode = Playlist.ShuffleMode.SHUFFLE;
                     text = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                    mode = Playlist.ShuffleMode.SEQUENTIAL;
                     text = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) playlist.shuffleMode = mode;
+                Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1950,7 +1966,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                 boolean isAudioPlayingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Podcast26301_PlaylistManager.getCurrentPlaylist();
@@ -1976,7 +1992,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                 boolean isAudioPlayingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Podcast26301_PlaylistManager.getCurrentPlaylist();
@@ -2076,6 +2092,8 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object... params) {
             boolean updated;
+            final Playlist playlist = Podcast26301.this.playlist;
+            final AudioService audioService = Podcast26301.this.audioService;
             if (playlist != null && audioCacheService != null) {
                 boolean keepDownloads = CachePreferences.isExternalStorageAvailable();
                 boolean resumeDownloads = CachePreferences.isAutoDownloadEnabled();
