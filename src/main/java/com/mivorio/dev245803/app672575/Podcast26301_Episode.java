@@ -571,7 +571,6 @@ public class Podcast26301_Episode extends MivorioActivity {
         }
 
         refreshStatus(item.uri);
-        restoreSavedProgress(item.uri);
 
         if (item.duration > 0) {
             String totalText = TimeFormatter.formatSeconds(item.duration);
@@ -580,6 +579,7 @@ public class Podcast26301_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        restoreSavedProgress(item.uri);
 
         updateGotoItem();
         updateDownloadMenuItems();
@@ -968,7 +968,7 @@ public class Podcast26301_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = notCached && audioCacheService.isCached(getCurrentUrl());
+                boolean newVisible = isStreaming && audioCacheService.isCached(currentUri);
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     render = true;
@@ -1008,7 +1008,8 @@ public class Podcast26301_Episode extends MivorioActivity {
     }
 
     private String getCurrentUrl() {
-        return playlist != null ? playlist.getItem(trackIndex).uri : "";
+        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.uri : "";
     }
 
     private void updateGotoItem() {
@@ -1382,7 +1383,7 @@ public class Podcast26301_Episode extends MivorioActivity {
             startService(intent);
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
 
             audioBound = false;
@@ -1390,7 +1391,7 @@ public class Podcast26301_Episode extends MivorioActivity {
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
 
             cacheBound = false;
@@ -1492,6 +1493,8 @@ public class Podcast26301_Episode extends MivorioActivity {
 
         if (cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev245803.app672575.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.DELETED");
@@ -1652,8 +1655,7 @@ public class Podcast26301_Episode extends MivorioActivity {
                                         subj += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
-                            }
-                            if (hasDate) {
+                            } else if (hasDate) {
                                 Date d = DateParser.parse(date);
                                 if (d != null) {
                                     subj += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1722,7 +1724,7 @@ public class Podcast26301_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(newState);
             }
             if (deleteItem != null) {
-                boolean newState = notCached && audioCacheService.isCached(getCurrentUrl());
+                boolean newState = isStreaming && audioCacheService.isCached(currentUri);
                 deleteItem.setVisible(newState);
             }
         } else {
