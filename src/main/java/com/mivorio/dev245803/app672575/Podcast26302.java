@@ -371,9 +371,14 @@ public class Podcast26302 extends MivorioActivity
 					newMode = Playlist.ShuffleMode.SEQUENTIAL;
 					message = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) {
+					playlist.shuffleMode = newMode;
+				}
+				Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1512,7 +1517,7 @@ public class Podcast26302 extends MivorioActivity
 			cacheStatusTask.cancel(true);
 			cacheStatusTask = null;
 		}
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
@@ -1522,7 +1527,7 @@ public class Podcast26302 extends MivorioActivity
 		if (adapter != null) {
 			adapter.setCache(null);
 		}
-		if (audioCacheConnected) {
+		if (audioCacheConnected || audioCacheBindRequested) {
 			unbindService(audioCacheConnection);
 			audioCacheConnected = false;
 			audioCacheBindRequested = false;
@@ -1967,7 +1972,7 @@ public class Podcast26302 extends MivorioActivity
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1980,6 +1985,21 @@ public class Podcast26302 extends MivorioActivity
 			}
 		}
 		return shuffleMode;
+	}
+	
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		SharedPreferences preferences = getSharedPreferences(
+			"com.mivorio.dev245803.app672575.SoundBoardActivity", Context.MODE_PRIVATE);
+		String name = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+		if (name != null) {
+			try {
+				return Playlist.RepeatMode.valueOf(name);
+			}
+			catch (IllegalArgumentException e) {
+				// an unknown name: repeat is off
+			}
+		}
+		return Playlist.RepeatMode.OFF;
 	}
 	
 	private ServiceConnection audioConnection = new ServiceConnection() {
@@ -2324,7 +2344,7 @@ public class Podcast26302 extends MivorioActivity
 				boolean oldPlaylistPlaying = audioService != null &&
 					(audioService.getPlaylist() == null ||
 					audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast26302_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2348,7 +2368,7 @@ public class Podcast26302 extends MivorioActivity
 				boolean oldPlaylistPlaying = audioService != null &&
 					(audioService.getPlaylist() == null ||
 					audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast26302_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2573,6 +2593,8 @@ public class Podcast26302 extends MivorioActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
+			final Playlist playlist = Podcast26302.this.playlist;
+			final AudioService audioService = Podcast26302.this.audioService;
 			if (playlist != null && audioCacheService != null) {
 				boolean storageMounted = CachePreferences.isExternalStorageAvailable();
 				boolean networkAvailable = CachePreferences.isAutoDownloadEnabled();
