@@ -842,7 +842,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 			
 			if (deleteItem != null) {
 				boolean oldVisible = deleteItem.isVisible();
-				boolean newVisible = (hasSource && audioCacheService.isCached(getCurrentFile()));
+				boolean newVisible = (item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile()));
 
 				if (oldVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
@@ -1105,7 +1105,10 @@ public class Podcast26302_Episode extends MivorioActivity {
 
 	private String getCurrentFile() {
 		if (playlist != null) {
-			return playlist.getItem(trackIndex).uri;
+			AudioItem item = playlist.getItem(trackIndex);
+			if (item != null) {
+				return item.uri;
+			}
 		}
 		
 		return "";
@@ -1222,15 +1225,15 @@ public class Podcast26302_Episode extends MivorioActivity {
 		// Get the status
 		refreshCacheStatus(item.uri);
 		
-		// Set the current seek position
-		restoreCachedProgress(item.uri);
-			
 		if (item.duration > 0) {
 			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		
+		// Set the current seek position
+		restoreCachedProgress(item.uri);
 		
 		refreshGotoItem();
 		refreshMenuItems();
@@ -1334,7 +1337,7 @@ public class Podcast26302_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(hasSource && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1935,6 +1938,8 @@ public class Podcast26302_Episode extends MivorioActivity {
 	
 	private IntentFilter getAudioCacheServiceIntentFilter() {
 		IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app672575.AudioCache.broadcast.DOWNLOADED");
+		filter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.LOADED");
+		filter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.DOWNLOADING");
 		filter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.STATUS_CHANGE");
 		filter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.ALREADY_IN_CACHE");
 		filter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.DELETED");
@@ -2129,14 +2134,14 @@ public class Podcast26302_Episode extends MivorioActivity {
 		}
 
 		// Unbind from the audio service
-		if (audioServiceBound) {
+		if (audioServiceBound || serviceStartRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			serviceStartRequested = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(audioCacheServiceConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
