@@ -580,6 +580,20 @@ public class Podcast26303 extends MivorioActivity
         return RepeatMode.OFF;
     }
 
+    private RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev245803.app672575.SoundBoardActivity",
+                Context.MODE_PRIVATE);
+        String name = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+        if (name != null) {
+            try {
+                return RepeatMode.valueOf(name);
+            } catch (IllegalArgumentException e) {
+                // fall through to default
+            }
+        }
+        return getRepeatModeOff();
+    }
+
     private void playTrack(int index) {
         if(playlist != null) {
             playlist.setCurrentIndex(index);
@@ -744,7 +758,7 @@ public class Podcast26303 extends MivorioActivity
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if(playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1050,8 +1064,13 @@ public class Podcast26303 extends MivorioActivity
                     shuffleMode = ShuffleMode.SEQUENTIAL;
                     toastMessage = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                Toast.makeText(this, toastMessage, Toast.LENGTH_SHORT).show();
             } else if(id == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1980,7 +1999,7 @@ public class Podcast26303 extends MivorioActivity
             trackCacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             this.unbindService(this.audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1991,7 +2010,7 @@ public class Podcast26303 extends MivorioActivity
             adapter.setCache((CacheSnapshot)null);
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             this.unbindService(this.cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2056,7 +2075,7 @@ public class Podcast26303 extends MivorioActivity
                 boolean serviceLoadedPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode repeatMode = getRepeatModeOff();
+                RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast26303_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
@@ -2081,7 +2100,7 @@ public class Podcast26303 extends MivorioActivity
                 boolean serviceLoadedPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode repeatMode = getRepeatModeOff();
+                RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast26303_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
@@ -2233,6 +2252,9 @@ public class Podcast26303 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
+            final Playlist playlist = Podcast26303.this.playlist;
+            final AudioCacheService audioCacheService = Podcast26303.this.audioCacheService;
+            final AudioService audioService = Podcast26303.this.audioService;
             if(playlist != null && audioCacheService != null) {
                 boolean localClearFinished = CachePreferences.isExternalStorageAvailable();
                 boolean localAutoDownload = CachePreferences.isAutoDownloadEnabled();
