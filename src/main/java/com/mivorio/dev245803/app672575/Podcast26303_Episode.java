@@ -857,7 +857,6 @@ public class Podcast26303_Episode
         }
 
         updateCacheStatus(item.uri);
-        updateDownloadProgress(item.uri);
 
         if (item.duration > 0) {
           setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
@@ -866,6 +865,7 @@ public class Podcast26303_Episode
             seekBar.setMax(1000 * item.duration);
           }
         }
+        updateDownloadProgress(item.uri);
         updateGotoTrackItem();
         updateDownloadMenuItems();
 
@@ -982,7 +982,8 @@ public class Podcast26303_Episode
   }
 
   private String getCurrentFileUrl() {
-    return (playlist != null) ? playlist.getItem(trackIndex).uri : "";
+    AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
+    return (item != null) ? item.uri : "";
   }
 
   private void updateDownloadProgress(String url) {
@@ -1051,7 +1052,7 @@ public class Podcast26303_Episode
 
       if (deleteItem != null) {
         boolean isVisible = deleteItem.isVisible();
-        boolean needVisible = canBeVisible && audioCacheService.isCached(getCurrentFileUrl());
+        boolean needVisible = item != null && item.isRemote() && audioCacheService.isCached(getCurrentFileUrl());
         if (isVisible != needVisible) {
           deleteItem.setVisible(needVisible);
           needChange = true;
@@ -1689,7 +1690,7 @@ public class Podcast26303_Episode
         cancelDownloadItem.setVisible(canBeVisible && isQueuedOrDownloading(url));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(canBeVisible && audioCacheService.isCached(getCurrentFileUrl()));
+        deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentFileUrl()));
       }
     } else {
       if (downloadItem != null) {
@@ -1793,6 +1794,8 @@ public class Podcast26303_Episode
     if (audioCacheServiceReceiver == null) {
       iFilter = new IntentFilter("com.mivorio.dev245803.app672575.AudioCache.broadcast.DOWNLOADED");
       iFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.STATUS_CHANGE");
+      iFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.LOADED");
+      iFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.DOWNLOADING");
       iFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.ALREADY_IN_CACHE");
       iFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.DELETED");
       iFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.CANCELLED");
@@ -1822,13 +1825,13 @@ public class Podcast26303_Episode
       this.startService(intent);
     }
 
-    if (audioServiceBound) {
+    if (audioServiceBound || audioServiceStartRequested) {
       unbindService(audioConnection);
       audioServiceBound = false;
       audioServiceStartRequested = false;
       audioService = null;
     }
-    if (cacheBound) {
+    if (cacheBound || cacheBindRequested) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheBindRequested = false;
