@@ -72,6 +72,8 @@ public class Podcast26303_PlaylistManager extends IntentService {
 							pl = playlistIo.read(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -256,6 +258,7 @@ public class Podcast26303_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 				} else if (pl != null) {
 					final Resources res = getResources();
 					if (res != null) {
