@@ -746,7 +746,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -757,6 +757,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 		}
 		return shuffleMode;
+	}
+
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		SharedPreferences prefs =
+				getSharedPreferences("com.mivorio.dev245803.app672575.SoundBoardActivity",
+						Context.MODE_PRIVATE);
+		return Playlist.RepeatMode.valueOf(
+				prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	private void saveListPosition() {
@@ -1178,14 +1186,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							Playlist.ShuffleMode.SHUFFLE;
 
 					String message = getString(R.string.audio_shuffle_is_on);
+					if (playlist != null) playlist.shuffleMode = shuffleMode;
+					if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+					toast.setText(message);
+					toast.show();
 				} else {
 					Playlist.ShuffleMode shuffleMode =
 							Playlist.ShuffleMode.SEQUENTIAL;
 
 					String message = getString(R.string.audio_shuffle_is_off);
+					if (playlist != null) playlist.shuffleMode = shuffleMode;
+					if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+					toast.setText(message);
+					toast.show();
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 						this.getString(R.string.repeating_current_song));
@@ -2152,7 +2168,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			refreshTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -2161,7 +2177,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) adapter.setCache((CacheSnapshot) null);
 
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -2338,7 +2354,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						Podcast26304.this.audioService.getPlaylist().isSamePlaylist(
 								Podcast26304.this.playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Podcast26304.this.getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Podcast26304.this.getShuffleMode();
 
 				Playlist playlist =
@@ -2371,7 +2387,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						Podcast26304.this.audioService.getPlaylist().isSamePlaylist(
 								Podcast26304.this.playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Podcast26304.this.getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Podcast26304.this.getShuffleMode();
 
 				Playlist playlist =
@@ -2429,6 +2445,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			boolean reloadOversize =
 					CachePreferences.isExternalStorageAvailable();
 			boolean resume = CachePreferences.isAutoDownloadEnabled();
+			AudioService audioService = Podcast26304.this.audioService;
 			if (audioService != null) {
 				boolean playlistIsActive =
 						playlist.isSamePlaylist(
@@ -2478,16 +2495,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						}
 
 						if (playlistIsActive && itemIsActive) {
-							if (Podcast26304.this.audioService.isPlaying()) {
+							if (audioService.isPlaying()) {
 								// Same playlist. Same Track. Playing.
-								if (Podcast26304.this.audioService.isStreaming()) {
+								if (audioService.isStreaming()) {
 									Podcast26304.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
 									needsRefresh = true;
 								} else {
 									Podcast26304.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
 									needsRefresh = true;
 								}
-							} else if (Podcast26304.this.audioService.isPaused()) {
+							} else if (audioService.isPaused()) {
 								// Same playlist. Same Track. Paused.
 								Podcast26304.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
 								needsRefresh = true;
