@@ -1003,7 +1003,7 @@ public class Podcast26304_Episode extends MivorioActivity
 			this.startService(intent);
 		}
 
-		if (audioServiceBound)
+		if (audioServiceBound || audioServiceBinding)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
@@ -1011,7 +1011,7 @@ public class Podcast26304_Episode extends MivorioActivity
 			audioService = null;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBinding)
 		{
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
@@ -1241,7 +1241,7 @@ public class Podcast26304_Episode extends MivorioActivity
 				showOnMenu = this.deleteItem.isVisible();
 				boolean showItem = false;
 
-				if (downloadable)
+				if (track != null && track.isRemote())
 				{
 					if (this.audioCacheService.isCached(this.getCurrentFile()))
 					{
@@ -1336,7 +1336,9 @@ public class Podcast26304_Episode extends MivorioActivity
 
 	private String getCurrentFile()
 	{
-		return this.playlist != null ? this.playlist.getItem(this.trackIndex).uri : "";
+		final AudioItem item = this.playlist != null ? this.playlist.getItem(this.trackIndex) : null;
+
+		return item != null ? item.uri : "";
 	}
 
 	private boolean isDownloading(String file)
@@ -1732,6 +1734,8 @@ public class Podcast26304_Episode extends MivorioActivity
 		{
 			final IntentFilter intentFilter = new IntentFilter();
 
+			intentFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -2126,7 +2130,7 @@ public class Podcast26304_Episode extends MivorioActivity
 
 			if (this.deleteItem != null)
 			{
-				this.deleteItem.setVisible(downloadable && this.audioCacheService.isCached(this.getCurrentFile()));
+				this.deleteItem.setVisible(track != null && track.isRemote() && this.audioCacheService.isCached(this.getCurrentFile()));
 			}
 		}
 		else
