@@ -33,6 +33,9 @@ public class Podcast26304_PlaylistManager extends IntentService {
 			try {					
 				long startTime = System.currentTimeMillis();
 				fileLoader.load(Podcast26304_PlaylistManager.this, filename);
+				if (fileLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
 					long playlistAge = startTime - fileLoader.timestamp;
 					if (maxAgeInMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeInMillisecs)) {
@@ -198,7 +201,6 @@ public class Podcast26304_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(FILENAME) && intent.getBooleanExtra("com.mivorio.dev245803.app672575.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.id);
 					} else if (playlistToExpand != null) {						
 						Resources resources = getResources();
 						if (resources != null) {							
@@ -216,7 +218,7 @@ public class Podcast26304_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
