@@ -456,7 +456,7 @@ public class Podcast26305 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
 
         if (order == null) {
             if (playlist != null) {
@@ -469,6 +469,20 @@ public class Podcast26305 extends MivorioActivity
         }
 
         return order;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs
+                = getSharedPreferences("com.mivorio.dev245803.app672575.SoundBoardActivity", MODE_PRIVATE);
+        String name = prefs.getString("REPEAT_MODE", null);
+        if (name != null) {
+            try {
+                return Playlist.RepeatMode.valueOf(name);
+            } catch (IllegalArgumentException e) {
+                // Unknown value: fall back to off
+            }
+        }
+        return Playlist.RepeatMode.OFF;
     }
 
     private void setStatusText(String text) {
@@ -1075,8 +1089,13 @@ public class Podcast26305 extends MivorioActivity
                     order = Playlist.ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = order;
+                }
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         repeat = Playlist.RepeatMode.ONE_TRACK;
@@ -2105,7 +2124,7 @@ public class Podcast26305 extends MivorioActivity
             syncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2117,7 +2136,7 @@ public class Podcast26305 extends MivorioActivity
             PlaylistAdapter audioAdapter = (PlaylistAdapter) adapter;
             audioAdapter.setCache((CacheSnapshot) null);
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2235,6 +2254,7 @@ public class Podcast26305 extends MivorioActivity
             boolean autoRemove = CachePreferences.isExternalStorageAvailable();
             boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
+            AudioService audioService = Podcast26305.this.audioService;
             if (audioService != null) {
                 boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 AudioItem currentItem = AudioItem.empty();
@@ -2439,7 +2459,7 @@ public class Podcast26305 extends MivorioActivity
                 boolean isAudioServicePlaylist = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode savedRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode savedRepeat = getSavedRepeatMode();
 
                 Playlist.ShuffleMode savedOrder = getPlayOrder();
 
@@ -2472,7 +2492,7 @@ public class Podcast26305 extends MivorioActivity
                 boolean isAudioServicePlaylist = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode savedRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode savedRepeat = getSavedRepeatMode();
 
                 Playlist.ShuffleMode savedOrder = getPlayOrder();
 
