@@ -245,7 +245,7 @@ public class Podcast26305_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean shouldShow = isDownloadable && audioCacheService.isCached(getCurrentFileUri());
+                boolean shouldShow = audioItem != null && audioItem.isRemote() && audioCacheService.isCached(currentUri);
                 if (deleteItem.isVisible() != shouldShow) {
                     deleteItem.setVisible(shouldShow);
                     itemsChanged = true;
@@ -271,8 +271,9 @@ public class Podcast26305_Episode extends MivorioActivity {
     }
 
     private String getCurrentFileUri() {
-        return playlist != null
-                ? playlist.getItem(trackIndex).uri
+        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null
+                ? item.uri
                 : "";
     }
 
@@ -952,7 +953,7 @@ public class Podcast26305_Episode extends MivorioActivity {
                 this.cancelDownloadItem.setVisible(showCancel);
             }
             if (this.deleteItem != null) {
-                boolean showDelete = isDownloadable && audioCacheService.isCached(getCurrentFileUri());
+                boolean showDelete = item != null && item.isRemote() && audioCacheService.isCached(uri);
                 this.deleteItem.setVisible(showDelete);
             }
         } else {
@@ -1057,6 +1058,8 @@ public class Podcast26305_Episode extends MivorioActivity {
 
         if (audioCacheServiceReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev245803.app672575.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.DELETED");
@@ -1087,14 +1090,14 @@ public class Podcast26305_Episode extends MivorioActivity {
             this.startService(intent);
         }
 
-        if (this.audioBound) {
+        if (this.audioBound || this.audioBindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.audioBound = false;
             this.audioBindRequested = false;
             this.audioService = null;
         }
 
-        if (this.audioCacheBound) {
+        if (this.audioCacheBound || this.audioCacheBindRequested) {
             this.unbindService(this.audioCacheServiceConnection);
             this.audioCacheBound = false;
             this.audioCacheBindRequested = false;
@@ -1304,13 +1307,13 @@ public class Podcast26305_Episode extends MivorioActivity {
                 }
 
                 updateCacheStatus(item.uri);
-                restoreSavedProgress(item.uri);
                 if (item.duration > 0) {
                     setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreSavedProgress(item.uri);
 
                 updateGotoTrackItem();
                 updateDownloadMenuItems();
