@@ -117,7 +117,7 @@ public class Podcast26305_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, original.id);
-						playlist=null;
+						return;
 					}
 					else if (original == null) 
 					{
@@ -257,6 +257,7 @@ public class Podcast26305_PlaylistManager extends IntentService
 				if (loader.isCancelled() || loader.isFailed()) 
 				{
 					// nothing usable was loaded
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 				else 
 				{
