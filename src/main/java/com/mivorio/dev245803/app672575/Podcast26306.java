@@ -361,6 +361,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 				boolean reuseLocalFiles = CachePreferences.isExternalStorageAvailable();
 				boolean streamAutomatically = CachePreferences.isAutoDownloadEnabled();
 				// Update cache with playing status
+				AudioService audioService = Podcast26306.this.audioService;
 				if (audioService != null) {
 					boolean servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem nowPlaying = servicePlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -604,15 +605,21 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				ShuffleMode curMode = currentShuffleMode();
+				ShuffleMode newMode;
+				String message;
 				if (curMode == ShuffleMode.SEQUENTIAL) {
-					ShuffleMode newMode = ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					newMode = ShuffleMode.SHUFFLE;
+					message = getString(R.string.audio_shuffle_is_on);
 				} else {
-					ShuffleMode newMode = ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					newMode = ShuffleMode.SEQUENTIAL;
+					message = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) {
+					playlist.shuffleMode = newMode;
+				}
+				Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 			} else if (id == R.id.indicator_repeat) {
-				RepeatMode curMode = RepeatMode.OFF;
+				RepeatMode curMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (curMode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -642,7 +649,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 	private ShuffleMode currentShuffleMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -650,6 +657,21 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 				mode = audioService.getShuffleMode();
 			} else {
 				mode = ShuffleMode.SEQUENTIAL;
+			}
+		}
+		return mode;
+	}
+	private RepeatMode savedRepeatMode() {
+		RepeatMode mode = RepeatMode.OFF;
+		SharedPreferences prefs = getSharedPreferences(AUDIO_PREFERENCES, 0);
+		if (prefs != null) {
+			String name = prefs.getString(REPEAT_MODE, null);
+			if (name != null) {
+				try {
+					mode = RepeatMode.valueOf(name);
+				} catch (IllegalArgumentException e) {
+					mode = RepeatMode.OFF;
+				}
 			}
 		}
 		return mode;
@@ -1623,7 +1645,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 			syncTask = null;
 		}
 		// Unbind audio service
-		if (audioBound) {
+		if (audioBound || audioBindPending) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindPending = false;
@@ -1633,7 +1655,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 			adapter.setCache((CacheSnapshot) null);
 		}
 		// Unbind the cache service
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindPending = false;
@@ -2007,7 +2029,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 				// Determine playing state before changing anything
 				servicePlaying = audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = savedRepeatMode();
 				ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist newlist = Podcast26306_PlaylistManager.getCurrentPlaylist();
 				if (newlist != null) {
@@ -2029,7 +2051,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 			} else if ("com.mivorio.dev245803.app672575.Podcast26306.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				servicePlaying = audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = savedRepeatMode();
 				ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist newlist = Podcast26306_PlaylistManager.getCurrentPlaylist();
 				if (newlist != null) {
