@@ -969,7 +969,7 @@ public class Podcast26306_Episode extends MivorioActivity
 			}
 			
 			if (deleteItem != null) {
-				deleteItem.setVisible(isRemoteUnaccessed
+				deleteItem.setVisible(item != null && item.isRemote()
 						&& audioCacheService.isCached(getCurrentFile()));
 			}
 		}
@@ -1085,6 +1085,8 @@ public class Podcast26306_Episode extends MivorioActivity
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
 					"com.mivorio.dev245803.app672575.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.DELETED");
@@ -1123,14 +1125,14 @@ public class Podcast26306_Episode extends MivorioActivity
 			startService(intent);
 		}
 		
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
 			audioService = null;
 		}
 		
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(audioCacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
@@ -1866,7 +1868,8 @@ public class Podcast26306_Episode extends MivorioActivity
 	 * @return the file URI of the current track, or empty string
 	 */
 	private String getCurrentFile() {
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.uri : "";
 	}
 	
 	/**
@@ -2097,7 +2100,7 @@ public class Podcast26306_Episode extends MivorioActivity
 				}
 			}
 			if (deleteItem != null) {
-				boolean newVisibility = remoteUnspooled && audioCacheService.isCached(getCurrentFile());
+				boolean newVisibility = item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile());
 				if (deleteItem.isVisible() != newVisibility) {
 					deleteItem.setVisible(newVisibility);
 					needsNewMenu = true;
