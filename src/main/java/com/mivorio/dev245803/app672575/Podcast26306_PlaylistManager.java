@@ -169,6 +169,8 @@ public class Podcast26306_PlaylistManager extends IntentService  {
 				long curTime = System.currentTimeMillis();
 				
 				store.load(this, filename);
+				if (store.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (store.isCancelled() || store.isFailed())
 					return result;
 
@@ -333,7 +335,6 @@ public class Podcast26306_PlaylistManager extends IntentService  {
 					if (cancelled) {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				        broadcastError(null, playlist.id);
 
 						playlist = null;
 					}
@@ -365,7 +366,7 @@ public class Podcast26306_PlaylistManager extends IntentService  {
 							playlist = null;
 					}
 
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				        broadcastError(null, playlistId);
