@@ -333,6 +333,9 @@ public class Podcast26307
 		@Override
 		protected Boolean doInBackground(Void... args){
 			boolean changed = false;
+			Playlist playlist = Podcast26307.this.playlist;
+			AudioService audioService = Podcast26307.this.audioService;
+			AudioCacheService audioCacheService = Podcast26307.this.audioCacheService;
 
 			if (playlist != null && audioCacheService != null) {
 				boolean autoCleanUp = CachePreferences.isExternalStorageAvailable();
@@ -1384,15 +1387,21 @@ public class Podcast26307
 				}
 			}else if (id == R.id.indicator_shuffle){
 				String message;
+				Playlist.ShuffleMode shuffleMode;
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL){
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 					message = getString(R.string.audio_shuffle_is_on);
 				}else{
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					message = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) playlist.shuffleMode = shuffleMode;
+				if (isPlayingThisPlaylist()) audioService.getPlaylist().shuffleMode = shuffleMode;
+				if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				toast.setText(message);
+				toast.show();
 			}else if (id == R.id.indicator_repeat){
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1434,6 +1443,16 @@ public class Podcast26307
 		}
 	}
 	
+	private Playlist.RepeatMode getSavedRepeatMode(){
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev245803.app672575.SoundBoardActivity", MODE_PRIVATE);
+		String name = prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
+		try {
+			return Playlist.RepeatMode.valueOf(name);
+		} catch (IllegalArgumentException e) {
+			return Playlist.RepeatMode.OFF;
+		}
+	}
+
 	private TextView trackTitleView;
 	private String statusText;
 	
@@ -1789,7 +1808,7 @@ public class Podcast26307
 	}
 
 	private Playlist.ShuffleMode getShuffleMode(){
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null){
 			if (playlist != null){
@@ -1816,7 +1835,7 @@ public class Podcast26307
 			cacheSyncTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -1827,7 +1846,7 @@ public class Podcast26307
             ((PlaylistAdapter)adapter).setCache(null);
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -1997,7 +2016,7 @@ public class Podcast26307
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					isPlaying = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist updated = Podcast26307_PlaylistManager.getCurrentPlaylist();
@@ -2057,7 +2076,7 @@ public class Podcast26307
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					isPlaying = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist updated = Podcast26307_PlaylistManager.getCurrentPlaylist();
