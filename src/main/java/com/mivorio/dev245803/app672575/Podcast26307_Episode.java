@@ -797,8 +797,7 @@ public class Podcast26307_Episode extends MivorioActivity
 		}
 
 		// Cancel here accepts QUEUED or DOWNLOADING, while updateCacheMenuItems accepts only
-		// DOWNLOADING. Delete also requires isDownloadable, which includes not cached, so both
-		// Delete conditions must hold together.
+		// DOWNLOADING.
 		if (downloadsEnabled && _audioCache != null && _playlist != null)
 		{
 			String currentFile = getCurrentFile();	  
@@ -822,7 +821,7 @@ public class Podcast26307_Episode extends MivorioActivity
 
 			if (_deleteItem != null)
 			{
-				_deleteItem.setVisible(isDownloadable && _audioCache.isCached(getCurrentFile()));
+				_deleteItem.setVisible(_audioCache.isCached(currentFile));
 			}
 		}
 		else
@@ -978,6 +977,8 @@ public class Podcast26307_Episode extends MivorioActivity
 		if (_audioCacheReceiver == null)
 		{
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev245803.app672575.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.STATUS_CHANGE");		
 			intentFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.DELETED");		
@@ -1024,7 +1025,7 @@ public class Podcast26307_Episode extends MivorioActivity
 
 		// Unbinding clears both bind flags and the service reference, so the next onStart binds
 		// again and no method uses a stale service while the activity is stopped.
-		if (_audioBound)
+		if (_audioBound || _audioBindRequested)
 		{
 			unbindService(_audioConnection);
 			_audioBound = false;
@@ -1032,7 +1033,7 @@ public class Podcast26307_Episode extends MivorioActivity
 			_audioService = null;
 		}    	
 
-		if (_audioCacheBound)
+		if (_audioCacheBound || _audioCacheBindRequested)
 		{
 			unbindService(_audioCacheConnection);
 			_audioCacheBound = false;
@@ -1519,7 +1520,10 @@ public class Podcast26307_Episode extends MivorioActivity
 					// a bar at 45000 starts at 45000.
 					int seekPos = getSeekPosition();
 					intent.putExtra("com.mivorio.dev245803.app672575.extra.SEEK_TO", seekPos);
-					_audioCache.setProgress(ai.uri, seekPos);
+					if (_audioCache != null)
+					{
+						_audioCache.setProgress(ai.uri, seekPos);
+					}
 
 					showStatus(CacheStatus.PLAYING);
 
@@ -1901,11 +1905,9 @@ public class Podcast26307_Episode extends MivorioActivity
 					}
 				}         
 
-				// The cache status and resume position are applied before the duration sets the
-				// bar maximum.
+				// The cache status is applied before the duration sets the bar maximum, and the
+				// resume position after it.
 				updateStatusForFile(ai.uri);       	
-				restoreCachedProgress(ai.uri);
-
 				// The seek bar maximum is the item duration times 1000, so a duration of 90 sets a
 				// maximum of 90000. A duration of 0 leaves both the maximum and the total time
 				// unchanged.
@@ -1918,6 +1920,8 @@ public class Podcast26307_Episode extends MivorioActivity
 						_seekBar.setMax(ai.duration * 1000);
 					}
 				}
+
+				restoreCachedProgress(ai.uri);
 
 				updateGotoItem();
 				updateCacheMenuItems();
@@ -2364,7 +2368,8 @@ public class Podcast26307_Episode extends MivorioActivity
 	{
 		// Every uri comparison in the receivers matches against this value, which is empty without
 		// a playlist.
-		return _playlist != null ? _playlist.getItem(_trackIndex).uri : "";
+		AudioItem ai = _playlist != null ? _playlist.getItem(_trackIndex) : null;
+		return ai != null ? ai.uri : "";
 	}    
 
 	/**
@@ -2522,7 +2527,7 @@ public class Podcast26307_Episode extends MivorioActivity
 			if (_deleteItem != null)
 			{
 				visible = _deleteItem.isVisible();
-				show = isDownloadable && _audioCache.isCached(getCurrentFile());
+				show = _audioCache.isCached(currentFile);
 
 				if (visible != show)
 				{
