@@ -183,8 +183,9 @@ public class Podcast26307_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding =
                             !"".equals(filename) && intent.getBooleanExtra(
                                                         EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean cancelledBefore = cancelled;
                     Playlist newPlaylist = null;
-                    if (cancelled) {
+                    if (cancelledBefore) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else {
@@ -214,7 +215,9 @@ public class Podcast26307_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelledBefore) {
+                        // cancellation already reported above
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
@@ -282,6 +285,8 @@ public class Podcast26307_PlaylistManager extends IntentService {
                         result = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ignore) {
                 setStatus(PlaylistStatus.NOT_FOUND);
