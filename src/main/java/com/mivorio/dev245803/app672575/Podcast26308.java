@@ -344,6 +344,9 @@ public class Podcast26308 extends MivorioActivity
         {
             boolean updated = false;
             CacheItem cacheItem;
+            Playlist playlist = Podcast26308.this.playlist;
+            AudioService audioService = Podcast26308.this.audioService;
+            AudioCacheService audioCache = Podcast26308.this.audioCache;
 
             if (playlist != null && audioCache != null) {
                 boolean purgeDeleted = CachePreferences.isExternalStorageAvailable();
@@ -677,7 +680,7 @@ public class Podcast26308 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlayOrder()
     {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -690,6 +693,13 @@ public class Podcast26308 extends MivorioActivity
             }
         }
         return order;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode()
+    {
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev245803.app672575.SoundBoardActivity", 0);
+        String name = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+        return (name != null) ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     // Carries the service's current track and state over to a freshly loaded playlist.
@@ -883,7 +893,7 @@ public class Podcast26308 extends MivorioActivity
                         serviceSupportsPlaylist = false;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist loadedPlaylist = Podcast26308_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -916,7 +926,7 @@ public class Podcast26308 extends MivorioActivity
                         serviceSupportsPlaylist = false;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist loadedPlaylist = Podcast26308_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -1318,9 +1328,13 @@ public class Podcast26308 extends MivorioActivity
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     toastMessage = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                Toast.makeText(this, toastMessage, Toast.LENGTH_SHORT).show();
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : getSavedRepeatMode();
                 switch (repeatMode) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -2284,7 +2298,7 @@ public class Podcast26308 extends MivorioActivity
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2295,7 +2309,7 @@ public class Podcast26308 extends MivorioActivity
             adapter.setCache(null);
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
