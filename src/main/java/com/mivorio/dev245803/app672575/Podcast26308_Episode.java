@@ -558,14 +558,11 @@ public class Podcast26308_Episode extends MivorioActivity {
                 }
             }
 
-            boolean canDelete = false;
-            if (downloadable) {
-                canDelete = audioCache.isCached(getCurrentFileUri());
-            }
+            boolean canDelete = audioCache.isCached(currentTrack);
 
             if (deleteItem != null) {
                 oldVis = deleteItem.isVisible();
-                vis = downloadable && canDelete;
+                vis = canDelete;
                 if (oldVis != vis) {
                     deleteItem.setVisible(vis);
                     changed = true;
@@ -745,7 +742,10 @@ public class Podcast26308_Episode extends MivorioActivity {
     private String getCurrentFileUri() {
         String currentFileUri = "";
         if (playlist != null) {
-            currentFileUri = playlist.getItem(trackIndex).uri;
+            AudioItem item = playlist.getItem(trackIndex);
+            if (item != null) {
+                currentFileUri = item.uri;
+            }
         }
         return currentFileUri;
     }
@@ -861,7 +861,9 @@ public class Podcast26308_Episode extends MivorioActivity {
 
                         int seekTo = getSeekPosition();
                         svc.putExtra("com.mivorio.dev245803.app672575.extra.SEEK_TO", seekTo);
-                        audioCache.setProgress(item.uri, seekTo);
+                        if (audioCache != null) {
+                            audioCache.setProgress(item.uri, seekTo);
+                        }
 
                         setStatusText(CacheStatus.PLAYING);
 
@@ -1292,7 +1294,7 @@ public class Podcast26308_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCache.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(audioCache.isCached(currentTrack));
             }
         } else {
             if (downloadItem != null) {
@@ -1813,6 +1815,8 @@ public class Podcast26308_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter filter;
             filter = new IntentFilter("com.mivorio.dev245803.app672575.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.DELETED");
@@ -1844,13 +1848,13 @@ public class Podcast26308_Episode extends MivorioActivity {
             saveSvc.putExtra("com.mivorio.dev245803.app672575.extra.FILENAME", "Podcast26308_cache.dat");
             startService(saveSvc);
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
