@@ -134,8 +134,6 @@ public class Podcast26308_PlaylistManager extends IntentService {
         	
 	        	Playlist playlist;
 				if (cancelled) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlistToExpand.id);
 					playlist = null;
 				} else if (playlistToExpand != null) {
 					Resources res = getResources();
@@ -163,7 +161,7 @@ public class Podcast26308_PlaylistManager extends IntentService {
 		            playlist = null;		            
 				}
 
-				if (expander != null && expander.isCancelled()) {
+				if (cancelled || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
@@ -269,6 +267,8 @@ public class Podcast26308_PlaylistManager extends IntentService {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 			        }
+		        } else if (loader.isFailed()) {
+		        	setStatus(PlaylistStatus.ERROR_LOADING);
 		        }
 	    	} catch (FileNotFoundException e) {
 	    		setStatus(PlaylistStatus.NOT_FOUND);
