@@ -177,6 +177,9 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void... params)
         {
             boolean changed;
+            final Playlist playlist = Podcast26309.this.playlist;
+            final AudioCacheService audioCacheService = Podcast26309.this.audioCacheService;
+            final AudioService audioService = Podcast26309.this.audioService;
             if ((playlist != null) && (audioCacheService != null))
             {
                 boolean trim = CachePreferences.isExternalStorageAvailable();
@@ -624,7 +627,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
 
     private void unbindAudioService()
     {
-        if (audioServiceBound)
+        if (audioServiceBound || audioServiceBinding)
         {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -675,7 +678,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                         if (currentPlaylist.isSamePlaylist(playlist))
                             songIsPlaying = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Podcast26309_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
@@ -714,7 +717,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                         if (currentPlaylist.isSamePlaylist(playlist))
                             songIsPlaying = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Podcast26309_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
@@ -868,7 +871,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -878,6 +881,24 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                 else
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
         return mode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode()
+    {
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev245803.app672575.SoundBoardActivity", Context.MODE_PRIVATE);
+        String name = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+        if (name != null)
+        {
+            try
+            {
+                return Playlist.RepeatMode.valueOf(name);
+            }
+            catch (IllegalArgumentException e)
+            {
+                // an unknown name leaves repeat off
+            }
+        }
+        return Playlist.RepeatMode.OFF;
     }
 
     private void savePlaylistState()
@@ -1643,21 +1664,26 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
         }
         else if (id == R.id.indicator_shuffle)
         {
+            Playlist.ShuffleMode shuffleMode;
+            String shuffleText;
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                String shuffleText = getString(R.string.audio_shuffle_is_on);
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                shuffleText = getString(R.string.audio_shuffle_is_on);
             }
             else
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                String shuffleText = getString(R.string.audio_shuffle_is_off);
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleText = getString(R.string.audio_shuffle_is_off);
             }
+            if (playlist != null)
+                playlist.shuffleMode = shuffleMode;
+            Toast.makeText(this, shuffleText, Toast.LENGTH_SHORT).show();
         }
         else if (id == R.id.indicator_repeat)
         {
             // Toggle the repeat options
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String repeatText = "";
             switch (repeatMode)
             {
@@ -1857,7 +1883,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
 
     private void unbindAudioCacheService()
     {
-        if (audioCacheBound)
+        if (audioCacheBound || audioCacheBinding)
         {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
