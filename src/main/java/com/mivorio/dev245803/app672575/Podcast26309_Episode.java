@@ -114,7 +114,8 @@ public class Podcast26309_Episode extends MivorioActivity {
 		String url = "";
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			url = item.uri;
+			if (item != null)
+				url = item.uri;
 		}
 		return url;
 	}
@@ -199,7 +200,8 @@ public class Podcast26309_Episode extends MivorioActivity {
 
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev245803.app672575.extra.SEEK_TO", seekPosition);
-			cacheService.setProgress(item.uri, seekPosition);
+			if (cacheService != null)
+				cacheService.setProgress(item.uri, seekPosition);
 
 			showCacheStatus(CacheStatus.PLAYING);
 
@@ -399,7 +401,6 @@ public class Podcast26309_Episode extends MivorioActivity {
 		}
 
 		refreshCacheStatus(item.uri);
-		restoreProgress(item.uri);
 
 		if (item.duration > 0) {
 			setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -408,6 +409,7 @@ public class Podcast26309_Episode extends MivorioActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		restoreProgress(item.uri);
 
 		updateGoToCurrentItem();
 		updateMenuItems();
@@ -481,7 +483,7 @@ public class Podcast26309_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean isVisible = canDownload && cacheService.isCached(getCurrentFile());
+				boolean isVisible = item != null && item.isRemote() && cacheService.isCached(getCurrentFile());
 				if (wasVisible != isVisible) {
 					deleteItem.setVisible(isVisible);
 					changed = true;
@@ -1067,7 +1069,7 @@ public class Podcast26309_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(url));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1321,6 +1323,8 @@ public class Podcast26309_Episode extends MivorioActivity {
 			cacheFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.CANCELLED");
 			cacheFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheReceiver = new AudioCacheServiceReceiver();
@@ -1343,13 +1347,13 @@ public class Podcast26309_Episode extends MivorioActivity {
 			intent.putExtra("com.mivorio.dev245803.app672575.extra.FILENAME", "Podcast26309_cache.dat");
 			startService(intent);
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
