@@ -61,6 +61,10 @@ public class Podcast26309_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (playlistLoader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -284,6 +288,7 @@ public class Podcast26309_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_.id);
+                        return;
                     }
                     else
                     {
