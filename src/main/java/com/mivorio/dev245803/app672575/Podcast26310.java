@@ -208,15 +208,22 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
         } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
 
-                getString(R.string.audio_shuffle_is_on);
+                Toast.makeText(this, R.string.audio_shuffle_is_on, Toast.LENGTH_SHORT).show();
             } else {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
 
-                getString(R.string.audio_shuffle_is_off);
+                Toast.makeText(this, R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT).show();
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -1022,7 +1029,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
 
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1253,7 +1260,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
         }
 
         // Unbind the service
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -1265,7 +1272,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
         }
 
         // Unbind the cache service
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1970,12 +1977,22 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    private static Playlist.RepeatMode getRepeatModeOff() {
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences settings = getSharedPreferences(
+                "com.mivorio.dev245803.app672575.SoundBoardActivity", Context.MODE_PRIVATE);
+        String name = settings != null ? settings.getString("REPEAT_MODE", null) : null;
+        if (name != null) {
+            try {
+                return Playlist.RepeatMode.valueOf(name);
+            } catch (IllegalArgumentException e) {
+                // an unknown name leaves repeat off
+            }
+        }
         return Playlist.RepeatMode.OFF;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2414,7 +2431,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
                             .isSamePlaylist(playlist);
                 }
 
-                Playlist.RepeatMode repeatMode = getRepeatModeOff();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Podcast26310_PlaylistManager.getLoadedPlaylist();
@@ -2451,7 +2468,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
                             .isSamePlaylist(playlist);
                 }
 
-                Playlist.RepeatMode repeatMode = getRepeatModeOff();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Podcast26310_PlaylistManager.getLoadedPlaylist();
@@ -2504,6 +2521,9 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object... params) {
             boolean changedStatus;
+            final Playlist playlist = Podcast26310.this.playlist;
+            final AudioCacheService cacheService = Podcast26310.this.cacheService;
+            final AudioService audioService = Podcast26310.this.audioService;
 
             if (playlist != null && cacheService != null) {
                 boolean cleanupStaleFiles = CachePreferences.isExternalStorageAvailable();
