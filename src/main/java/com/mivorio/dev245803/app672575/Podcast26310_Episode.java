@@ -185,7 +185,8 @@ public class Podcast26310_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev245803.app672575.extra.PLAYER_TYPE", 2);
                     int seekPos = getSeekPosition();
                     intent.putExtra("com.mivorio.dev245803.app672575.extra.SEEK_TO", seekPos);
-                    cacheService.setProgress(item.uri, seekPos);
+                    if (cacheService != null)
+                        cacheService.setProgress(item.uri, seekPos);
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startAndBind(intent);
                 } else if (!item.trackType.isLiveStream() && item.isRemote()) {
@@ -350,7 +351,6 @@ public class Podcast26310_Episode extends MivorioActivity {
         }
         String uri = audioItem.uri;
         updateStatusFor(uri);
-        showSavedProgress(uri);
 
         if (audioItem.duration > 0) {
             setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
@@ -359,6 +359,7 @@ public class Podcast26310_Episode extends MivorioActivity {
                 seekBar.setMax(audioItem.duration * 1000);
             }
         }
+        showSavedProgress(uri);
 
         updateGotoItem();
 
@@ -459,8 +460,11 @@ public class Podcast26310_Episode extends MivorioActivity {
 
     private String getCurrentFileUri() {
         String retval = "";
-        if (playlist != null)
-            retval = playlist.getItem(trackIndex).uri;
+        if (playlist != null) {
+            AudioItem item = playlist.getItem(trackIndex);
+            if (item != null)
+                retval = item.uri;
+        }
         return retval;
 
     }
@@ -526,7 +530,7 @@ public class Podcast26310_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean doShow = downloadable && cacheService.isCached(getCurrentFileUri());
+                boolean doShow = (item != null && item.isRemote()) && cacheService.isCached(getCurrentFileUri());
                 if (visible != doShow) {
                     deleteItem.setVisible(doShow);
                     changed = true;
@@ -1033,7 +1037,7 @@ public class Podcast26310_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueued(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && cacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible((item != null && item.isRemote()) && cacheService.isCached(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1132,6 +1136,8 @@ public class Podcast26310_Episode extends MivorioActivity {
         if (cacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app672575.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.CANCELLED");
@@ -1156,13 +1162,13 @@ public class Podcast26310_Episode extends MivorioActivity {
             startService(intent);
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
