@@ -114,7 +114,7 @@ public class Podcast26310_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
-                        newPlaylist = null;
+                        return;
                     } else {
                         newPlaylist = buildPlaylist(oldPlaylist, getResources(), fileUrlsResId, trackTitlesResId,
                                 trackDescriptionsResId, trackTypesResId);
@@ -170,6 +170,8 @@ public class Podcast26310_PlaylistManager extends IntentService {
                         newPlaylist = storage.read(Podcast26310_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // No saved playlist exists
