@@ -93,9 +93,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int childCount = parent.getChildCount();
 
             int intrinsicHeight = divider.getIntrinsicHeight();
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (shouldDecorate(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDecorate(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                     int y = (int) (child.getTranslationY() + 0.5f);
@@ -115,10 +115,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
             int intrinsicWidth = divider.getIntrinsicWidth();
 
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
 
-                if (shouldDecorate(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDecorate(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
 
                     int x = (int) (child.getTranslationX() + 0.5f );
