@@ -38,8 +38,8 @@ public abstract class SlideInNotification {
 		View view = null;
 		if (canShow() && layoutInflater != null) {
 			view = layoutInflater.inflate(resId, null);
-			if (view != null) {
-				bindView(activity, view);
+			if (view != null && !bindView(activity, view)) {
+				view = null;
 			}
 		}
 
