@@ -1,6 +1,9 @@
 package com.mivorio.dev245803.app672575;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -14,6 +17,15 @@ import android.view.MenuItem;
  * as the action bar, and takes Up/Home to the parent that {@link #getParentClassNamesArray()} names.
  */
 public abstract class MivorioActivity extends AppCompatActivity {
+
+    /** The screens' receivers hear this app's own broadcasts only. */
+    @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            return super.registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+        }
+        return super.registerReceiver(receiver, filter);
+    }
 
     /** Tells whether a screen's parent can be reached; one per screen class. */
     public static class ActivityHelper {
