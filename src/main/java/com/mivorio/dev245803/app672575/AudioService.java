@@ -158,7 +158,10 @@ public class AudioService extends Service {
 		filter.addAction(CACHE_BROADCAST + "ALREADY_IN_CACHE");
 		filter.addAction(CACHE_BROADCAST + "DELETED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		registerReceiver(cacheReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(cacheReceiver, filter, RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(cacheReceiver, filter);
 	}
 
 	@Override
