@@ -170,6 +170,24 @@ public class AudioCacheServiceTest {
         assertFalse(statusesOf(slow).contains(CacheStatus.ERROR));
     }
 
+    @Test
+    public void aCancelThatReachesTheDownloadQueueReportsNoError() throws Exception {
+        String slow = "http://podcasts.example.com/slow.mp3";
+        ServiceController<FileDownloader> downloader = startDownload(slow);
+        awaitBroadcast("FileDownloader.broadcast.PROGRESS", slow);
+        cacheService.get().cancelDownload(slow);
+        Intent cancel = shadowOf(app).getNextStartedService();
+        downloader.withIntent(cancel).startCommand(0, 2);
+        release.countDown();
+        awaitBroadcast("AudioCache.broadcast.CANCELLED", slow);
+        // the worker may take the queued cancel before the system destroys the service
+        PodcastScreenTestSupport.handleIntent(cancel);
+        shadowOf(Looper.getMainLooper()).idle();
+        downloader.destroy();
+        assertEquals(CacheStatus.CANCELLED, cacheService.get().getStatus(slow));
+        assertFalse(statusesOf(slow).contains(CacheStatus.ERROR));
+    }
+
     private ServiceController<FileDownloader> startDownload(String uri) {
         cacheService.withIntent(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", uri))
                 .startCommand(0, 1);
