@@ -208,6 +208,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void anExpansionCancelledBeforeItStartsReadsNoFeedAndStaysCancelled() {
+        Podcast p = FEEDS.get(0);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(p.path(), p.path());
+        builder.cancel();
+        builder.addTracks(app.getResources().getStringArray(p.array("files")), app.getResources().getStringArray(p.array("titles")),
+                app.getResources().getStringArray(p.array("descriptions")), app.getResources().getStringArray(p.array("types")));
+        assertTrue(builder.isCancelled());
+        assertTrue(requests.isEmpty());
+    }
+
+    @Test
     public void fixedListsHoldARemoteFileABundledClipAndAStreamAndSaveAndLoad() throws Exception {
         for (Podcast p : FIXED) {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
