@@ -3,6 +3,7 @@ package com.mivorio.dev245803.app672575;
 import static com.mivorio.dev245803.app672575.PodcastScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -254,6 +255,30 @@ public class Podcast26301Test {
         await(() -> cacheService.getStatus(E1) == CacheItem.CacheStatus.ERROR);
         pump();
         assertTrue(text(episode, R.id.status_text).contains("Unacceptable content-type."));
+        assertFalse(audioService.isPlaying());
+    }
+
+    @Test
+    public void theRepeatModeChosenStaysAfterARefresh() {
+        Podcast26301 list = openFromLauncher().get();
+        shadowOf(list).clickMenuItem(R.id.repeat_mode_single);
+        assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
+        pump();
+        select(list, 0, R.string.audio_context_menu_stream);
+        idle(3500);
+        assertEquals(E2, audioService.getCurrentItem().uri); // the same episode again
+        assertTrue(audioService.isPlaying());
+    }
+
+    @Test
+    public void theEpisodeScreenOpenedWithoutAnEpisodeShowsNoneAndPlaysNothing() {
+        openFromLauncher();
+        Podcast26301_Episode episode = Robolectric.buildActivity(Podcast26301_Episode.class,
+                new Intent(app, Podcast26301_Episode.class)).setup().get();
+        pump();
+        episode.findViewById(R.id.play).performClick();
+        pump();
+        assertNotEquals("Second", text(episode, R.id.title_text));
         assertFalse(audioService.isPlaying());
     }
 
