@@ -3,6 +3,7 @@ package com.mivorio.dev245803.app672575;
 import static com.mivorio.dev245803.app672575.PodcastScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -236,6 +237,18 @@ public class Podcast26302Test {
         runServices();
         await(() -> cache.getStatus(REMOTE) == CacheItem.CacheStatus.ERROR);
         assertEquals(app.getString(R.string.error_message, "Unacceptable content-type."), text(episode, R.id.status_text));
+        assertFalse(audioService.isPlaying());
+    }
+
+    @Test
+    public void theEpisodeScreenOpenedWithoutAnEpisodeShowsNoneAndPlaysNothing() {
+        openList();
+        Podcast26302_Episode episode = Robolectric.buildActivity(Podcast26302_Episode.class,
+                new Intent(app, Podcast26302_Episode.class)).setup().get();
+        runServices();
+        episode.findViewById(R.id.play).performClick();
+        runServices();
+        assertNotEquals("Episode 1", text(episode, R.id.title_text));
         assertFalse(audioService.isPlaying());
     }
 
