@@ -3,6 +3,7 @@ package com.mivorio.dev245803.app672575;
 import static com.mivorio.dev245803.app672575.PodcastScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -249,6 +250,29 @@ public class Podcast26303Test {
         String message = ShadowToast.getTextOfLatestToast();
         assertNotNull(message);
         assertEquals(episode.getString(R.string.error_message, message), text(episode, R.id.status_text));
+        assertFalse(audio.isPlaying());
+    }
+
+    @Test
+    public void theRepeatModeChosenStaysAfterARefresh() {
+        Podcast26303 list = openList().get();
+        shadowOf(list).clickMenuItem(R.id.repeat_mode_single);
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        support.runStartedServices();
+        list.onContextItemSelected(itemOfGroup(longPress(list, 0), 14));
+        support.runStartedServices();
+        assertEquals(0, completeTrack());
+    }
+
+    @Test
+    public void theEpisodeScreenOpenedWithoutAnEpisodeShowsNoneAndPlaysNothing() {
+        openList();
+        Podcast26303_Episode episode = Robolectric.buildActivity(Podcast26303_Episode.class,
+                new Intent(app, Podcast26303_Episode.class)).setup().get();
+        support.runStartedServices();
+        episode.findViewById(R.id.play).performClick();
+        support.runStartedServices();
+        assertNotEquals("Second", text(episode, R.id.title_text));
         assertFalse(audio.isPlaying());
     }
 
