@@ -171,6 +171,29 @@ public class Podcast26305Test {
     }
 
     @Test
+    public void shuffleSurvivesARefreshAndRepeatSurvivesReopeningTheList() {
+        ActivityController<Podcast26305> first = openFromLauncher();
+        Podcast26305 list = first.get();
+        shadowOf(list).clickMenuItem(R.id.shuffle_mode_on);
+        assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
+        pump();
+        select(list, 1, R.string.audio_context_menu_stream);
+        idle(3500);
+        assertEquals(E2, audioService.getCurrentItem().uri); // shuffled: the other one follows
+        assertTrue(audioService.isPlaying());
+
+        shadowOf(list).clickMenuItem(R.id.shuffle_mode_off);
+        shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
+        first.pause().stop().destroy();
+        pump();
+        Podcast26305 again = openFromLauncher().get();
+        select(again, 1, R.string.audio_context_menu_stream);
+        idle(3500);
+        assertEquals(E2, audioService.getCurrentItem().uri); // past the last, from the top
+        assertTrue(audioService.isPlaying());
+    }
+
+    @Test
     public void episodeScreenShowsTheEpisodeAndDrivesTheService() {
         Podcast26305 list = openFromLauncher().get();
         ActivityController<Podcast26305_Episode> controller = openEpisode(list, 0);
