@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -208,6 +209,39 @@ public class Podcast26307Test {
         shadowOf(list).clickMenuItem(R.id.stop);
         support.runStartedServices();
         assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void theChosenRepeatModeOutlastsReopeningTheListAndTheShuffleModeARefresh() {
+        feed = feed(E1, E2);
+        ActivityController<Podcast26307> list = openFromLauncher();
+        shadowOf(list.get()).clickMenuItem(R.id.repeat_mode_all);
+        list.pause().stop().destroy();
+        support.runStartedServices();
+
+        Podcast26307_PlaylistManager.setCurrentPlaylist(null);
+        Podcast26307 screen = openFromLauncher().get();
+        choose(screen, 1, R.string.audio_context_menu_stream);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        feed = feed(E1, E2, MEDIA + "e3.mp3");
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        await(() -> recycler(screen).getAdapter().getItemCount() == 3);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void anUnreadableSavedListEndsItsLoadWithAnErrorAndTheFeedIsListedAgain() throws Exception {
+        feed = feed(E1, E2);
+        Files.write(new File(app.getFilesDir(), "Podcast26307_playlist.json").toPath(), "{\"items\": [".getBytes(StandardCharsets.UTF_8));
+        handleIntent(new Intent(PACKAGE + "Podcast26307.PlaylistManager.action.LOAD", null, app, Podcast26307_PlaylistManager.class)
+                .putExtra(PACKAGE + "PlaylistManager.extra.FILENAME", "Podcast26307_playlist.json"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Podcast26307_PlaylistManager.getStatus(app));
+
+        ActivityController<Podcast26307> list = openFromLauncher();
+        assertEquals(2, recycler(list.get()).getAdapter().getItemCount());
     }
 
     @Test
