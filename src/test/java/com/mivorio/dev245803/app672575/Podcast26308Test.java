@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import java.io.File;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -240,6 +242,15 @@ public class Podcast26308Test {
         assertEquals(app.getString(R.string.error_message, "Unacceptable content-type."), text(episode, R.id.status_text));
         assertFalse(cache.isCached(REMOTE));
         assertFalse(audio.isPlaying());
+    }
+
+    @Test
+    public void job7_anUnreadableSavedListEndsItsLoadWithAnError() throws Exception {
+        Files.write(new File(app.getFilesDir(), "Podcast26308_playlist.json").toPath(), "{\"items\": [".getBytes(StandardCharsets.UTF_8));
+        handleIntent(new Intent(PACKAGE + "Podcast26308.PlaylistManager.action.LOAD", null, app, Podcast26308_PlaylistManager.class)
+                .putExtra(PACKAGE + "PlaylistManager.extra.FILENAME", "Podcast26308_playlist.json"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Podcast26308_PlaylistManager.readStatus(app));
+        assertFalse(Podcast26308_PlaylistManager.isLoading(app));
     }
 
     // --- the launcher and the screens, as the user reaches them
