@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -279,6 +280,44 @@ public class Podcast26309Test {
         idle(0);
         assertTrue(text(screen, R.id.status_text).startsWith(screen.getString(R.string.error_message, "").trim()));
         assertFalse(audio.get().isPlaying());
+    }
+
+    @Test
+    public void aRepeatModeChosenOnTheListStaysAfterARefresh() {
+        Podcast26309 screen = openList();
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        runStartedServices();
+        chooseFromLongPress(screen, 1, R.string.audio_context_menu_stream);
+        idle(3200);
+        assertTrue(audio.get().isPlaying());
+        assertEquals(0, audio.get().currentTrackIndex);
+    }
+
+    @Test
+    public void aDamagedSavedPlaylistStillGivesTheEpisodesOnTheNextStart() throws Exception {
+        try (OutputStream out = app.openFileOutput("Podcast26309_playlist.json", Context.MODE_PRIVATE)) {
+            out.write("{\"timestamp\":".getBytes(StandardCharsets.UTF_8));
+        }
+        // a load the list asked for, finished after the list has gone
+        handleIntent(new Intent(PACKAGE + "Podcast26309.PlaylistManager.action.LOAD", null, app,
+                Podcast26309_PlaylistManager.class).putExtra(PACKAGE + "PlaylistManager.extra.FILENAME",
+                "Podcast26309_playlist.json"));
+
+        Podcast26309 screen = openList();
+        assertEquals(2, rows(screen));
+        assertEquals("Kick-off", rowTitle(screen, 0));
+    }
+
+    @Test
+    public void theEpisodeScreenOpensWithoutATrackAndShowsOneLater() {
+        openList();
+        Podcast26309_Episode screen = Robolectric.buildActivity(Podcast26309_Episode.class,
+                new Intent(app, Podcast26309_Episode.class)).setup().get();
+        runStartedServices();
+
+        screen.onNewIntent(new Intent(app, Podcast26309_Episode.class).putExtra("TRACK_INDEX", 1));
+        assertEquals("Extra time", text(screen, R.id.title_text));
     }
 
     // --- plumbing: the launcher, the screens and their menus
