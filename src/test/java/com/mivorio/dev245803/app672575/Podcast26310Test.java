@@ -250,6 +250,18 @@ public class Podcast26310Test {
         assertFalse(audio.get().isPlaying());
     }
 
+    @Test
+    public void theEpisodeScreenOpensWithoutATrackAndShowsOneLater() {
+        Podcast26310 list = openList();
+        row(list, 0).performClick();
+        Podcast26310_Episode screen = Robolectric.buildActivity(Podcast26310_Episode.class,
+                new Intent(app, Podcast26310_Episode.class)).setup().get();
+        runStartedServices();
+
+        screen.onNewIntent(new Intent(app, Podcast26310_Episode.class).putExtra("TRACK_INDEX", 1));
+        assertEquals("Studio silence", text(screen, R.id.title_text));
+    }
+
     // --- plumbing: the launcher, the screens and their menus
 
     private Podcast26310 openList() {
