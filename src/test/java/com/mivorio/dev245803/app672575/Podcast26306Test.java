@@ -225,8 +225,10 @@ public class Podcast26306Test {
         screen.findViewById(R.id.play).performClick();
         runStartedServices();
         await(() -> cache.get().getStatus(EPISODE) == CacheStatus.DOWNLOADING);
-        idle(0);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.download_progress).getVisibility());
+        await(() -> {
+            idle(0);
+            return screen.findViewById(R.id.download_progress).getVisibility() == View.VISIBLE;
+        });
         chooseFromLongPress(list, 0, R.string.audio_context_menu_cancel_download);
         release.countDown();
         await(() -> cache.get().getStatus(EPISODE) == CacheStatus.CANCELLED);
