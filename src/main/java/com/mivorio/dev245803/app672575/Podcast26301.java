@@ -1079,7 +1079,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                     //For live streams, download HTML and parse for info.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        Podcast26301Closure15 streamListener = new Podcast26301Closure15(this, item);
+                        Podcast26301TrackDownloadListener streamListener = new Podcast26301TrackDownloadListener(this, item);
                         Downloader downloader = new Downloader(streamListener);
                         currentTask = downloader;
                         downloader.execute(item.uri);
@@ -1088,7 +1088,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingItem = item;
-                    Podcast26301Closure16 taskListener = new Podcast26301Closure16(this, item);
+                    Podcast26301TrackInfoCallback taskListener = new Podcast26301TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(taskListener);
                         currentTask = assetTask;
@@ -1107,7 +1107,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Podcast26301Closure17(this, item));
+                                handler.post(new Podcast26301TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1119,7 +1119,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Podcast26301Closure18(this));
+                    handler.post(new Podcast26301TrackInfoErrorRunnable(this));
                 }
             }
         }

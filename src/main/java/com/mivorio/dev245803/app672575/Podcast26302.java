@@ -1204,8 +1204,8 @@ public class Podcast26302 extends MivorioActivity
 					String current = audioItem.uri; 
 					if (isNewBadHtml(current)) {
 						pendingItem = audioItem;
-						Podcast26302Closure15 listener = 
-							new Podcast26302Closure15(this, audioItem);
+						Podcast26302TrackDownloadListener listener = 
+							new Podcast26302TrackDownloadListener(this, audioItem);
 						Downloader downloader = new Downloader(listener);
 						pendingTask = downloader;
 						downloader.execute(new String[] { audioItem.uri });
@@ -1216,8 +1216,8 @@ public class Podcast26302 extends MivorioActivity
 				}
 				else {
 					pendingItem = audioItem;
-					Podcast26302Closure16 listener = 
-						new Podcast26302Closure16(this, audioItem);
+					Podcast26302TrackInfoCallback listener = 
+						new Podcast26302TrackInfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask task2 = new AssetInfoTask(listener);
 						pendingTask = task2;
@@ -1237,7 +1237,7 @@ public class Podcast26302 extends MivorioActivity
 							pendingItem = null;
 							if (uiHandler != null) {
 								uiHandler.post(
-									new Podcast26302Closure17(this, audioItem));
+									new Podcast26302TrackInfoRunnable(this, audioItem));
 							}
 						}
 					}
@@ -1250,7 +1250,7 @@ public class Podcast26302 extends MivorioActivity
 			}
 			else {
 				if (uiHandler != null) {
-					uiHandler.post(new Podcast26302Closure18(this));
+					uiHandler.post(new Podcast26302TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

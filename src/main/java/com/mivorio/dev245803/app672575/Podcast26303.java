@@ -1757,7 +1757,7 @@ public class Podcast26303 extends MivorioActivity
                     if (audioItem.trackType.isLiveStream()) {
                         if(isHtmlChanged(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            Podcast26303Closure15 listener = new Podcast26303Closure15(this, audioItem);
+                            Podcast26303TrackDownloadListener listener = new Podcast26303TrackDownloadListener(this, audioItem);
                             Downloader downloader = new Downloader(listener);
                             trackInfoTask = downloader;
                             downloader.execute(new String[]{audioItem.uri});
@@ -1766,7 +1766,7 @@ public class Podcast26303 extends MivorioActivity
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        Podcast26303Closure16 listener = new Podcast26303Closure16(this, audioItem);
+                        Podcast26303TrackInfoCallback listener = new Podcast26303TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
@@ -1783,7 +1783,7 @@ public class Podcast26303 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast26303Closure17(this, audioItem));
+                                    handler.post(new Podcast26303TrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -1794,7 +1794,7 @@ public class Podcast26303 extends MivorioActivity
                     }
                 } else {
                     if(handler != null) {
-                        handler.post(new Podcast26303Closure18(this));
+                        handler.post(new Podcast26303TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

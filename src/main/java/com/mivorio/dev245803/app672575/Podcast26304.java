@@ -1894,7 +1894,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (hasNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
 
-						Podcast26304Closure15 callback = new Podcast26304Closure15(this, item);
+						Podcast26304TrackDownloadListener callback = new Podcast26304TrackDownloadListener(this, item);
 						Downloader task = new Downloader(callback);
 						pendingTrackTask = task;
 						task.execute(item.uri);
@@ -1903,7 +1903,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				} else {
 					pendingTrackItem = item;
-					Podcast26304Closure16 callback = new Podcast26304Closure16(this, item);
+					Podcast26304TrackInfoCallback callback = new Podcast26304TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -1920,7 +1920,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							pendingTrackTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Podcast26304Closure17(this, item));
+								handler.post(new Podcast26304TrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1931,7 +1931,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Podcast26304Closure18(this));
+				handler.post(new Podcast26304TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -1286,7 +1286,7 @@ public class Podcast26307
 				if (track.trackType.isLiveStream()){
 					if (isNewBadHtml(track.uri)) {
 						pendingTrack = track;
-						Podcast26307Closure15 listener = new Podcast26307Closure15(this, track);
+						Podcast26307TrackDownloadListener listener = new Podcast26307TrackDownloadListener(this, track);
 						Downloader downloader = new Downloader(listener);
 						pendingTask = downloader;
 						downloader.execute(new String[]{track.uri});
@@ -1295,7 +1295,7 @@ public class Podcast26307
 					}
 				}else {
 					pendingTrack = track;
-					Podcast26307Closure16 listener = new Podcast26307Closure16(this, track);
+					Podcast26307TrackInfoCallback listener = new Podcast26307TrackInfoCallback(this, track);
 
 					if (track.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -1313,7 +1313,7 @@ public class Podcast26307
 							pendingTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new Podcast26307Closure17(this, track));
+								handler.post(new Podcast26307TrackInfoRunnable(this, track));
 							}
 						}
 					} else {
@@ -1324,7 +1324,7 @@ public class Podcast26307
 				}
 			}else{
 				if (handler != null){
-					handler.post(new Podcast26307Closure18(this));
+					handler.post(new Podcast26307TrackInfoErrorRunnable(this));
 				}
 			}
 		}

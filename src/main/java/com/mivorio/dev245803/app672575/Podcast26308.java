@@ -2060,7 +2060,7 @@ public class Podcast26308 extends MivorioActivity
                 if (audioItem.trackType.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        Podcast26308Closure15 receiver = new Podcast26308Closure15(this, audioItem);
+                        Podcast26308TrackDownloadListener receiver = new Podcast26308TrackDownloadListener(this, audioItem);
                         Downloader downloader = new Downloader(receiver);
                         pendingTask = downloader;
                         downloader.execute(new String[]{audioItem.uri});
@@ -2071,7 +2071,7 @@ public class Podcast26308 extends MivorioActivity
                 }
                 else {
                     trackInfoItem = audioItem;
-                    Podcast26308Closure16 receiver = new Podcast26308Closure16(this, audioItem);
+                    Podcast26308TrackInfoCallback receiver = new Podcast26308TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(receiver);
                         pendingTask = assetInfoTask;
@@ -2090,7 +2090,7 @@ public class Podcast26308 extends MivorioActivity
                             pendingTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Podcast26308Closure17(this, audioItem));
+                                handler.post(new Podcast26308TrackInfoRunnable(this, audioItem));
                             }
                         }
                     }
@@ -2102,7 +2102,7 @@ public class Podcast26308 extends MivorioActivity
                 }
             }
             else if (handler != null) {
-                handler.post(new Podcast26308Closure18(this));
+                handler.post(new Podcast26308TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2146,7 +2146,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                     if (isNewHtml(ai.uri))
                     {
                         pendingTrack = ai;
-                        Podcast26309Closure15 callback = new Podcast26309Closure15(this, ai);
+                        Podcast26309TrackDownloadListener callback = new Podcast26309TrackDownloadListener(this, ai);
                         Downloader task = new Downloader(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{ai.uri});
@@ -2157,7 +2157,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                 else
                 {
                     pendingTrack = ai;
-                    Podcast26309Closure16 callback = new Podcast26309Closure16(this, ai);
+                    Podcast26309TrackInfoCallback callback = new Podcast26309TrackInfoCallback(this, ai);
                     if (ai.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2176,7 +2176,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null)
-                                handler.post(new Podcast26309Closure17(this, ai));
+                                handler.post(new Podcast26309TrackInfoRunnable(this, ai));
                         }
                     }
                     else
@@ -2188,7 +2188,7 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
                 }
             }
             else if (handler != null)
-                handler.post(new Podcast26309Closure18(this));
+                handler.post(new Podcast26309TrackInfoErrorRunnable(this));
         }
     }
 

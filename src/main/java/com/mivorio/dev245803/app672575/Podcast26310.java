@@ -1011,7 +1011,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
 
-                        Podcast26310Closure15 callbackHandler = new Podcast26310Closure15(this, audioItem);
+                        Podcast26310TrackDownloadListener callbackHandler = new Podcast26310TrackDownloadListener(this, audioItem);
                         Downloader downloader = new Downloader(callbackHandler);
                         infoTask = downloader;
                         downloader.execute(new String[]{audioItem.uri});
@@ -1021,7 +1021,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
                 } else {
                     trackInfoItem = audioItem;
 
-                    Podcast26310Closure16 callbackHandler = new Podcast26310Closure16(this, audioItem);
+                    Podcast26310TrackInfoCallback callbackHandler = new Podcast26310TrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callbackHandler);
@@ -1039,7 +1039,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Podcast26310Closure17(this, audioItem));
+                                handler.post(new Podcast26310TrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1049,7 +1049,7 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Podcast26310Closure18(this));
+                handler.post(new Podcast26310TrackInfoErrorRunnable(this));
             }
         }
     }

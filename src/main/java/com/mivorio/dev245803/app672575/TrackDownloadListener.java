@@ -4,9 +4,9 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
     final Podcast26305 owner;
     final AudioItem item;
 
-    TrackDownloadListener(Podcast26305 owner2, AudioItem item2) {
-        this.owner = owner2;
-        this.item = item2;
+    TrackDownloadListener(Podcast26305 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

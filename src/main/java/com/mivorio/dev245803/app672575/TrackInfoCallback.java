@@ -4,9 +4,9 @@ final class TrackInfoCallback implements InfoCallback {
     final Podcast26305 owner;
     final AudioItem item;
 
-    TrackInfoCallback(Podcast26305 owner2, AudioItem item2) {
-        this.owner = owner2;
-        this.item = item2;
+    TrackInfoCallback(Podcast26305 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

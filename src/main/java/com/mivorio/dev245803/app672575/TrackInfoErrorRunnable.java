@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
     final Podcast26305 owner;
 
-    TrackInfoErrorRunnable(Podcast26305 owner2) {
-        this.owner = owner2;
+    TrackInfoErrorRunnable(Podcast26305 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class TrackInfoRunnable implements Runnable {
     final Podcast26305 owner;
     final AudioItem item;
 
-    TrackInfoRunnable(Podcast26305 owner2, AudioItem item2) {
-        this.owner = owner2;
-        this.item = item2;
+    TrackInfoRunnable(Podcast26305 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -1,0 +1,28 @@
+package com.mivorio.dev245803.app672575;
+
+final class Podcast26302TrackDownloadListener implements Downloader.DownloadListener {
+    final Podcast26302 podcast;
+    final AudioItem item;
+
+    Podcast26302TrackDownloadListener(Podcast26302 podcast, AudioItem audioItem) {
+        this.podcast = podcast;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(StreamInfo info) {
+        this.podcast.showTrackInfo(this.item, info);
+    }
+
+    @Override
+    public final void onError(String response, int httpStatus) {
+        switch (httpStatus) {
+            case -3:
+            case -1:
+                this.podcast.lastBadHtml = response;
+                return;
+            default:
+                return;
+        }
+    }
+}
