@@ -2495,11 +2495,6 @@ public class Podcast26302 extends MivorioActivity
 		}
 	}
 
-	static void access$2500(Podcast26302 podcast, AudioItem audioItem,
-		StreamInfo result) {
-		podcast.showTrackInfo(audioItem, result);
-	}
-
 	void clearTrackInfo() {
 		pendingTask = null;
 		pendingItem = null;

@@ -407,10 +407,6 @@ public class Podcast26303 extends MivorioActivity
         }
     }
 
-    static void access$2500(Podcast26303 podcast, AudioItem audioItem, StreamInfo result) {
-        podcast.showTrackInfo(audioItem, result);
-    }
-
     void clearTrackInfo() {
         trackInfoTask = null;
         pendingTrackItem = null;

@@ -444,10 +444,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 	}
 
-	static void access$2500(Podcast26304 podcast, AudioItem item, StreamInfo streamInfo) {
-		podcast.showTrackInfo(item, streamInfo);
-	}
-
 	void clearTrackInfo() {
 		pendingTrackTask = null;
 		pendingTrackItem = null;

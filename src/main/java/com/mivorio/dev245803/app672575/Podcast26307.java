@@ -1066,10 +1066,6 @@ public class Podcast26307
 		return newHtml;
 	}
 
-	static void access$2500(Podcast26307 podcast, AudioItem item, StreamInfo streamInfo){
-		podcast.showTrackInfo(item, streamInfo);
-	}
-
 	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo){
 		pendingTask = null;
 		pendingTrack = null;

@@ -2269,11 +2269,6 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    static void access$2500(Podcast26309 activity, AudioItem ai, StreamInfo info)
-    {
-        activity.onTrackInfoReady(ai, info);
-    }
-
     private TextView trackTitleView;
     private SeekBar seekBar;
     private TextView timeCurrentView;

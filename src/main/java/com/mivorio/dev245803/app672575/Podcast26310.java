@@ -1593,10 +1593,6 @@ public class Podcast26310 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    static void access$2500(Podcast26310 podcast, AudioItem audioItem, StreamInfo streamInfo) {
-        podcast.showTrackInfo(audioItem, streamInfo);
-    }
-
     void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         infoTask = null;
         trackInfoItem = null;
