@@ -14,7 +14,7 @@ final class Podcast26307TrackInfoCallback implements InfoCallback {
 	  @Override
 	  public final void onTrackInfo(TrackInfo trackInfo)
 	  {
-	    podcast.removeDialog(3);
+	    podcast.removeDialog(Podcast26307.DIALOG_GETTING_TRACK_INFO);
 	    podcast.clearTrackInfo();
 	    podcast.trackInfoTitle = item.title;
 	    if (trackInfo != null)
@@ -34,6 +34,6 @@ final class Podcast26307TrackInfoCallback implements InfoCallback {
 	    podcast.refreshTrackInfoView();
 	    podcast.showingTrackInfo = true;
 	    podcast.showTrackInfoDialog();
-	    podcast.showDialog(2);
+	    podcast.showDialog(Podcast26307.DIALOG_TRACK_INFO);
 	  }
 }

@@ -14,7 +14,7 @@ final class Podcast26307TrackInfoErrorRunnable implements Runnable {
 	  @Override
 	  public final void run()
 	  {
-	    podcast.removeDialog(3);
-	    Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+	    podcast.removeDialog(Podcast26307.DIALOG_GETTING_TRACK_INFO);
+	    Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	  }
 }

@@ -14,7 +14,7 @@ final class Podcast26307TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run()
 	  {
-	    podcast.removeDialog(3);
+	    podcast.removeDialog(Podcast26307.DIALOG_GETTING_TRACK_INFO);
 	    podcast.clearTrackInfo();
 	    podcast.showTrackInfoDialog();
 	    podcast.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Podcast26307TrackInfoRunnable implements Runnable {
 	    podcast.trackInfoDescription = item.description;
 	    podcast.refreshTrackInfoView();
 	    podcast.showingTrackInfo = true;
-	    podcast.showDialog(2);
+	    podcast.showDialog(Podcast26307.DIALOG_TRACK_INFO);
 	  }
 }
