@@ -449,7 +449,7 @@ public class Podcast26301 extends MivorioActivity implements View.OnClickListene
 
     private void hideProgressIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }

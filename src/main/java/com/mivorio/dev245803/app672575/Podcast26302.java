@@ -2417,7 +2417,7 @@ public class Podcast26302 extends MivorioActivity
 
 	private void hideProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressPending = false;
 	}

@@ -116,7 +116,7 @@ public class Podcast26305_PlaylistManager extends IntentService
 					if (cancelled) 
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, original.id);
+						broadcastError(null, original.id);
 						return;
 					}
 					else if (original == null) 
@@ -154,12 +154,12 @@ public class Podcast26305_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled()) 
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (playlist == null) 
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else 
 					{
@@ -183,7 +183,7 @@ public class Podcast26305_PlaylistManager extends IntentService
 				else 
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) 

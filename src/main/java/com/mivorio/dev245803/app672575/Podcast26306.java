@@ -283,7 +283,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 		if (playlist != null) {
 			playlist.repeatMode = repeatMode;
 		}
-		SharedPreferences prefs = getSharedPreferences(AUDIO_PREFERENCES, 0);
+		SharedPreferences prefs = getSharedPreferences(AUDIO_PREFERENCES, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor e = prefs.edit();
 			if (e != null) {
@@ -663,7 +663,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 	}
 	private RepeatMode savedRepeatMode() {
 		RepeatMode mode = RepeatMode.OFF;
-		SharedPreferences prefs = getSharedPreferences(AUDIO_PREFERENCES, 0);
+		SharedPreferences prefs = getSharedPreferences(AUDIO_PREFERENCES, MODE_PRIVATE);
 		if (prefs != null) {
 			String name = prefs.getString(REPEAT_MODE, null);
 			if (name != null) {
@@ -1849,7 +1849,7 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 	}
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshInProgress = false;
 	}

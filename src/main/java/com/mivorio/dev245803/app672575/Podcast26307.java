@@ -1966,7 +1966,7 @@ public class Podcast26307
 
     private void hideRefreshProgress(){
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressInProgress = false;
     }
@@ -2027,7 +2027,7 @@ public class Podcast26307
 							boolean attach = true;
 							Playlist service = audioService.getPlaylist();
 							if (service != null) {
-								if (! service.equals((Object) playlist)) {
+								if (! service.equals(playlist)) {
 									if (service.isSamePlaylist(updated)) {
 										int i = service.getCurrentIndex();
 										if (i == -1 || ! AudioItem.areSameTrack(service.getItem(i), audioService.getCurrentItem())) {
@@ -2086,7 +2086,7 @@ public class Podcast26307
 							boolean attach = true;
 							Playlist service = audioService.getPlaylist();
 							if (service != null) {
-								if (! service.equals((Object) playlist)) {
+								if (! service.equals(playlist)) {
 									if (service.isSamePlaylist(updated)) {
 										int i = service.getCurrentIndex();
 										if (i == -1 || ! AudioItem.areSameTrack(service.getItem(i), audioService.getCurrentItem())) {
