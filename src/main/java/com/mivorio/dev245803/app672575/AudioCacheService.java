@@ -41,8 +41,8 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public final void setListener(Listener listener1) {
-        listener = listener1;
+    public final void setListener(Listener newListener) {
+        listener = newListener;
     }
 
     @Override
@@ -84,13 +84,13 @@ public class AudioCacheService extends Service
                 file = new File(path);
                 if (file.exists()) {
                     cache.setStatus(uri, CacheStatus.READY);
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    intent1.putExtra("com.mivorio.dev245803.app672575.extra.FROM_URI", uri);
-                    intent1.putExtra("com.mivorio.dev245803.app672575.extra.TO_PATH", path);
-                    intent1.putExtra("com.mivorio.dev245803.app672575.extra.AUTOPLAY", autoplay);
-                    sendBroadcast(intent1);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.mivorio.dev245803.app672575.extra.FROM_URI", uri);
+                    broadcast.putExtra("com.mivorio.dev245803.app672575.extra.TO_PATH", path);
+                    broadcast.putExtra("com.mivorio.dev245803.app672575.extra.AUTOPLAY", autoplay);
+                    sendBroadcast(broadcast);
                     return true;
                 }
             }
@@ -429,12 +429,12 @@ public class AudioCacheService extends Service
                 if (uri != null && uri.length() > 0 && cache.contains(uri)) {
                     String path = intent.getStringExtra("com.mivorio.dev245803.app672575.extra.TO_PATH");
                     cache.setStatus(uri, CacheStatus.DOWNLOADING);
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.DOWNLOADING");
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    intent1.putExtra("com.mivorio.dev245803.app672575.extra.FROM_URI", uri);
-                    intent1.putExtra("com.mivorio.dev245803.app672575.extra.TO_PATH", path);
-                    sendBroadcast(intent1);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.mivorio.dev245803.app672575.extra.FROM_URI", uri);
+                    broadcast.putExtra("com.mivorio.dev245803.app672575.extra.TO_PATH", path);
+                    sendBroadcast(broadcast);
                 }
             }
             if ("com.mivorio.dev245803.app672575.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -444,24 +444,24 @@ public class AudioCacheService extends Service
                     cache.setComplete(uri, true);
                     cache.setStatus(uri, CacheStatus.DOWNLOADED);
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev245803.app672575.extra.AUTOPLAY", false);
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.DOWNLOADED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    intent1.putExtra("com.mivorio.dev245803.app672575.extra.FROM_URI", uri);
-                    intent1.putExtra("com.mivorio.dev245803.app672575.extra.TO_PATH", path);
-                    intent1.putExtra("com.mivorio.dev245803.app672575.extra.AUTOPLAY", autoplay);
-                    sendBroadcast(intent1);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.DOWNLOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.mivorio.dev245803.app672575.extra.FROM_URI", uri);
+                    broadcast.putExtra("com.mivorio.dev245803.app672575.extra.TO_PATH", path);
+                    broadcast.putExtra("com.mivorio.dev245803.app672575.extra.AUTOPLAY", autoplay);
+                    sendBroadcast(broadcast);
                 }
             } else
                 if ("com.mivorio.dev245803.app672575.FileDownloader.broadcast.CANCELLED".equals(action)) {
                     String uri = intent.getStringExtra("com.mivorio.dev245803.app672575.extra.FROM_URI");
                     if (uri != null && uri.length() > 0 && cache.contains(uri)) {
                         cache.setStatus(uri, CacheStatus.CANCELLED);
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.CANCELLED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
-                        intent1.putExtra("com.mivorio.dev245803.app672575.extra.FROM_URI", uri);
-                        sendBroadcast(intent1);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.CANCELLED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.putExtra("com.mivorio.dev245803.app672575.extra.FROM_URI", uri);
+                        sendBroadcast(broadcast);
                     }
                 } else
                     if ("com.mivorio.dev245803.app672575.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -470,12 +470,12 @@ public class AudioCacheService extends Service
                             cache.setStatus(uri, CacheStatus.ERROR);
                             String message = intent.getStringExtra("com.mivorio.dev245803.app672575.extra.ERROR_MESSAGE");
                             if (message != null && message.length() > 0) {
-                                Intent intent1 = new Intent();
-                                intent1.setAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.ERROR");
-                                intent1.addCategory("android.intent.category.DEFAULT");
-                                intent1.putExtra("com.mivorio.dev245803.app672575.extra.ERROR_MESSAGE", message);
-                                intent1.putExtra("com.mivorio.dev245803.app672575.extra.FROM_URI", uri);
-                                sendBroadcast(intent1);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.ERROR");
+                                broadcast.addCategory("android.intent.category.DEFAULT");
+                                broadcast.putExtra("com.mivorio.dev245803.app672575.extra.ERROR_MESSAGE", message);
+                                broadcast.putExtra("com.mivorio.dev245803.app672575.extra.FROM_URI", uri);
+                                sendBroadcast(broadcast);
                             } else
                                 broadcastError();
                         }
@@ -492,11 +492,11 @@ public class AudioCacheService extends Service
             if ("com.mivorio.dev245803.app672575.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev245803.app672575.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFile)) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.SAVED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    intent1.putExtra("com.mivorio.dev245803.app672575.extra.FILENAME", fileName);
-                    sendBroadcast(intent1);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.mivorio.dev245803.app672575.extra.FILENAME", fileName);
+                    sendBroadcast(broadcast);
                     saving = false;
                     savingFile = "";
                     if (pendingFile != null && pendingFile.length() > 0) {
@@ -554,11 +554,11 @@ public class AudioCacheService extends Service
                         }
 
                     });
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.LOADED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    intent1.putExtra("com.mivorio.dev245803.app672575.extra.FILENAME", fileName);
-                    sendBroadcast(intent1);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev245803.app672575.AudioCache.broadcast.LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.mivorio.dev245803.app672575.extra.FILENAME", fileName);
+                    sendBroadcast(broadcast);
                     loading = false;
                     loadingFile = "";
                 }

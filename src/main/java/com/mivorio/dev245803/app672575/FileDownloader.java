@@ -160,13 +160,13 @@ public class FileDownloader extends IntentService {
 			boolean autoPlay = intent.getBooleanExtra(Extra.AUTOPLAY, false);
 			String uriArg = currentUri;
 			String pathArg = outputFile.getAbsolutePath();
-			Intent intent1 = new Intent();
-			intent1.setAction("com.mivorio.dev245803.app672575.FileDownloader.broadcast.DOWNLOADED");
-			intent1.addCategory(Intent.CATEGORY_DEFAULT);
-			intent1.putExtra(Extra.FROM_URI, uriArg);
-			intent1.putExtra(Extra.TO_PATH, pathArg);
-			intent1.putExtra(Extra.AUTOPLAY, autoPlay);
-			sendBroadcast(intent1);
+			Intent broadcast = new Intent();
+			broadcast.setAction("com.mivorio.dev245803.app672575.FileDownloader.broadcast.DOWNLOADED");
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcast.putExtra(Extra.FROM_URI, uriArg);
+			broadcast.putExtra(Extra.TO_PATH, pathArg);
+			broadcast.putExtra(Extra.AUTOPLAY, autoPlay);
+			sendBroadcast(broadcast);
 		}
 	}
 
