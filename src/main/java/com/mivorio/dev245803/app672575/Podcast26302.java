@@ -797,13 +797,13 @@ public class Podcast26302 extends MivorioActivity
 				.setCancelable(true).setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface p1, int p2) {
+					public void onClick(DialogInterface dialogInterface, int button) {
 				    	showingTrackInfo = false;
 				    }
 				})
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface p1) {
+					public void onCancel(DialogInterface dialogInterface) {
 				    	showingTrackInfo = false;
 				    }
 				})
@@ -817,7 +817,7 @@ public class Podcast26302 extends MivorioActivity
 			progressDialog.setOnCancelListener(
 				new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface p1) {
+					public void onCancel(DialogInterface dialogInterface) {
 						if (pendingTask != null) {
 							pendingTask.cancel(true);
 							pendingTask = null;
@@ -895,12 +895,12 @@ public class Podcast26302 extends MivorioActivity
 					!title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item2.uri;
+					text += currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1170,14 +1170,14 @@ public class Podcast26302 extends MivorioActivity
 						if (text != null) {
 							text.setText(trackInfoDescription);
 							text.setVisibility(View.VISIBLE);
-							final ScrollView scrollView2;
-							scrollView2 = (ScrollView) trackInfoView
+							final ScrollView scrollView;
+							scrollView = (ScrollView) trackInfoView
 								.findViewById(R.id.scrollview);
-							if (scrollView2 != null) {
-								scrollView2.post(new Runnable() { 
+							if (scrollView != null) {
+								scrollView.post(new Runnable() { 
 										@Override
 										public void run() { 
-											scrollView2.scrollTo(0, trackInfoScrollY);
+											scrollView.scrollTo(0, trackInfoScrollY);
 										} 
 								}); 
 							}
@@ -1219,8 +1219,8 @@ public class Podcast26302 extends MivorioActivity
 					Podcast26302TrackInfoCallback listener = 
 						new Podcast26302TrackInfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
-						AssetInfoTask task2 = new AssetInfoTask(listener);
-						pendingTask = task2;
+						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+						pendingTask = assetInfoTask;
 						try {
 							AssetFileDescriptor fileDescriptor;
 							String filename = audioItem.uri;
@@ -1229,7 +1229,7 @@ public class Podcast26302 extends MivorioActivity
 								filename = folder + "/" + filename;
 							}
 							fileDescriptor = getAssets().openFd(filename);
-							task2.execute(new AssetFileDescriptor[] { fileDescriptor });
+							assetInfoTask.execute(new AssetFileDescriptor[] { fileDescriptor });
 						}
 						catch (java.io.IOException e) {
 							e.printStackTrace();
@@ -1855,7 +1855,7 @@ public class Podcast26302 extends MivorioActivity
 				showPermissionDialog(getString(R.string.file_save_permission_request), 
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface p1, int button) {
+						public void onClick(DialogInterface dialogInterface, int button) {
 							switch (button) {
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Podcast26302.this,
@@ -1874,7 +1874,7 @@ public class Podcast26302 extends MivorioActivity
 					},
 					new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface p1) {
+						public void onCancel(DialogInterface dialogInterface) {
 							pendingPermissionType = -1;
 							pendingTrackIndex = -1;
 						}					
@@ -2112,7 +2112,7 @@ public class Podcast26302 extends MivorioActivity
 		showPermissionDialog(getString(R.string.write_settings_permission_request), 
 			new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface p1, int button) {
+				public void onClick(DialogInterface dialogInterface, int button) {
 					switch (button) {
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(
@@ -2130,7 +2130,7 @@ public class Podcast26302 extends MivorioActivity
 			},
 			new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface p1) {
+				public void onCancel(DialogInterface dialogInterface) {
 					pendingPermissionType = -1;
 					pendingTrackIndex = -1;
 				}					
