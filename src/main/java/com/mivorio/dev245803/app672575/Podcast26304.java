@@ -1650,12 +1650,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							!stationName.equals(this.getString(R.string.no_track))) {
 						trackDesc = getString(R.string.listening_to, stationName);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
 						if (trackDesc.length() > 0) {
 							trackDesc = trackDesc + " ";
 						}
-						trackDesc = trackDesc + item2.uri;
+						trackDesc = trackDesc + currentItem.uri;
 					}
 				} else {
 					if(playlist != null &&

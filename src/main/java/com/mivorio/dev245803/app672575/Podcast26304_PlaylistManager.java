@@ -168,20 +168,20 @@ public class Podcast26304_PlaylistManager extends IntentService {
 						broadcastError(FILENAME, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction("com.mivorio.dev245803.app672575.Podcast26304.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.mivorio.dev245803.app672575.Podcast26304.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent2.putExtra("com.mivorio.dev245803.app672575.PlaylistManager.extra.FILENAME", FILENAME);
-							sendBroadcast(intent2);
+							broadcast.putExtra("com.mivorio.dev245803.app672575.PlaylistManager.extra.FILENAME", FILENAME);
+							sendBroadcast(broadcast);
 						}
 					} else {
-						Intent intent2 = new Intent();
-						intent2.setAction("com.mivorio.dev245803.app672575.Podcast26304.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra("com.mivorio.dev245803.app672575.PlaylistManager.extra.STATUS", status.name());
-						intent2.putExtra("com.mivorio.dev245803.app672575.PlaylistManager.extra.FILENAME", FILENAME);
-						sendBroadcast(intent2);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.mivorio.dev245803.app672575.Podcast26304.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra("com.mivorio.dev245803.app672575.PlaylistManager.extra.STATUS", status.name());
+						broadcast.putExtra("com.mivorio.dev245803.app672575.PlaylistManager.extra.FILENAME", FILENAME);
+						sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -224,12 +224,12 @@ public class Podcast26304_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction("com.mivorio.dev245803.app672575.Podcast26304.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.mivorio.dev245803.app672575.Podcast26304.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent2.putExtra("com.mivorio.dev245803.app672575.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							sendBroadcast(intent2);
+							broadcast.putExtra("com.mivorio.dev245803.app672575.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, FILENAME);
