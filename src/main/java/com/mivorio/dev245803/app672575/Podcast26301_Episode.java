@@ -149,9 +149,9 @@ public class Podcast26301_Episode extends MivorioActivity {
                     if (servicePlaylist != null && servicePlaylist.size() > 0 &&
                             audioService.getPlayerType() == 2) {
 
-                        final String className2 = Podcast26301_Episode.this.getClass().getName();
-                        if (className2.equals(servicePlaylist.activityClassName) ||
-                                className2.contains(servicePlaylist.classNameFragment)) {
+                        final String activityName = Podcast26301_Episode.this.getClass().getName();
+                        if (activityName.equals(servicePlaylist.activityClassName) ||
+                                activityName.contains(servicePlaylist.classNameFragment)) {
 
                             // It IS this kind of queue, so use service queue
                             playlist = servicePlaylist;
@@ -754,16 +754,16 @@ public class Podcast26301_Episode extends MivorioActivity {
 
                     if (autoplay) {
                         // Initiate playing this download
-                        Intent intent2 = new Intent("com.mivorio.dev245803.app672575.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("com.mivorio.dev245803.app672575.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
 
                         setStatusText(CacheItem.CacheStatus.PLAYING);
 
                         updateCacheStatus(uri, CacheItem.CacheStatus.PLAYING);
 
-                        intent2.putExtra("com.mivorio.dev245803.app672575.extra.TRACK_INDEX", trackIndex);
-                        intent2.putExtra("com.mivorio.dev245803.app672575.extra.PLAYER_TYPE", 2);
-                        startPlaybackIntent(intent2);
+                        playIntent.putExtra("com.mivorio.dev245803.app672575.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.mivorio.dev245803.app672575.extra.PLAYER_TYPE", 2);
+                        startPlaybackIntent(playIntent);
 
                     } else {
                         setStatusText(CacheItem.CacheStatus.DOWNLOADED);
@@ -1955,9 +1955,9 @@ public class Podcast26301_Episode extends MivorioActivity {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setProgress(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
