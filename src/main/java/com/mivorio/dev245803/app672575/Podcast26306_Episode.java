@@ -437,9 +437,9 @@ public class Podcast26306_Episode extends MivorioActivity
 				if (isPlaylistActive()) {
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null) {
-						AudioItem item2 = playlist.getCurrentItem();
-						if (item2 != null) {
-							audioCacheService.setProgress(item2.uri, 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null) {
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -743,12 +743,12 @@ public class Podcast26306_Episode extends MivorioActivity
 				String itemDetails = "";
 				String activityTitle = getTitle().toString();
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
-						itemDetails = item2.title;
-						String artist = item2.artist;
-						String album = item2.album;
-						String date = item2.date;
+					AudioItem trackItem = playlist.getItem(trackIndex);
+					if (trackItem != null) {
+						itemDetails = trackItem.title;
+						String artist = trackItem.artist;
+						String album = trackItem.album;
+						String date = trackItem.date;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasDate = date != null && date.length() > 0;
@@ -798,7 +798,7 @@ public class Podcast26306_Episode extends MivorioActivity
 							itemDetails += ")";
 						}
 						itemDetails += " ";
-						itemDetails += item2.uri;
+						itemDetails += trackItem.uri;
 					}
 				}
 				else {
@@ -874,9 +874,9 @@ public class Podcast26306_Episode extends MivorioActivity
 				if (isPlaylistActive()) {
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null) {
-						AudioItem item2 = playlist.getCurrentItem();
-						if (item2 != null) {
-							audioCacheService.setProgress(item2.uri, 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null) {
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -2014,10 +2014,10 @@ public class Podcast26306_Episode extends MivorioActivity
 					else if (state == PlaybackState.Preparing) {
 						startBlinking();
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(trackIndex);
-							if (item2 != null && item2.isRemote()
+							AudioItem trackItem = playlist.getItem(trackIndex);
+							if (trackItem != null && trackItem.isRemote()
 									&& (audioCacheService == null
-									|| !audioCacheService.isCached(item2.uri))) {
+									|| !audioCacheService.isCached(trackItem.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
