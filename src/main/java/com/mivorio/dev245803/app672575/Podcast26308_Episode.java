@@ -132,8 +132,8 @@ public class Podcast26308_Episode extends MivorioActivity {
                     if (activePlaylist != null
                             && activePlaylist.size() > 0
                             && audioService.getPlayerType() == 2) {
-                        String className1 = Podcast26308_Episode.this.getClass().getName();
-                        if (className1.equals(activePlaylist.activityClassName) || className1.contains(activePlaylist.classNameFragment)) {
+                        String activityName = Podcast26308_Episode.this.getClass().getName();
+                        if (activityName.equals(activePlaylist.activityClassName) || activityName.contains(activePlaylist.classNameFragment)) {
                             playlist = activePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
