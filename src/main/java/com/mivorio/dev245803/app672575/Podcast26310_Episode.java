@@ -875,12 +875,12 @@ public class Podcast26310_Episode extends MivorioActivity {
                 String summary = "";
                 String appName = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        String title = item1.title;
-                        String artist = item1.artist;
-                        String album = item1.album;
-                        String date = item1.date;
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
+                        String title = trackItem.title;
+                        String artist = trackItem.artist;
+                        String album = trackItem.album;
+                        String date = trackItem.date;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -923,7 +923,7 @@ public class Podcast26310_Episode extends MivorioActivity {
                             summary += ")";
                         }
                         summary += " ";
-                        summary += item1.uri;
+                        summary += trackItem.uri;
                     }
                 } else {
                     summary = appName;
@@ -1676,11 +1676,11 @@ public class Podcast26310_Episode extends MivorioActivity {
                 }
             });
 
-            boolean isCurrentPlaying2 = audioService.isPlaying() &&
+            boolean isTrackPlaying = audioService.isPlaying() &&
                     playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     audioService.currentTrackIndex == trackIndex;
-            updatePlayPauseButtons(isCurrentPlaying2);
+            updatePlayPauseButtons(isTrackPlaying);
 
         }
     }
