@@ -739,12 +739,12 @@ public class Podcast26307_Episode extends MivorioActivity
 					title = defaultTitle;
 				}
 
-				String share1 = getString(R.string.listening_to, title);
+				String shareText = getString(R.string.listening_to, title);
 
-				Intent i1 = new Intent(android.content.Intent.ACTION_SEND);
-				i1.setType("text/plain");
-				i1.putExtra(android.content.Intent.EXTRA_TEXT, share1);    
-				startActivity(i1);
+				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);    
+				startActivity(shareIntent);
 
 				return true;	    
 				
@@ -1862,7 +1862,7 @@ public class Podcast26307_Episode extends MivorioActivity
 				// Show or hide the artist group.
 				TextView artistText = (TextView)findViewById(R.id.artist_heading);
 				View artistLine = (View)findViewById(R.id.artist_line);
-				TextView artistText2 = (TextView)findViewById(R.id.artist_text);         
+				TextView artistTextView = (TextView)findViewById(R.id.artist_text);         
 
 				// The artist views are shown only for a non-empty string. With the string empty,
 				// the else branch runs and all three views are hidden.
@@ -1880,10 +1880,10 @@ public class Podcast26307_Episode extends MivorioActivity
 						artistLine.setVisibility(View.VISIBLE);
 					}
 
-					if (artistText2 != null)
+					if (artistTextView != null)
 					{
-						artistText2.setText(string);
-						artistText2.setVisibility(View.VISIBLE);
+						artistTextView.setText(string);
+						artistTextView.setVisibility(View.VISIBLE);
 					}
 				}
 				else
@@ -1899,9 +1899,9 @@ public class Podcast26307_Episode extends MivorioActivity
 						artistLine.setVisibility(View.GONE);
 					}
 
-					if (artistText2 != null)
+					if (artistTextView != null)
 					{
-						artistText2.setVisibility(View.GONE);
+						artistTextView.setVisibility(View.GONE);
 					}
 				}         
 
@@ -2641,10 +2641,10 @@ public class Podcast26307_Episode extends MivorioActivity
 
 						if (_playlist != null)
 						{
-							AudioItem ai2 = _playlist.getItem(_trackIndex);
-							if (ai2 != null)
+							AudioItem trackItem = _playlist.getItem(_trackIndex);
+							if (trackItem != null)
 							{            			
-								if (ai2.isRemote() && (_audioCache == null || !_audioCache.isCached(ai2.uri)))            			
+								if (trackItem.isRemote() && (_audioCache == null || !_audioCache.isCached(trackItem.uri)))            			
 								{
 									String label = getString(R.string.buffering);
 									setStatusText(label);
