@@ -1669,12 +1669,12 @@ public class Podcast26307
 			}else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Podcast26307/podcast_playlist_672575_245803_26307";
-				Playlist.PlaylistBuilder b2 = builder.addTracks(this, R.array.Podcast26307_track_files, R.array.Podcast26307_track_titles, R.array.Podcast26307_track_descriptions, R.array.Podcast26307_track_types);
-				b2.loadMode = Playlist.LoadMode.MANUAL;
-				b2.shuffleMode = getShuffleMode();
-				b2.repeatMode = Playlist.RepeatMode.OFF;
-				b2.activityClassName = "com.mivorio.dev245803.app672575.Podcast26307_Episode";
-				this.playlist = b2.build();
+				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Podcast26307_track_files, R.array.Podcast26307_track_titles, R.array.Podcast26307_track_descriptions, R.array.Podcast26307_track_types);
+				tracksBuilder.loadMode = Playlist.LoadMode.MANUAL;
+				tracksBuilder.shuffleMode = getShuffleMode();
+				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
+				tracksBuilder.activityClassName = "com.mivorio.dev245803.app672575.Podcast26307_Episode";
+				this.playlist = tracksBuilder.build();
 				refreshAdapter();
 			}
 		}
