@@ -2313,13 +2313,13 @@ public class Podcast26303 extends MivorioActivity
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            String uri2 = item.uri;
-                            if (audioCacheService.contains(uri2)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri2);
+                            String trackUri = item.uri;
+                            if (audioCacheService.contains(trackUri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(trackUri);
                                 if (cacheItem.complete) {
-                                    boolean localCacheLoaded = localClearFinished &&  Podcast26303.this.isCached(uri2);
+                                    boolean localCacheLoaded = localClearFinished &&  Podcast26303.this.isCached(trackUri);
                                     if (!localCacheLoaded) {
-                                        audioCacheService.setComplete(uri2, false);
+                                        audioCacheService.setComplete(trackUri, false);
                                         changed = true;
                                     }
                                 }

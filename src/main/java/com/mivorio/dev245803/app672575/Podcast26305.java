@@ -915,19 +915,19 @@ public class Podcast26305 extends MivorioActivity
                         || audioCacheService.isCached(track.uri)) {
                     playlistPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                     currentTrack = playlistPlaying && playlist.isCurrent(position);
-                    AudioService.PlaybackState status1 = playlist.playbackState;
-                    if (currentTrack && status1 == AudioService.PlaybackState.Playing) {
+                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    if (currentTrack && playbackState == AudioService.PlaybackState.Playing) {
                     } else {
                         menu.add(com.mivorio.dev245803.app672575.Podcast26305.MENU_CONTEXT_PLAY, position, 0,
                                 R.string.audio_context_menu_play);
                     }
                     if (currentTrack) {
-                        if (status1 == AudioService.PlaybackState.Playing
-                                || status1 == AudioService.PlaybackState.Preparing) {
+                        if (playbackState == AudioService.PlaybackState.Playing
+                                || playbackState == AudioService.PlaybackState.Preparing) {
                             menu.add(com.mivorio.dev245803.app672575.Podcast26305.MENU_CONTEXT_PAUSE, position, 0,
                                     R.string.audio_context_menu_pause);
                         }
-                        if (status1 != AudioService.PlaybackState.Stopped) {
+                        if (playbackState != AudioService.PlaybackState.Stopped) {
                             menu.add(com.mivorio.dev245803.app672575.Podcast26305.MENU_CONTEXT_STOP, position, 0,
                                     R.string.audio_context_menu_stop);
                         }
@@ -979,10 +979,10 @@ public class Podcast26305 extends MivorioActivity
                                 R.string.audio_context_menu_cancel_download);
                     }
 
-                    String uri2 = track.uri;
+                    String trackUri = track.uri;
                     boolean streamFound = false;
                     if (audioCacheService != null) {
-                        status = audioCacheService.getStatus(uri2);
+                        status = audioCacheService.getStatus(trackUri);
                         streamFound = status != CacheItem.CacheStatus.STREAMING
                                 && status != CacheItem.CacheStatus.DOWNLOADING
                                 && status != CacheItem.CacheStatus.DOWNLOADED
