@@ -1948,16 +1948,16 @@ public class Podcast26306 extends MivorioActivity implements View.OnClickListene
 						} else {
 							trackInfoTitle = item.title;
 						}
-						String section1 = streamInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-						section1 += newLine;
-						section1 += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
-						section1 += newLine;
-						section1 += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
-						section1 += newLine;
-						section1 += getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
-						section1 += newLine;
-						section1 += getString(R.string.metadata_bitrate, streamInfo.bitrate);
-						trackInfoShoutcast = section1;
+						String shoutcastInfo = streamInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						shoutcastInfo += newLine;
+						shoutcastInfo += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
+						shoutcastInfo += newLine;
+						shoutcastInfo += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
+						shoutcastInfo += newLine;
+						shoutcastInfo += getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
+						shoutcastInfo += newLine;
+						shoutcastInfo += getString(R.string.metadata_bitrate, streamInfo.bitrate);
+						trackInfoShoutcast = shoutcastInfo;
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";

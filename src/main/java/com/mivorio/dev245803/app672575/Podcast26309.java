@@ -2192,10 +2192,10 @@ public class Podcast26309 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    private boolean isNewHtml(String from7)
+    private boolean isNewHtml(String uri)
     {
-        return    (from7 != null)
-               && (!from7.equals(lastBadHtml));
+        return    (uri != null)
+               && (!uri.equals(lastBadHtml));
     }
 
     boolean showingTrackInfo;
