@@ -303,8 +303,7 @@ public class Podcast26307Test {
         list.restart().start().resume();
         await(() -> recycler(list.get()).getChildCount() == 2);
         choose(list.get(), 0, R.string.audio_context_menu_delete);
-        await(() -> !file.exists());
-        assertFalse(cache.isCached(E1));
+        await(() -> !file.exists() && !cache.isCached(E1));
 
         episode = tap(list, 1);
         episode.get().getWindow().getDecorView().findViewById(R.id.play).performClick();
